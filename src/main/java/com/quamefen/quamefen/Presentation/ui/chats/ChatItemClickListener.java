@@ -1,0 +1,12 @@
+package com.quamefen.quamefen.Presentation.ui.chats;
+
+import android.view.View;
+
+/**
+ * Receives a tap on a chat list item, with its position and error flag.
+ */
+public interface ChatItemClickListener {
+
+    void onItemClick(View v, int pos, boolean error);
+
+}

@@ -1,0 +1,10 @@
+package com.quamefen.quamefen.Presentation.ui.dashboard;
+
+import android.view.View;
+
+/**
+ * Row tap callback; PuntosAdapter always passes false for isPlaceSelected.
+ */
+public interface PuntoItemClickListener {
+    public void onItemClick(View view, int position, boolean isPlaceSelected);
+}
