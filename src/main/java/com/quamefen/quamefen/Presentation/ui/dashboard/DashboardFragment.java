@@ -689,7 +689,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private void initPlaceMapFragment() {
         placeMapFragment = PlaceMapFragment.getInstance();
-        placeMapFragment.setupViews(R.color.color_bg);
+        placeMapFragment.setupViews(getResources().getColor(R.color.color_bg));
         FragmentManager mFragmentManager = getChildFragmentManager();
         mFragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();

@@ -47,7 +47,7 @@ public class PoiMapFragment extends BaseFragment {
         punto = (Punto) getArguments().getSerializable("poi");
 
         placeMapFragment = PlaceMapFragment.getInstance();
-        placeMapFragment.setupViews(R.color.color_bg);
+        placeMapFragment.setupViews(getResources().getColor(R.color.color_bg));
 
         replaceFragment(R.id.map_fragment, placeMapFragment);
 

@@ -232,7 +232,7 @@ public class StartRouteFragment extends BaseFragment {
         showSwitchDialogs = true;
 
         placeMapFragment = PlaceMapFragment.getInstance();
-        placeMapFragment.setupViews(R.color.trackColor);
+        placeMapFragment.setupViews(getResources().getColor(R.color.trackColor));
         if (newRoute != null) {
             placeMapFragment.setNewRoute(newRoute);
         }
@@ -1836,7 +1836,7 @@ public class StartRouteFragment extends BaseFragment {
         LatLong latLongStart = (waypoints != null && waypoints.size() >= 1) ? new LatLong(waypoints.get(0).getLatitude(), waypoints.get(0).getLongitude(), waypoints.get(0).getHight()) : new LatLong(0, 0);
         LatLong latLongEnd = (waypoints != null && waypoints.size() > 1) ? new LatLong(waypoints.get(waypoints.size() - 1).getLatitude(), waypoints.get(waypoints.size() - 1).getLongitude(), waypoints.get(waypoints.size() - 1).getHight()) : new LatLong(0, 0);
 
-        List<LatLong> listlatlong = new ArrayList<LatLong>(waypoints);
+        ArrayList<LatLong> listlatlong = new ArrayList<LatLong>(waypoints);
 
         r.setRuta(listlatlong);
 
