@@ -139,4 +139,19 @@ public class BaseFragment extends Fragment {
             ((MainActivity)getActivity()).tintToolbar();
         }
     }
+
+    /**
+     * Back pressed on this fragment: true lets the host go back as usual, false means the fragment
+     * handled it.
+     */
+    public boolean doBack() {
+        return true;
+    }
+
+    /**
+     * Screen name for analytics hits; null sends none.
+     */
+    protected String getScreenNameForGoogleAnalytics() {
+        return null;
+    }
     }
