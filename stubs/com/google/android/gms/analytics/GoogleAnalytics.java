@@ -11,4 +11,8 @@ public class GoogleAnalytics {
         if (instance == null) instance = new GoogleAnalytics();
         return instance;
     }
+
+    public Tracker newTracker(String trackingId) {
+        return new Tracker();
+    }
 }
