@@ -19,7 +19,7 @@ public class QuironRestClient {
         OkHttpClient.Builder httpClient = new OkHttpClient.Builder();
         OkHttpClient client = httpClient.build();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(QUIRON_URL)
+                .baseUrl(System.getProperty("quamefen.server", QUIRON_URL))
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();

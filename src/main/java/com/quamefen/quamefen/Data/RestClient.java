@@ -31,7 +31,7 @@ public class RestClient {
     OkHttpClient client = httpClient.build();
 
     Retrofit retrofit = new Retrofit.Builder()
-        .baseUrl(BASE_URL)
+        .baseUrl(System.getProperty("quamefen.server", BASE_URL))
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
         .build();

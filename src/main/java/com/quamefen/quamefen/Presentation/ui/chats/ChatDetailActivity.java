@@ -377,7 +377,7 @@ public class ChatDetailActivity extends BaseActivity {
 
         Gson gson = new GsonBuilder().create();
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://api.backend.example/api/v2/")
+                .baseUrl(System.getProperty("quamefen.server", "https://api.backend.example/api/v2/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 

@@ -169,7 +169,7 @@ public class ChatsFragment extends BaseFragment {
         Gson gson = new GsonBuilder().create();
 
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl("https://backend.clubchat.example/api/v2/")
+                .baseUrl(System.getProperty("quamefen.server", "https://backend.clubchat.example/api/v2/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
