@@ -1,0 +1,78 @@
+// Replacement backend (see BackendServer): log in, register, password recovery, banners, analytics, municipalities, push tokens.
+package backend;
+
+import static backend.Store.*;
+
+import backend.BackendServer.*;
+
+import com.google.gson.*;
+
+import java.util.*;
+
+class Accounts {
+    private final Store st;
+
+    Accounts(Store st) {
+        this.st = st;
+    }
+
+    void addTo(Map<String, Handler> m) {
+        m.put("getUser.php", this::login);
+        m.put("fbLogin.php", r -> st.t("users").stream().filter(u -> is(u, "fbtoken", r.need("token"))).findFirst()
+                .map(u -> st.userView(s(u, "id"))).orElseThrow(() -> new Fail(401, "Cuenta de Facebook no registrada")));
+        m.put("register", this::register);
+        m.put("recoverPassword", this::recoverPassword);
+        m.put("banners/getBanner.php", this::banner);
+        m.put("analytics", this::analytics);
+        m.put("getMunicipios", r -> arr(st.t("municipios").stream()));
+        m.put("getAllMunicipios", r -> arr(st.t("municipios").stream()));
+        m.put("updateToken", this::updateToken);
+    }
+
+    private JsonObject byEmail(String email) {
+        return st.t("users").stream().filter(u -> s(u, "login").equalsIgnoreCase(email)).findFirst().orElse(null);
+    }
+
+    private Object login(Req r) {
+        JsonObject u = byEmail(r.need("email"));
+        if (u == null || !is(u, "clave", r.p("password"))) throw new Fail(401, "Email o contraseña incorrectos");
+        return st.userView(s(u, "id"));
+    }
+
+    private Object register(Req r) {
+        String email = r.need("usuario");
+        if (!email.matches(".+@.+\\..+")) throw new Fail(400, "Email no válido");
+        if (byEmail(email) != null) throw new Fail(409, "Ya hay una cuenta con ese email");
+        JsonObject u = st.add("users", obj("login", email, "clave", r.need("pass"), "nombre", r.need("nombre"),
+                "apellidos", r.p("apellidos"), "idmunicipio", r.p("idmunicipio"), "privado", "0", "imagen", "", "descripcion", "",
+                "fechanac", "", "deportefavorito", "", "genero", "", "emergencias", "", "platform", r.p("platform"), "fechaalta", now()));
+        return st.userView(s(u, "id"));
+    }
+
+    private Object recoverPassword(Req r) {
+        JsonObject u = byEmail(r.need("email"));
+        if (u == null) throw new Fail(404, "No hay ninguna cuenta con ese email");
+        st.t("recoveries").add(obj("idusuario", s(u, "id"), "email", s(u, "login"), "fecha", now()));
+        return obj("message", "Te hemos enviado un email a " + s(u, "login"));
+    }
+
+    /** The banner for this platform and app version, else the one for every version. */
+    private Object banner(Req r) {
+        return st.t("banners").stream().filter(x -> (s(x, "platform").isEmpty() || is(x, "platform", r.p("platform")))
+                && is(x, "version", r.p("version"))).findFirst()
+                .orElse(st.where("banners", "version", "").findFirst().orElseThrow(() -> new Fail(404, "No hay banner")));
+    }
+
+    private Object analytics(Req r) {
+        JsonObject hit = r.body.deepCopy();
+        hit.addProperty("fecha", now());
+        return st.add("analytics", hit).deepCopy();
+    }
+
+    private Object updateToken(Req r) {
+        String user = st.user(r.need("idusuario"));
+        st.t("pushtokens").removeIf(t -> is(t, "idusuario", user) && is(t, "platform", r.p("android")));
+        st.t("pushtokens").add(obj("idusuario", user, "platform", r.p("android"), "token", r.need("imei"), "type", r.p("lang")));
+        return arr(st.where("pushtokens", "idusuario", user));
+    }
+}
