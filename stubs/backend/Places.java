@@ -133,9 +133,10 @@ class Places {
         }));
     }
 
-    /** favorito is the state wanted; the item is named by idpunto, idevento or idruta. */
+    /** favorito is the state wanted; the item is named by idpunto, idevento, idviaje or idruta. */
     private Object setFavorite(Req r) {
-        String user = st.user(r.p("idusuario")), type = !r.p("idpunto").isEmpty() ? "punto" : !r.p("idevento").isEmpty() ? "evento" : "ruta";
+        String user = st.user(r.p("idusuario")), type = List.of("punto", "evento", "viaje").stream().filter(t -> !r.p("id" + t).isEmpty())
+                .findFirst().orElse("ruta");
         String id = s(st.need(TABLES.get(type), r.need("id" + type), "Elemento"), "id");
         boolean on = yes(r.p("favorito"));
         st.t("favorites").removeIf(f -> is(f, "idusuario", user) && is(f, "tipo", type) && is(f, "iditem", id));
