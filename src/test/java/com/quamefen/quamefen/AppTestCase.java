@@ -1,0 +1,100 @@
+package com.quamefen.quamefen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.BackendServer;
+
+import com.google.gson.JsonObject;
+import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.NewUser;
+import com.quamefen.quamefen.Presentation.ui.utilities.BaseApp;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.LooperMode;
+
+/**
+ * Base of the screen tests: the replacement backend runs in-process for each test and the app is pointed at it,
+ * as the README's start does. Retrofit picks its Android platform (callbacks on the main looper) on a Dalvik VM only.
+ */
+@RunWith(RobolectricTestRunner.class)
+@LooperMode(LooperMode.Mode.PAUSED)
+public abstract class AppTestCase {
+    static {
+        System.setProperty("java.vm.name", "Dalvik");
+    }
+
+    protected BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = BackendServer.start(0);
+        System.setProperty("quamefen.server", server.url());
+        // BaseApp caches the preferences of the first application it saw; each test has a new one
+        for (String field : new String[] {"sharedPreferences", "sharedPreferencesEditor"}) {
+            java.lang.reflect.Field f = BaseApp.class.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on it), or fails after 10 s. */
+    protected void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Stores a seeded user as the logged-in one, as the app does after a login. */
+    protected NewUser logIn(String email) {
+        JsonObject row = server.store().where("users", "login", email).findFirst().get();
+        NewUser user = new com.google.gson.Gson().fromJson(server.store().userView(row.get("id").getAsString()), NewUser.class);
+        UserService.setNewUser(RuntimeEnvironment.getApplication(), user);
+        return user;
+    }
+
+    /** The texts of the visible TextViews (buttons and fields included) under a view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return texts;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    protected static List<String> visibleTexts(Activity activity) {
+        return visibleTexts(activity.getWindow().getDecorView());
+    }
+}
