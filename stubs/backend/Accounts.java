@@ -56,11 +56,29 @@ class Accounts {
         return obj("message", "Te hemos enviado un email a " + s(u, "login"));
     }
 
-    /** The banner for this platform and app version, else the one for every version. */
+    /** The banner for this platform and app version, else the one for every version; an app older than the newest
+     *  version on record is told where to update (updateUrl, updateText of that version's banner). */
     private Object banner(Req r) {
-        return st.t("banners").stream().filter(x -> (s(x, "platform").isEmpty() || is(x, "platform", r.p("platform")))
-                && is(x, "version", r.p("version"))).findFirst()
-                .orElse(st.where("banners", "version", "").findFirst().orElseThrow(() -> new Fail(404, "No hay banner")));
+        String v = r.p("version");
+        List<JsonObject> mine = st.t("banners").stream().filter(x -> s(x, "platform").isEmpty() || is(x, "platform", r.p("platform")))
+                .collect(java.util.stream.Collectors.toList());
+        JsonObject b = mine.stream().filter(x -> is(x, "version", v)).findFirst().orElse(mine.stream().filter(x -> is(x, "version", ""))
+                .findFirst().orElseThrow(() -> new Fail(404, "No hay banner"))).deepCopy();
+        JsonObject newest = mine.stream().filter(x -> !s(x, "updateUrl").isEmpty()).max((x, y) -> compareVersions(s(y, "version"), s(x, "version"))).orElse(null);
+        boolean update = newest != null && !v.isEmpty() && compareVersions(v, s(newest, "version")) < 0;
+        b.addProperty("updateUrl", update ? s(newest, "updateUrl") : "");
+        b.addProperty("updateText", update ? s(newest, "updateText") : "");
+        return b;
+    }
+
+    /** Compares dotted versions part by part, as numbers: negative when a is older than b. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Double.compare(i < x.length ? d(x[i]) : 0, i < y.length ? d(y[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     private Object analytics(Req r) {
