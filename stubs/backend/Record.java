@@ -39,13 +39,13 @@ class Record {
         JsonObject user = st.need("users", r.need("user"), "Usuario"), route = parse(r.need("route")), stats = parse(r.p("route_stats"));
         List<JsonObject> track = list(route, "ruta");
         if (track.isEmpty()) throw new Fail(400, "La ruta no tiene puntos");
+        if (s(route, "nombre").trim().isEmpty()) throw new Fail(400, "Falta el título de la ruta");
         if (meeting != null && !ids(meeting, "usuarios").contains(s(user, "id"))) throw new Fail(403, "No estás en la quedada");
         JsonObject first = track.get(0), last = track.get(track.size() - 1);
-        String name = s(route, "nombre").isEmpty() ? "Ruta del " + now().substring(0, 10) : s(route, "nombre"), pub = r.p("isPublic");
+        String name = s(route, "nombre").trim(), pub = r.p("isPublic");
         JsonObject saved = route.deepCopy();
-        // isPublic may carry other text (the stats): only "false" or "0" keep the route private
         obj("nombre", name, "idusuario", s(user, "id"), "fechaalta", now(), "idmunicipio", s(user, "idmunicipio"), "dificultad", s(route, "nivel"),
-                "tiempo", s(stats, "tiempo"), "valoracion", "0", "publico", pub.equals("false") || pub.equals("0") ? "0" : "1",
+                "tiempo", s(stats, "tiempo"), "valoracion", "0", "publico", yes(pub) ? "1" : "0",
                 "lat_inicio", s(first, "latitude"), "long_inicio", s(first, "longitude"), "lat_fin", s(last, "latitude"),
                 "long_fin", s(last, "longitude"), "fotos", new JsonArray(), "clon", "1", "idopcion", "", "eliminado", "0")
                 .entrySet().forEach(e -> saved.add(e.getKey(), e.getValue()));

@@ -210,7 +210,9 @@ public class StartRouteFragment extends BaseFragment {
         isCycling = pref.getBoolean("isCycling", true);
 
         View rootView = inflater.inflate(R.layout.start_route_fragment, container, false);
+        setHasOptionsMenu(true);
         content_map = rootView.findViewById(R.id.content_map);
+        vg_screen_lock = rootView.findViewById(R.id.vg_screen_lock);
         vg_velocity_stats = rootView.findViewById(R.id.vg_velocity_stats);
         vg_velocity_current = rootView.findViewById(R.id.vg_velocity_current);
         fab_lock = rootView.findViewById(R.id.fab_lock);
@@ -1747,7 +1749,7 @@ public class StartRouteFragment extends BaseFragment {
     private void sendRouteStats(final RouteStats routeStats) {
 
         NewUser u = UserService.getNewUser(getActivity());
-        String json = new Gson().toJson(this.route);
+        String json = new Gson().toJson(this.newRoute);
 
         HashMap<String, Object> params = new HashMap<String, Object>() {
 
@@ -1881,7 +1883,7 @@ public class StartRouteFragment extends BaseFragment {
         route_stats_json = RequestBody.create(MediaType.parse("text/plain"), routeStatsJson);
 
         String is_public = gson.toJson(isPublic);
-        is_public_json = RequestBody.create(MediaType.parse("text/plain"), routeStatsJson);
+        is_public_json = RequestBody.create(MediaType.parse("text/plain"), is_public);
 
         lang = RequestBody.create(MediaType.parse("text/plain"), "es");
         clon = RequestBody.create(MediaType.parse("text/plain"), "1");
