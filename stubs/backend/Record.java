@@ -67,14 +67,13 @@ class Record {
         st.add("activities", a);
     }
 
-    /** Stats for a route done again: route_stats names the route (id) and holds the stats, or a list of them. */
+    /** A route done again: route_stats is the route (named by id); the user's activity on it takes the route's own figures. */
     private Object stats(Req r) {
         String user = st.user(r.need("user_id"));
         JsonObject o = parse(r.p("route_stats"));
         if (o == null) throw new Fail(400, "Faltan las estadísticas de la ruta");
         JsonObject route = st.need("routes", s(o, "id").isEmpty() ? s(o, "idruta") : s(o, "id"), "Ruta");
-        List<JsonObject> all = list(o, "route_stats");
-        activity(user, route, all.isEmpty() ? o : all.get(all.size() - 1), "");
+        activity(user, route, obj("tiempo", s(route, "tiempo"), "distancia_recorrida", s(route, "distancia"), "desnivel", s(route, "desnivel")), "");
         return obj("Message", "Estadísticas guardadas", "id_ruta", s(route, "id"));
     }
 

@@ -79,7 +79,12 @@ public class RecordJobsTest extends AppTestCase {
         openMain();
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_notifications);
         waitFor(() -> (screen = (StartRouteFragment) main.getSupportFragmentManager().findFragmentByTag("HOME")) != null
-                && screen.isResumed() && dialogWith(sport) != null);
+                && screen.isResumed());
+        pickSport(sport);
+    }
+
+    private void pickSport(String sport) {
+        waitFor(() -> dialogWith(sport) != null);
         ListView items = ((androidx.appcompat.app.AlertDialog) dialogWith(sport)).getListView();
         int pos = texts(items).indexOf(sport);
         items.performItemClick(items.getAdapter().getView(pos, null, items), pos, pos);
@@ -239,5 +244,119 @@ public class RecordJobsTest extends AppTestCase {
         press(main.getString(R.string.ask_delete_route), DialogInterface.BUTTON_POSITIVE);
         assertNull(RxGpsService.instance());
         shows("00:00:00 0 m 0");
+    }
+
+    @Test
+    public void autoModeStopsTheChronoWhileStillAndGoesOnWhenMoving() {
+        openRecord("Ciclismo");
+        press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
+        RxGpsService gps = startGps();
+        assertTrue(gps.isNavigationModeAuto());
+        moving(3);
+        shows("0:00:09 30 m 18");
+        fix(0, 0);
+        assertFalse(gps.isChronoPlaying());
+        assertEquals(R.drawable.ic_play_arrow_24dp, shadowOf(((android.widget.ImageView) view(R.id.ib_play)).getDrawable()).getCreatedFromResId());
+        String still = dashboard();
+        fix(0, 0);
+        assertEquals(still, dashboard());
+        fix(15, 5);
+        assertTrue(gps.isChronoPlaying());
+        fix(15, 5);
+        // the move made while still is not counted
+        shows("0:00:15 45 m 18");
+    }
+
+    @Test
+    public void lockScreenDisablesTheControlsUntilUnlocked() {
+        openRecord("Senderismo");
+        View lock = view(R.id.fab_lock);
+        lock.performLongClick();
+        for (int id : new int[] {R.id.ib_play, R.id.ib_stop, R.id.vg_screen_lock, R.id.content_map}) assertFalse(view(id).isEnabled());
+        assertFalse(map().isEnabled());
+        lock.performLongClick();
+        for (int id : new int[] {R.id.ib_play, R.id.ib_stop, R.id.vg_screen_lock, R.id.content_map}) assertTrue(view(id).isEnabled());
+        assertTrue(map().isEnabled());
+    }
+
+    @Test
+    public void nearbyPlacesShowOnTheMapAndOpenThePoint() throws Exception {
+        openRecord("Ciclismo");
+        RecyclerView places = (RecyclerView) view(R.id.rv_values);
+        waitFor(() -> places.getAdapter() != null);
+        places.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        places.layout(0, 0, 1080, 300);
+        assertEquals("Restaurantes", texts(places.getChildAt(0)).get(0));
+        places.getChildAt(0).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        List<Marker> markers = overlays(Marker.class);
+        assertEquals(List.of("Es Raconet", "Ca'n Joan"), markers.stream().map(Marker::getTitle).collect(Collectors.toList()));
+        java.lang.reflect.Field click = Marker.class.getDeclaredField("mOnMarkerClickListener");
+        click.setAccessible(true);
+        ((Marker.OnMarkerClickListener) click.get(markers.get(1))).onMarkerClick(markers.get(1), map());
+        idle();
+        Fragment poi = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PoiFragment).findFirst().get();
+        assertEquals("8", ((com.quamefen.quamefen.Domain.Punto) poi.getArguments().getSerializable("poi")).getId());
+    }
+
+    // ---- J32
+
+    private void recordAndOpenTheForm() {
+        openRecord("Ciclismo");
+        press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
+        startGps();
+        moving(5);
+        stopAndSave();
+    }
+
+    private Dialog form() {
+        Dialog d = dialogWith(main.getString(R.string.create_route));
+        assertNotNull(d);
+        return d;
+    }
+
+    private void type(Dialog d, int id, String text) {
+        ((EditText) d.findViewById(id)).setText(text);
+    }
+
+    @Test
+    public void j32SaveTheNewRouteThenPublish() throws Exception {
+        recordAndOpenTheForm();
+        Dialog d = form();
+        type(d, R.id.et_title, "Sóller al alba");
+        type(d, R.id.et_body, "Subida tranquila");
+        d.findViewById(R.id.cb_is_public).performClick();
+        d.findViewById(R.id.iv_score_2).performClick();
+        d.findViewById(R.id.bt_add_photo).performClick();
+        idle();
+        press(main.getString(R.string.attach_image_from), DialogInterface.BUTTON_NEGATIVE);
+        File photo = new File(app.getCacheDir(), "alba.jpg");
+        Files.write(photo.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+        int before = server.store().t("routes").size();
+        ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogWith(main.getString(R.string.compartir_ruta_popup)) != null);
+        assertEquals(before + 1, server.store().t("routes").size());
+        JsonObject route = server.store().t("routes").get(before);
+        assertEquals("Sóller al alba|Subida tranquila|1|3|1|1|60|5", String.join("|", s(route, "nombre"), s(route, "descripcion"),
+                s(route, "publico"), s(route, "nivel"), s(route, "iddeporte"), s(route, "idusuario"), s(route, "distancia"),
+                String.valueOf(route.getAsJsonArray("ruta").size())));
+        String url = route.getAsJsonArray("fotos").get(0).getAsJsonObject().get("imagen").getAsString();
+        assertEquals(5, server.store().files.get(url.substring(url.lastIndexOf('/') + 1)).length);
+        JsonObject activity = server.store().where("activities", "idruta", s(route, "id")).findFirst().get();
+        assertEquals("15 60", s(activity, "tiempo") + " " + s(activity, "distancia_recorrida"));
+        shows("00:00:00 0 m 0");
+        press(main.getString(R.string.compartir_ruta_popup), DialogInterface.BUTTON_POSITIVE);
+        Intent publish = shadowOf(main).getNextStartedActivity();
+        assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
+        Ruta shared = (Ruta) publish.getSerializableExtra("route");
+        assertEquals(s(route, "id") + " Sóller al alba", shared.getId() + " " + shared.getTitle());
+    }
+
+    private static String s(JsonObject o, String k) {
+        return o.get(k) == null ? "" : o.get(k).getAsString();
     }
 }
