@@ -52,6 +52,7 @@ import org.osmdroid.views.overlay.Marker;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J31-J33: record a route with GPS, save it, meeting mode; fixes fed through the shadow LocationManager. */
@@ -128,8 +129,12 @@ public class RecordJobsTest extends AppTestCase {
         idle();
     }
 
+    /** Fixes 15 m apart at 5 m/s; returns once the screen has the distance (stats reach it through an io thread). */
     private void moving(int fixes) {
+        String before = text(R.id.tv_distance_traveled);
         for (int i = 0; i < fixes; i++) fix(i == 0 ? 0 : 15, 5);
+        int metres = Integer.parseInt(before.split(" ")[0]) + 15 * (fixes - 1);
+        waitFor(() -> text(R.id.tv_distance_traveled).equals(metres + " m"));
     }
 
     private void idle() {
@@ -354,6 +359,83 @@ public class RecordJobsTest extends AppTestCase {
         assertEquals(PublishActivity.class.getName(), publish.getComponent().getClassName());
         Ruta shared = (Ruta) publish.getSerializableExtra("route");
         assertEquals(s(route, "id") + " Sóller al alba", shared.getId() + " " + shared.getTitle());
+    }
+
+    @Test
+    public void tooLittleDataOrNoTitleSavesNothing() {
+        openRecord("Ciclismo");
+        press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
+        startGps();
+        fix(0, 5);
+        stopAndSave();
+        press(main.getString(R.string.ask_not_enough_data_send_route), DialogInterface.BUTTON_POSITIVE);
+        assertNull(dialogWith(main.getString(R.string.create_route)));
+        view(R.id.ib_play).performClick();
+        moving(3);
+        stopAndSave();
+        int before = server.store().t("routes").size();
+        ((androidx.appcompat.app.AlertDialog) form()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Falta el título de la ruta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(before, server.store().t("routes").size());
+        assertTrue(text(R.id.tv_distance_traveled).equals("30 m"));
+    }
+
+    @Test
+    public void meetingWithoutRouteSavesTheRecordingToTheMeeting() {
+        server.store().get("meetings", "2").remove("idrutaprevista");
+        openMeeting("Formentor");
+        pickSport("Ciclismo");
+        press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
+        startGps();
+        moving(3);
+        stopAndSave();
+        int before = server.store().t("routes").size();
+        Dialog d = form();
+        type(d, R.id.et_title, "Subida al faro");
+        ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> dialogWith(main.getString(R.string.compartir_ruta_popup)) != null);
+        JsonObject route = server.store().t("routes").get(before);
+        assertEquals("Subida al faro 0 30", s(route, "nombre") + " " + s(route, "publico") + " " + s(route, "distancia"));
+        JsonObject activity = server.store().where("activities", "idruta", s(route, "id")).findFirst().get();
+        assertEquals("2 1 9", s(activity, "idquedada") + " " + s(activity, "idusuario") + " " + s(activity, "tiempo"));
+    }
+
+    @Test
+    public void routeAlreadyMadeSendsTheRouteDone() {
+        openMeeting("Formentor");
+        press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
+        startGps();
+        moving(3);
+        long before = server.store().where("activities", "idruta", "2").count();
+        stopAndSave();
+        waitFor(() -> server.store().where("activities", "idruta", "2").count() == before + 1);
+        JsonObject activity = server.store().t("activities").get(server.store().t("activities").size() - 1);
+        assertEquals("1 2", s(activity, "idusuario") + " " + s(activity, "idruta"));
+        assertNull(dialogWith(main.getString(R.string.create_route)));
+        shows("00:00:00 0 m 0");
+    }
+
+    // ---- J33
+
+    @Test
+    public void j33MeetingModeSendsMyPositionAndShowsTheOthers() {
+        JsonObject pau = new JsonObject();
+        pau.addProperty("idUser", "4");
+        pau.addProperty("idquedada", "2");
+        pau.addProperty("lat", 39.9);
+        pau.addProperty("lon", 3.1);
+        server.store().add("locations", pau);
+        openMeeting("Formentor");
+        waitFor(() -> server.store().where("locations", "idUser", "1").findFirst().isPresent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Marker other = overlays(Marker.class).stream().filter(m -> "Pau".equals(m.getTitle())).findFirst().get();
+        assertEquals(39.9, other.getPosition().getLatitude(), 1e-9);
+        press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
+        startGps();
+        fix(0, 5);
+        waitFor(() -> server.store().where("locations", "idUser", "1").anyMatch(l -> l.get("lat").getAsDouble() == lat));
+        assertEquals(2, server.store().where("locations", "idquedada", "2").count());
     }
 
     private static String s(JsonObject o, String k) {
