@@ -349,6 +349,7 @@ public class RecordJobsTest extends AppTestCase {
         assertEquals("Sóller al alba|Subida tranquila|1|3|1|1|60|5", String.join("|", s(route, "nombre"), s(route, "descripcion"),
                 s(route, "publico"), s(route, "nivel"), s(route, "iddeporte"), s(route, "idusuario"), s(route, "distancia"),
                 String.valueOf(route.getAsJsonArray("ruta").size())));
+        assertEquals(100, route.getAsJsonArray("ruta").get(4).getAsJsonObject().get("hight").getAsDouble(), 0);
         String url = route.getAsJsonArray("fotos").get(0).getAsJsonObject().get("imagen").getAsString();
         assertEquals(5, server.store().files.get(url.substring(url.lastIndexOf('/') + 1)).length);
         JsonObject activity = server.store().where("activities", "idruta", s(route, "id")).findFirst().get();
