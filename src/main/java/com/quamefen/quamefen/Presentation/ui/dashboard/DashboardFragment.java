@@ -39,6 +39,7 @@ import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.home.PaginationListener;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment_;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.MyConfig;
@@ -877,7 +878,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
         bundle.putInt("1", TypePlace.route.ordinal());
         bundle.putSerializable("routeId", routeId);
         bundle.putSerializable("idclon", "" + clon);
-        RouteFragment routeFragment = new RouteFragment();
+        RouteFragment routeFragment = RouteFragment_.builder().build();
         routeFragment.setArguments(bundle);
         mActivity.addFragment(routeFragment);
     }

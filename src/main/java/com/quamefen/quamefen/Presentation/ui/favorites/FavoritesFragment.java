@@ -28,6 +28,7 @@ import com.quamefen.quamefen.Presentation.ui.dashboard.PuntosAdapter;
 import com.quamefen.quamefen.Presentation.ui.dashboard.RutasAdapter;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment_;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.R;
 
@@ -286,7 +287,7 @@ public class FavoritesFragment extends BaseFragment {
                     arguments.putSerializable("idclon", "" + poi.getClon());
 
 
-                    RouteFragment fragment = new RouteFragment();
+                    RouteFragment fragment = RouteFragment_.builder().build();
                     fragment.setArguments(arguments);
 
                     addDetailFragment(fragment);

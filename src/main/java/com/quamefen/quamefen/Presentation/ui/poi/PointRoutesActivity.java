@@ -29,6 +29,7 @@ import com.quamefen.quamefen.Presentation.ui.dashboard.ItemClickListener;
 import com.quamefen.quamefen.Presentation.ui.dashboard.PuntoItemClickListener;
 import com.quamefen.quamefen.Presentation.ui.dashboard.PuntosAdapter;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment_;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.MyConfig;
 import com.quamefen.quamefen.R;
@@ -171,7 +172,7 @@ public class PointRoutesActivity extends AppCompatActivity {
                     // The fragment receives both the full route and the event entry it was opened
                     // from.
                     arguments.putSerializable("routeEvent", rutaEvento);
-                    Fragment fragment = new RouteFragment();
+                    Fragment fragment = RouteFragment_.builder().build();
                     fragment.setArguments(arguments);
                     // Set new Fragment
                     FragmentManager fragmentManager = getSupportFragmentManager();

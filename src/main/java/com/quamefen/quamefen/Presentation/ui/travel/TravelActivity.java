@@ -185,7 +185,7 @@ public class TravelActivity extends AppCompatActivity {
                     jsonObject.addProperty("idusuario", userId);
                     // The language is always sent as "es" here.
                     jsonObject.addProperty("lang", "es");
-                    jsonObject.addProperty("idruta", mTravel.getId());
+                    jsonObject.addProperty("idviaje", mTravel.getId());
                     jsonObject.addProperty("idclon", mTravel.getClon());
 
 
