@@ -15,6 +15,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +34,17 @@ import com.quamefen.quamefen.Presentation.ui.dashboard.PlaceMapFragment;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
+import com.quamefen.quamefen.Presentation.ui.favorites.FavoritesFragment;
+import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
+import com.quamefen.quamefen.Presentation.ui.poi.CommentFragment;
+import com.quamefen.quamefen.Presentation.ui.poi.PoiMapFragment;
+import com.quamefen.quamefen.Presentation.ui.poi.PointRoutesActivity;
+import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
+import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
+import com.quamefen.quamefen.Presentation.ui.weather.WeatherFragment;
+import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -47,6 +59,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J19-J30: services catalogue, maps, route / point / event / travel detail, comments, web page, favourites, weather. */
 public class ServicesJobsTest extends AppTestCase {
@@ -96,12 +109,16 @@ public class ServicesJobsTest extends AppTestCase {
         return rowViews(rv).stream().map(v -> String.join(" ", visibleTexts(v))).collect(Collectors.toList());
     }
 
-    /** Taps the row whose texts start with the text. */
+    /** Taps the row whose texts start with the text, else the first that holds it. */
     private static void tap(RecyclerView rv, String text) {
-        for (View row : rowViews(rv)) {
-            if (String.join(" ", visibleTexts(row)).startsWith(text)) {
-                row.performClick();
-                return;
+        List<View> views = rowViews(rv);
+        for (boolean start : new boolean[] {true, false}) {
+            for (View row : views) {
+                String texts = String.join(" ", visibleTexts(row));
+                if (start ? texts.startsWith(text) : texts.contains(text)) {
+                    row.performClick();
+                    return;
+                }
             }
         }
         throw new AssertionError(text + " not in " + rows(rv));
@@ -110,8 +127,36 @@ public class ServicesJobsTest extends AppTestCase {
     /** Waits for a list under the view to show the text in a row, and gives the list. */
     private RecyclerView listWith(View root, int id, String text) {
         RecyclerView rv = root.findViewById(id);
-        waitFor(() -> rv.getAdapter() != null && rows(rv).stream().anyMatch(r -> r.startsWith(text)));
+        waitFor(() -> rv.getAdapter() != null && rows(rv).stream().anyMatch(r -> r.contains(text)));
         return rv;
+    }
+
+    /** A place of the catalogue opened from its list: menu, option(s), then the row. */
+    private void open(MainActivity a, String... path) {
+        RecyclerView menu = services(a);
+        for (int i = 0; i < path.length - 1; i++) tap(menu, path[i]);
+        tap(listWith(top(a, DashboardFragment.class).getView(), R.id.rv_values, path[path.length - 1]), path[path.length - 1]);
+    }
+
+    private View point(MainActivity a, String option, String name) {
+        open(a, "Servicios", option, name);
+        View v = top(a, PoiFragment.class).getView();
+        assertEquals(name, text(v, R.id.tv_name));
+        return v;
+    }
+
+    private String loaded(FragmentActivity a) {
+        WebView w = top(a, WebViewFragment.class).getView().findViewById(R.id.webView);
+        return shadowOf(w).getLastLoadedUrl();
+    }
+
+    private String toast() {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private boolean analytics(String key, String id) {
+        return server.store().t("analytics").stream().anyMatch(h -> h.get(key).getAsString().equals(id) && h.get("idUser").getAsString().equals("1"));
     }
 
     private static void button(int which) {
@@ -214,11 +259,7 @@ public class ServicesJobsTest extends AppTestCase {
     @Test
     public void j21RouteDetailFavouriteShareEditMapDelete() {
         MainActivity a = main();
-        RecyclerView menu = services(a);
-        tap(menu, "Rutas");
-        tap(menu, "Ciclismo");
-        tap(menu, "Montaña");
-        tap(listWith(top(a, DashboardFragment.class).getView(), R.id.rv_values, "Cap de Formentor"), "Cap de Formentor");
+        open(a, "Rutas", "Ciclismo", "Montaña", "Cap de Formentor");
         RouteFragment r = top(a, RouteFragment.class);
         View v = r.getView();
         waitFor(() -> text(v, R.id.tv_name).equals("Cap de Formentor"));
@@ -254,5 +295,202 @@ public class ServicesJobsTest extends AppTestCase {
         v.findViewById(R.id.delete_tv).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> row("routes", "2") == null);
+    }
+
+    @Test
+    public void j22RouteOfANewsItemOnItsMap() {
+        MainActivity a = main();
+        tap(listWith(top(a, HomeFragment.class).getView(), R.id.rv_values, "Vuelta a la Serra"), "Vuelta a la Serra");
+        RouteMapFragment m = top(a, RouteMapFragment.class);
+        View v = m.getView();
+        assertTrue(v.findViewById(R.id.options_cv).isShown());
+        // like the news item
+        String likes = text(v, R.id.like_tv);
+        v.findViewById(R.id.like_iv).performClick();
+        waitFor(() -> text(v, R.id.like_tv).equals(String.valueOf(Integer.parseInt(likes) + 1)));
+        assertTrue(server.store().where("likes", "key", "ruta:1").anyMatch(l -> l.get("idusuario").getAsString().equals("1")
+                && l.get("accion").getAsString().equals("1")));
+        // a favourite already: tapping removes it
+        assertTrue(favorite("ruta", "1"));
+        v.findViewById(R.id.fav_iv).performClick();
+        waitFor(() -> !favorite("ruta", "1"));
+        // share: publish to my wall
+        v.findViewById(R.id.share_iv).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        Intent publish = started(a);
+        assertEquals(PublishActivity.class.getName() + " 1", publish.getComponent().getClassName() + " " + publish.getStringExtra("idRuta"));
+        // how to arrive: navigation to the start of the track
+        v.findViewById(R.id.bt_how_to_arrive).performClick();
+        assertEquals("geo:39.7667,2.715?q=39.7667,2.715", started(a).getDataString());
+    }
+
+    @Test
+    public void j23PointAndEventDetail() {
+        Tracker.SENT.clear();
+        MainActivity a = main();
+        View v = point(a, "Alojamiento", "Hotel Sóller Bike");
+        waitFor(() -> analytics("idpunto", "1"));
+        assertEquals(a.getString(R.string.ga_screen_poi, "Hotel Sóller Bike"), Tracker.SENT.get(0).get("screenName"));
+        assertEquals("Reservar", text(v, R.id.bt_1));
+        // a favourite already: tapping removes it
+        v.findViewById(R.id.fav_iv).performClick();
+        waitFor(() -> !favorite("punto", "1"));
+        v.findViewById(R.id.share_iv).performClick();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("punto-1", started(a).getStringExtra(Intent.EXTRA_TEXT));
+        v.findViewById(R.id.bt_1).performClick();
+        assertEquals(server.url() + "web/reserva-1", loaded(a));
+        // an event
+        open(a, "Agenda", "Eventos", "Marxa Cicloturista Serra");
+        View e = top(a, PoiFragment.class).getView();
+        waitFor(() -> analytics("idevento", "1"));
+        assertEquals(a.getString(R.string.inscripcion), text(e, R.id.bt_rent));
+        assertFalse(e.findViewById(R.id.bt_comments).isShown());
+        e.findViewById(R.id.fav_iv).performClick();
+        waitFor(() -> favorite("evento", "1"));
+        e.findViewById(R.id.bt_rent).performClick();
+        assertEquals(server.url() + "web/inscripcion-marxa", loaded(a));
+    }
+
+    @Test
+    public void pointWithARentalOpensTheRentalPlatform() {
+        MainActivity a = main();
+        View v = point(a, "Alquiler de bicis", "Bici Rent Pollença");
+        assertEquals(a.getString(R.string.alquiler), text(v, R.id.bt_rent));
+        v.findViewById(R.id.bt_rent).performClick();
+        assertEquals("https://platform.yourentabike.com?platformApiKey=plt-rent-6&apikey=key-rent-6", loaded(a));
+    }
+
+    @Test
+    public void j24PointOnAMapAndNavigateToIt() {
+        MainActivity a = main();
+        point(a, "Alojamiento", "Hotel Sóller Bike").findViewById(R.id.bt_map).performClick();
+        PoiMapFragment m = top(a, PoiMapFragment.class);
+        waitFor(() -> later() && markers(m).size() == 1);
+        assertEquals("Hotel Sóller Bike", markers(m).get(0).getTitle());
+        m.getView().findViewById(R.id.bt_how_to_arrive).performClick();
+        assertEquals("geo:39.7697,2.717?q=39.7697,2.717", started(a).getDataString());
+    }
+
+    private Dialog commentDialog(MainActivity a, String title, String body) {
+        point(a, "Alojamiento", "Hotel Sóller Bike").findViewById(R.id.bt_comments).performClick();
+        View c = top(a, CommentFragment.class).getView();
+        c.findViewById(R.id.add_comment_fb).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.et_title)).setText(title);
+        ((EditText) d.findViewById(R.id.et_body)).setText(body);
+        return d;
+    }
+
+    @Test
+    public void j25CommentWithAScoreOnAPoint() {
+        MainActivity a = main();
+        Dialog d = commentDialog(a, "Genial", "Taller propio y desayuno temprano.");
+        d.findViewById(R.id.iv_score_3).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        RecyclerView list = listWith(top(a, CommentFragment.class).getView(), R.id.rv_values, "Taller propio");
+        assertEquals(3, rows(list).size());
+        assertTrue(rows(list).get(0).contains("Taller propio y desayuno temprano."));
+        JsonObject c = server.store().t("valoraciones").get(4);
+        assertEquals("poi 1 1 4 Genial", String.join(" ", c.get("tipo").getAsString(), c.get("idplace").getAsString(),
+                c.get("idusuario").getAsString(), c.get("valoracion").getAsString(), c.get("titulo").getAsString()));
+    }
+
+    @Test
+    public void commentWithNoTitleNorTextIsRefused() {
+        MainActivity a = main();
+        commentDialog(a, "", "");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Escribe un comentario", toast());
+        assertEquals(4, server.store().t("valoraciones").size());
+    }
+
+    @Test
+    public void j26RoutesOfAnEventAndPointsOfATravel() {
+        MainActivity a = main();
+        open(a, "Agenda", "Eventos", "Marxa Cicloturista Serra");
+        top(a, PoiFragment.class).getView().findViewById(R.id.bt_routes).performClick();
+        PointRoutesActivity p = Robolectric.buildActivity(PointRoutesActivity.class, started(a)).setup().get();
+        tap(listWith(p.getWindow().getDecorView(), R.id.rv_values, "Vuelta a la Serra"), "Vuelta a la Serra");
+        View r = top(p, RouteFragment.class).getView();
+        waitFor(() -> text(r, R.id.tv_name).equals("Vuelta a la Serra"));
+        r.findViewById(R.id.bt_inscription).performClick();
+        assertEquals(server.url() + "web/inscripcion-marxa", started(p).getDataString());
+        // the points of a travel: each one fetched when tapped
+        open(a, "Agenda", "Viajes", "Mallorca en 5 días");
+        TravelActivity t = Robolectric.buildActivity(TravelActivity.class, started(a)).setup().get();
+        t.findViewById(R.id.bt_pois).performClick();
+        PointRoutesActivity q = Robolectric.buildActivity(PointRoutesActivity.class, started(t)).setup().get();
+        tap(listWith(q.getWindow().getDecorView(), R.id.rv_values, "Ca'n Joan"), "Ca'n Joan");
+        View c = top(q, PoiFragment.class).getView();
+        assertEquals("Ca'n Joan 1", text(c, R.id.tv_name) + " " + text(c, R.id.tv_comments_count));
+    }
+
+    @Test
+    public void j27TravelDetail() {
+        MainActivity a = main();
+        open(a, "Agenda", "Viajes", "Mallorca en 5 días");
+        TravelActivity t = Robolectric.buildActivity(TravelActivity.class, started(a)).setup().get();
+        assertTrue(visibleTexts(t).containsAll(List.of("Mallorca en 5 días", "650", "2031-04-01")));
+        waitFor(() -> analytics("idviaje", "1"));
+        // favourite: stored for the travel
+        t.findViewById(R.id.fav_iv).performClick();
+        waitFor(() -> favorite("viaje", "1"));
+        assertEquals(3, server.store().where("favorites", "idusuario", "1").count());
+        t.findViewById(R.id.bt_moreInfo).performClick();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("Media", "320", "4200")));
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_close).performClick();
+        t.findViewById(R.id.tv_share).performClick();
+        button(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("viaje-1", started(t).getStringExtra(Intent.EXTRA_TEXT));
+        t.findViewById(R.id.tv_booking).performClick();
+        assertEquals(server.url() + "web/reserva-viaje-1", loaded(t));
+    }
+
+    @Test
+    public void j28WebPageBackAndForward() {
+        MainActivity a = main();
+        tap(services(a), "Servicios");
+        tap(top(a, DashboardFragment.class).getView().findViewById(R.id.rv_values), "Turismo");
+        assertEquals(server.url() + "web/turismo", loaded(a));
+        View v = top(a, WebViewFragment.class).getView();
+        WebView w = v.findViewById(R.id.webView);
+        assertFalse(v.findViewById(R.id.buttons_container).isShown());
+        // a link followed inside the page
+        w.loadUrl(server.url() + "web/turismo-rutas");
+        shadowOf(w).performSuccessfulPageLoadClientCallbacks();
+        assertTrue(v.findViewById(R.id.buttons_container).isShown());
+        v.findViewById(R.id.back_tv).performClick();
+        assertEquals(server.url() + "web/turismo", w.getUrl());
+        v.findViewById(R.id.forward_tv).performClick();
+        assertEquals(server.url() + "web/turismo-rutas", w.getUrl());
+    }
+
+    @Test
+    public void j29FavouritesOpenTheirDetail() {
+        MainActivity a = main();
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorites, 0);
+        View f = top(a, FavoritesFragment.class).getView();
+        RecyclerView points = listWith(f, R.id.points_rv, "Hotel Sóller Bike"), routes = listWith(f, R.id.routes_rv, "Vuelta a la Serra");
+        assertEquals(1, rows(points).size() * rows(routes).size());
+        tap(routes, "Vuelta a la Serra");
+        View r = top(a, RouteFragment.class).getView();
+        waitFor(() -> text(r, R.id.tv_name).equals("Vuelta a la Serra"));
+        tap(points, "Hotel Sóller Bike");
+        assertEquals("Hotel Sóller Bike", text(top(a, PoiFragment.class).getView(), R.id.tv_name));
+    }
+
+    @Test
+    public void j30WeatherForTheDefaultLocation() {
+        MainActivity a = main();
+        ((BottomNavigationView) a.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_weather);
+        View w = top(a, WeatherFragment.class).getView();
+        waitFor(() -> text(w, R.id.tv_address).equals("Sóller"));
+        assertEquals("21º 18º 17º 19º 22º", String.join(" ", text(w, R.id.tv_temperature_1), text(w, R.id.tv_temperature_2),
+                text(w, R.id.tv_temperature_3), text(w, R.id.tv_temperature_4), text(w, R.id.tv_temperature_5)));
+        assertEquals(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(w, R.id.tv_day_1));
+        assertEquals(java.time.LocalDate.now().plusDays(1).getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL,
+                new java.util.Locale("es")), text(w, R.id.tv_day_2));
+        assertEquals(R.drawable.rain, shadowOf(((ImageView) w.findViewById(R.id.iv_ic_temperature_2)).getDrawable()).getCreatedFromResId());
     }
 }
