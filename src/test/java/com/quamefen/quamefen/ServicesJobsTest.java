@@ -304,12 +304,12 @@ public class ServicesJobsTest extends AppTestCase {
         RouteMapFragment m = top(a, RouteMapFragment.class);
         View v = m.getView();
         assertTrue(v.findViewById(R.id.options_cv).isShown());
-        // like the news item
-        String likes = text(v, R.id.like_tv);
+        // liked already (2 likes): tapping takes my like back
+        assertEquals("2", text(v, R.id.like_tv));
         v.findViewById(R.id.like_iv).performClick();
-        waitFor(() -> text(v, R.id.like_tv).equals(String.valueOf(Integer.parseInt(likes) + 1)));
+        waitFor(() -> text(v, R.id.like_tv).equals("1"));
         assertTrue(server.store().where("likes", "key", "ruta:1").anyMatch(l -> l.get("idusuario").getAsString().equals("1")
-                && l.get("accion").getAsString().equals("1")));
+                && l.get("accion").getAsString().equals("2")));
         // a favourite already: tapping removes it
         assertTrue(favorite("ruta", "1"));
         v.findViewById(R.id.fav_iv).performClick();
@@ -456,10 +456,12 @@ public class ServicesJobsTest extends AppTestCase {
         View v = top(a, WebViewFragment.class).getView();
         WebView w = v.findViewById(R.id.webView);
         assertFalse(v.findViewById(R.id.buttons_container).isShown());
-        // a link followed inside the page
-        w.loadUrl(server.url() + "web/turismo-rutas");
+        // the page shown, then a link followed inside it and loaded
+        shadowOf(w).pushEntryToHistory(server.url() + "web/turismo");
         shadowOf(w).performSuccessfulPageLoadClientCallbacks();
-        assertTrue(v.findViewById(R.id.buttons_container).isShown());
+        w.loadUrl(server.url() + "web/turismo-rutas");
+        shadowOf(w).pushEntryToHistory(server.url() + "web/turismo-rutas");
+        waitFor(() -> v.findViewById(R.id.buttons_container).isShown());
         v.findViewById(R.id.back_tv).performClick();
         assertEquals(server.url() + "web/turismo", w.getUrl());
         v.findViewById(R.id.forward_tv).performClick();
