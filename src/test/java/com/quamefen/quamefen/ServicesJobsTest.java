@@ -2,7 +2,6 @@ package com.quamefen.quamefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,30 +24,34 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.analytics.Tracker;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.Data.LocationsService;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.dashboard.DashboardFragment;
 import com.quamefen.quamefen.Presentation.ui.dashboard.PlaceMapFragment;
-import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
-import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
-import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
 import com.quamefen.quamefen.Presentation.ui.favorites.FavoritesFragment;
 import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
+import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.poi.CommentFragment;
+import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiMapFragment;
 import com.quamefen.quamefen.Presentation.ui.poi.PointRoutesActivity;
-import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.weather.WeatherFragment;
 import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
-import com.google.android.gms.analytics.Tracker;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.stream.Collectors;
 
 import org.junit.Test;
@@ -93,7 +96,7 @@ public class ServicesJobsTest extends AppTestCase {
         return found.get(found.size() - 1);
     }
 
-    /** Each row of a list as the screen shows it: the adapter's own row view, bound to the item. */
+    /** Each row of a list: the adapter's own row view, bound to its item. */
     private static List<View> rowViews(RecyclerView rv) {
         List<View> rows = new ArrayList<>();
         RecyclerView.Adapter<RecyclerView.ViewHolder> ad = rv.getAdapter();
@@ -171,10 +174,6 @@ public class ServicesJobsTest extends AppTestCase {
         return i[0];
     }
 
-    private JsonObject row(String table, String id) {
-        return server.store().get(table, id);
-    }
-
     private boolean favorite(String type, String id) {
         return server.store().where("favorites", "idusuario", "1").anyMatch(f -> f.get("tipo").getAsString().equals(type)
                 && f.get("iditem").getAsString().equals(id));
@@ -207,7 +206,7 @@ public class ServicesJobsTest extends AppTestCase {
     @Test
     public void j19CatalogueByLocationFilterWithPaging() {
         for (int i = 0; i < 22; i++) {
-            JsonObject copy = row("routes", "6").deepCopy();
+            JsonObject copy = server.store().get("routes", "6").deepCopy();
             copy.addProperty("nombre", "Via Girona " + i);
             server.store().add("routes", copy);
         }
@@ -232,7 +231,8 @@ public class ServicesJobsTest extends AppTestCase {
         assertTrue(rows(menu).get(0).startsWith("Vies Verdes"));
         assertFalse(String.join(" ", rows(menu)).contains("Vuelta a la Serra"));
         // the next page comes by offset when the list is scrolled to its end
-        menu.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        int exactly = View.MeasureSpec.EXACTLY;
+        menu.measure(View.MeasureSpec.makeMeasureSpec(480, exactly), View.MeasureSpec.makeMeasureSpec(800, exactly));
         menu.layout(0, 0, 480, 800);
         waitFor(() -> {
             menu.scrollBy(0, 5000);
@@ -284,7 +284,8 @@ public class ServicesJobsTest extends AppTestCase {
         edit.findViewById(R.id.iv_score_4).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> text(v, R.id.tv_name).equals("Formentor al alba"));
-        assertEquals("Formentor al alba 5", row("routes", "2").get("nombre").getAsString() + " " + row("routes", "2").get("nivel").getAsString());
+        JsonObject edited = server.store().get("routes", "2");
+        assertEquals("Formentor al alba 5", edited.get("nombre").getAsString() + " " + edited.get("nivel").getAsString());
         // its map with the track
         v.findViewById(R.id.bt_map).performClick();
         RouteMapFragment m = top(a, RouteMapFragment.class);
@@ -294,7 +295,7 @@ public class ServicesJobsTest extends AppTestCase {
         // delete my route
         v.findViewById(R.id.delete_tv).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> row("routes", "2") == null);
+        waitFor(() -> server.store().get("routes", "2") == null);
     }
 
     @Test
@@ -490,9 +491,8 @@ public class ServicesJobsTest extends AppTestCase {
         waitFor(() -> text(w, R.id.tv_address).equals("Sóller"));
         assertEquals("21º 18º 17º 19º 22º", String.join(" ", text(w, R.id.tv_temperature_1), text(w, R.id.tv_temperature_2),
                 text(w, R.id.tv_temperature_3), text(w, R.id.tv_temperature_4), text(w, R.id.tv_temperature_5)));
-        assertEquals(java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(w, R.id.tv_day_1));
-        assertEquals(java.time.LocalDate.now().plusDays(1).getDayOfWeek().getDisplayName(java.time.format.TextStyle.FULL,
-                new java.util.Locale("es")), text(w, R.id.tv_day_2));
+        assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(w, R.id.tv_day_1));
+        assertEquals(LocalDate.now().plusDays(1).getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("es")), text(w, R.id.tv_day_2));
         assertEquals(R.drawable.rain, shadowOf(((ImageView) w.findViewById(R.id.iv_ic_temperature_2)).getDrawable()).getCreatedFromResId());
     }
 }
