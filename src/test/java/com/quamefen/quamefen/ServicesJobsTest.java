@@ -78,22 +78,26 @@ public class ServicesJobsTest extends AppTestCase {
     /** The services screen from the drawer, its menu loaded. */
     private RecyclerView services(MainActivity a) {
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_services, 0);
-        DashboardFragment f = top(a, DashboardFragment.class);
-        RecyclerView rv = f.getView().findViewById(R.id.rv_values);
+        RecyclerView rv = top(a, DashboardFragment.class).getView().findViewById(R.id.rv_values);
         waitFor(() -> rv.getAdapter() != null && rv.getAdapter().getItemCount() > 0);
         return rv;
     }
 
+    /** Applies the location filter (country, region, province) and waits for the menu to reload. */
+    private void filter(MainActivity a, RecyclerView menu, String... places) {
+        a.findViewById(R.id.location_filter_iv).performClick();
+        for (String place : places) tap(a.findViewById(R.id.filter_rv), place);
+        Object unfiltered = menu.getAdapter();
+        a.findViewById(R.id.apply_filter_tv).performClick();
+        waitFor(() -> menu.getAdapter() != unfiltered);
+    }
+
     /** The newest fragment of the class on the activity's screen, once its view exists. */
     private <T extends Fragment> T top(FragmentActivity a, Class<T> c) {
-        List<T> found = new ArrayList<>();
-        waitFor(() -> {
-            found.clear();
-            a.getSupportFragmentManager().getFragments().stream().filter(c::isInstance).map(c::cast)
-                    .filter(f -> f.getView() != null).forEach(found::add);
-            return !found.isEmpty();
-        });
-        return found.get(found.size() - 1);
+        Object[] f = new Object[1];
+        waitFor(() -> (f[0] = a.getSupportFragmentManager().getFragments().stream().filter(x -> c.isInstance(x) && x.getView() != null)
+                .reduce((x, y) -> y).orElse(null)) != null);
+        return c.cast(f[0]);
     }
 
     /** Each row of a list: the adapter's own row view, bound to its item. */
@@ -153,11 +157,6 @@ public class ServicesJobsTest extends AppTestCase {
         return shadowOf(w).getLastLoadedUrl();
     }
 
-    private String toast() {
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private boolean analytics(String key, String id) {
         return server.store().t("analytics").stream().anyMatch(h -> h.get(key).getAsString().equals(id) && h.get("idUser").getAsString().equals("1"));
     }
@@ -213,15 +212,7 @@ public class ServicesJobsTest extends AppTestCase {
         MainActivity a = main();
         RecyclerView menu = services(a);
         assertEquals(List.of("Rutas", "Servicios", "Agenda"), rows(menu));
-        // the location filter: country, region, province
-        a.findViewById(R.id.location_filter_iv).performClick();
-        RecyclerView filter = a.findViewById(R.id.filter_rv);
-        tap(filter, "España");
-        tap(filter, "Cataluña");
-        tap(filter, "Girona");
-        Object unfiltered = menu.getAdapter();
-        a.findViewById(R.id.apply_filter_tv).performClick();
-        waitFor(() -> menu.getAdapter() != unfiltered);
+        filter(a, menu, "España", "Cataluña", "Girona");
         assertEquals(List.of("Rutas", "Servicios", "Agenda"), rows(menu));
         // Rutas has one option left in Girona (Ciclismo): its options show at once
         tap(menu, "Rutas");
@@ -239,6 +230,17 @@ public class ServicesJobsTest extends AppTestCase {
             return menu.getAdapter().getItemCount() == 23;
         });
         assertTrue(rows(menu).get(22).startsWith("Via Girona 21"));
+    }
+
+    @Test
+    public void aListCategoryWithOnePointInTheAreaOpensItDirectly() {
+        MainActivity a = main();
+        RecyclerView menu = services(a);
+        filter(a, menu, "España", "Cataluña", "Barcelona");
+        tap(menu, "Servicios");
+        assertEquals(List.of("Restaurantes", "Turismo"), rows(menu));
+        tap(menu, "Restaurantes");
+        assertEquals("La Bicicleta", text(top(a, PoiFragment.class).getView(), R.id.tv_name));
     }
 
     @Test
@@ -329,37 +331,30 @@ public class ServicesJobsTest extends AppTestCase {
     public void j23PointAndEventDetail() {
         Tracker.SENT.clear();
         MainActivity a = main();
-        View v = point(a, "Alojamiento", "Hotel Sóller Bike");
-        waitFor(() -> analytics("idpunto", "1"));
-        assertEquals(a.getString(R.string.ga_screen_poi, "Hotel Sóller Bike"), Tracker.SENT.get(0).get("screenName"));
-        assertEquals("Reservar", text(v, R.id.bt_1));
-        // a favourite already: tapping removes it
+        View v = point(a, "Alquiler de bicis", "Bici Rent Pollença");
+        waitFor(() -> analytics("idpunto", "6"));
+        assertEquals(a.getString(R.string.ga_screen_poi, "Bici Rent Pollença"), Tracker.SENT.get(0).get("screenName"));
         v.findViewById(R.id.fav_iv).performClick();
-        waitFor(() -> !favorite("punto", "1"));
+        waitFor(() -> favorite("punto", "6"));
         v.findViewById(R.id.share_iv).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("punto-1", started(a).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("punto-6", started(a).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Alquilar", text(v, R.id.bt_1));
         v.findViewById(R.id.bt_1).performClick();
-        assertEquals(server.url() + "web/reserva-1", loaded(a));
+        assertEquals(server.url() + "web/alquiler-6", loaded(a));
+        assertEquals(a.getString(R.string.alquiler), text(v, R.id.bt_rent));
+        v.findViewById(R.id.bt_rent).performClick();
+        assertEquals("https://platform.yourentabike.com?platformApiKey=plt-rent-6&apikey=key-rent-6", loaded(a));
         // an event
         open(a, "Agenda", "Eventos", "Marxa Cicloturista Serra");
         View e = top(a, PoiFragment.class).getView();
         waitFor(() -> analytics("idevento", "1"));
-        assertEquals(a.getString(R.string.inscripcion), text(e, R.id.bt_rent));
         assertFalse(e.findViewById(R.id.bt_comments).isShown());
         e.findViewById(R.id.fav_iv).performClick();
         waitFor(() -> favorite("evento", "1"));
+        assertEquals(a.getString(R.string.inscripcion), text(e, R.id.bt_rent));
         e.findViewById(R.id.bt_rent).performClick();
         assertEquals(server.url() + "web/inscripcion-marxa", loaded(a));
-    }
-
-    @Test
-    public void pointWithARentalOpensTheRentalPlatform() {
-        MainActivity a = main();
-        View v = point(a, "Alquiler de bicis", "Bici Rent Pollença");
-        assertEquals(a.getString(R.string.alquiler), text(v, R.id.bt_rent));
-        v.findViewById(R.id.bt_rent).performClick();
-        assertEquals("https://platform.yourentabike.com?platformApiKey=plt-rent-6&apikey=key-rent-6", loaded(a));
     }
 
     @Test
@@ -402,7 +397,7 @@ public class ServicesJobsTest extends AppTestCase {
         MainActivity a = main();
         commentDialog(a, "", "");
         button(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("Escribe un comentario", toast());
+        waitFor(() -> "Escribe un comentario".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(4, server.store().t("valoraciones").size());
     }
 
@@ -479,6 +474,7 @@ public class ServicesJobsTest extends AppTestCase {
         tap(routes, "Vuelta a la Serra");
         View r = top(a, RouteFragment.class).getView();
         waitFor(() -> text(r, R.id.tv_name).equals("Vuelta a la Serra"));
+        assertFalse(r.findViewById(R.id.edit_tv).isShown() || r.findViewById(R.id.delete_tv).isShown());
         tap(points, "Hotel Sóller Bike");
         assertEquals("Hotel Sóller Bike", text(top(a, PoiFragment.class).getView(), R.id.tv_name));
     }
