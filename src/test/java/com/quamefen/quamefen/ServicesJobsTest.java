@@ -293,6 +293,12 @@ public class ServicesJobsTest extends AppTestCase {
         RouteMapFragment m = top(a, RouteMapFragment.class);
         MapView map = (MapView) m.getChildFragmentManager().getFragments().get(0).getView();
         waitFor(() -> map.getOverlays().stream().anyMatch(o -> o instanceof Polyline));
+        // editing from the map (toolbar icon): marks past the chosen score turn grey
+        a.getToolbar().findViewById(R.id.friends_filter_iv).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_score_1).performClick();
+        assertEquals(new PorterDuffColorFilter(grey, PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iv_score_2)).getColorFilter());
+        ShadowDialog.getLatestDialog().dismiss();
         a.getSupportFragmentManager().popBackStackImmediate();
         // delete my route
         v.findViewById(R.id.delete_tv).performClick();

@@ -39,6 +39,7 @@ import com.quamefen.quamefen.Presentation.ui.friends.FriendDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment_;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.MyConfig;
 import com.quamefen.quamefen.R;
@@ -387,7 +388,7 @@ public class HomeFragment extends BaseFragment {
                                                 i.putExtra("route", ruta);
                                                 startActivity(i);
                                             } else {
-                                                RouteMapFragment mapFragment = new RouteMapFragment();
+                                                RouteMapFragment mapFragment = RouteMapFragment_.builder().build();
                                                 mapFragment.setArguments(bundle);
 
                                                 ((MainActivity) getActivity()).addFragment(mapFragment);

@@ -242,7 +242,7 @@ public class RouteFragment extends BaseFragment {
                 // The map fragment gets no arguments. The route is handed over through
                 // UserService.setRouteForView before the fragment is added.
                 UserService.setRouteForView(getActivity(),newRoute);
-                RouteMapFragment routeMapFragment = new RouteMapFragment();
+                RouteMapFragment routeMapFragment = RouteMapFragment_.builder().build();
                 // PointRoutesActivity has the fragment added straight to host_fragment with a
                 // back-stack entry. MainActivity and other BaseActivity hosts use their own
                 // addFragment. Any other host ignores the tap.
