@@ -313,7 +313,7 @@ public class AddGroupActivity extends BaseActivity {
                 isCreating = false;
 
                 if (response.body() == null) {
-                    showAlertDialog(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 } else {
 
                     // flag groups for reload

@@ -47,7 +47,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Random random = new Random();
         notificationID = random.nextInt(60000);
 
-        Intent intent = new Intent(this.getApplicationContext(), BaseApp.class);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         // The cast keeps the low 32 bits of the milliseconds. It still changes between messages,
         // so FLAG_UPDATE_CURRENT does not reuse an earlier PendingIntent.
         int requestID = (int) System.currentTimeMillis();

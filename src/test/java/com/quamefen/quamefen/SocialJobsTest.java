@@ -1,0 +1,566 @@
+package com.quamefen.quamefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.SearchView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.quamefen.quamefen.Data.ChatService;
+import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.Group;
+import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.chats.ChatDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.groups.AddGroupActivity;
+import com.quamefen.quamefen.Presentation.ui.groups.EditGroupActivity;
+import com.quamefen.quamefen.Presentation.ui.groups.GroupDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.login.LoginActivity;
+import com.quamefen.quamefen.Presentation.ui.meetings.AddMeetingActivity;
+import com.quamefen.quamefen.Presentation.ui.meetings.MeetingDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.route.StartRouteFragment;
+import com.quamefen.quamefen.Presentation.ui.utilities.Firebase.FirebaseBackgroundReceiver;
+import com.quamefen.quamefen.Presentation.ui.utilities.Firebase.MyFirebaseInstanceIdService;
+import com.quamefen.quamefen.Presentation.ui.utilities.Firebase.MyFirebaseMessagingService;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J43-J48: groups, group requests, group detail, chats, meetings and push, against the replacement backend. */
+public class SocialJobsTest extends AppTestCase {
+
+    // --- helpers: screens, rows, dialogs ---
+
+    @org.junit.Before
+    public void freshBroadcasts() throws Exception {
+        // LocalBroadcastManager keeps one instance for the JVM: receivers of earlier tests' screens would stay
+        java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private MainActivity main(int drawerItem) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("HOME") != null
+                && a.getSupportFragmentManager().findFragmentByTag("HOME").getView() != null);
+        return a;
+    }
+
+    private static View view(MainActivity a, int id) {
+        return a.getSupportFragmentManager().findFragmentByTag("HOME").getView().findViewById(id);
+    }
+
+    private static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    private Intent next(Activity a) {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return i[0];
+    }
+
+    /** The rows of a list, laid out, each as its visible texts joined by "|". */
+    private static List<String> rows(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 6000);
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(String.join("|", visibleTexts(row(rv, i))));
+        return out;
+    }
+
+    private static View row(RecyclerView rv, int i) {
+        if (rv.findViewHolderForAdapterPosition(i) == null) {
+            rv.scrollToPosition(i);
+            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+            rv.layout(0, 0, 480, 6000);
+        }
+        return rv.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    private static View row(RecyclerView rv, String text) {
+        List<String> rows = rows(rv);
+        for (int i = 0; i < rows.size(); i++) if (rows.get(i).contains(text)) return row(rv, i);
+        throw new AssertionError("no row with " + text + " in " + rows);
+    }
+
+    private static Dialog dialog() {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            Dialog d = shown.get(i);
+            if (d.isShowing() && (d instanceof android.app.AlertDialog || d instanceof androidx.appcompat.app.AlertDialog)) return d;
+        }
+        return null;
+    }
+
+    /** Waits for an alert whose texts contain the text. */
+    private void waitDialog(String text) {
+        waitFor(() -> dialog() != null && visibleTexts(dialog().getWindow().getDecorView()).contains(text));
+    }
+
+    private static void press(int which) {
+        Dialog d = dialog();
+        Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
+        b.performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** A tap on a picker field: the field gains focus (its listener opens the picker). */
+    private static void focus(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.getOnFocusChangeListener().onFocusChange(v, true);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** The gallery, opened by the dialog just answered, hands back a small PNG file. */
+    private static void pickFromGallery(FragmentActivity a) throws Exception {
+        Intent asked;
+        do asked = shadowOf(a).getNextStartedActivityForResult().intent; while (asked.getAction() == null);
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        File png = new File(a.getCacheDir(), "pick.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private JsonObject row(String table, String id) {
+        return server.store().get(table, id);
+    }
+
+    private static List<String> ids(JsonObject o, String key) {
+        List<String> out = new ArrayList<>();
+        o.getAsJsonArray(key).forEach(e -> out.add(e.getAsString()));
+        return out;
+    }
+
+    private static void push(Map<String, String> data) {
+        MyFirebaseMessagingService s = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
+        s.onMessageReceived(new RemoteMessage(data));
+    }
+
+    // --- J43: my groups and join requests ---
+
+    @Test
+    public void j43MyGroupsAcceptARequestAndLeaveAGroup() {
+        logIn("luis@quamefen.test");
+        MainActivity a = main(R.id.nav_groups);
+        RecyclerView rv = (RecyclerView) view(a, R.id.rv_values);
+        waitFor(() -> rv.getAdapter() != null && view(a, R.id.badge_notification).getVisibility() == View.VISIBLE);
+        List<String> groups = rows(rv);
+        assertEquals(2, groups.size());
+        assertTrue(groups.get(0), groups.get(0).startsWith("Ciclistas de Palma|Salidas los sábados desde el Passeig Marítim.|Ana"));
+        assertEquals("1", ((TextView) view(a, R.id.badge_notification)).getText().toString());
+
+        view(a, R.id.solicitudes_tv).performClick();
+        assertEquals(List.of("Trail Tramuntana|Ana García Vidal"), rows(rv));
+        row(rv, 0).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitDialog("Solicitud aceptada");
+        assertEquals(List.of("2", "5", "1"), ids(row("groups", "2"), "usuarios"));
+        assertTrue(server.store().t("grouprequests").isEmpty());
+
+        // back on my groups, a swipe to the left asks, then leaves the group
+        view(a, R.id.grupos_tv).performClick();
+        waitFor(() -> rows(rv).size() == 2);
+        swipeLeft(rv, 0);
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !ids(row("groups", "1"), "usuarios").contains("2"));
+        waitFor(() -> rows(rv).size() == 1);
+        assertTrue(rows(rv).get(0).startsWith("Trail Tramuntana"));
+    }
+
+    /** A swipe as ItemTouchHelper reports it to the list's callback. */
+    private static void swipeLeft(RecyclerView rv, int position) {
+        try {
+            for (int i = 0; i < rv.getItemDecorationCount(); i++) {
+                if (rv.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                    java.lang.reflect.Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
+                    f.setAccessible(true);
+                    ((ItemTouchHelper.Callback) f.get(rv.getItemDecorationAt(i))).onSwiped(rv.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no swipe on the list");
+    }
+
+    @Test
+    public void refusedRequestAnswerFromANonAdminChangesNothing() {
+        // Ana's request to Trail Tramuntana: only its admin (Luis) sees it; Ana has no requests to answer
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_groups);
+        RecyclerView rv = (RecyclerView) view(a, R.id.rv_values);
+        waitFor(() -> rv.getAdapter() != null && rows(rv).size() == 1);
+        view(a, R.id.solicitudes_tv).performClick();
+        waitFor(() -> rv.getAdapter() != null);
+        assertEquals(0, rows(rv).size());
+        assertEquals(View.GONE, view(a, R.id.badge_notification).getVisibility());
+        assertEquals(1, server.store().t("grouprequests").size());
+    }
+
+    // --- J44: search and join groups, create a group ---
+
+    @Test
+    public void j44SearchAskToJoinAPrivateGroupThenCreateAGroup() throws Exception {
+        logIn("pau@quamefen.test");
+        MainActivity main = main(R.id.nav_groups);
+        view(main, R.id.add_group_tv).performClick();
+        AddGroupActivity a = open(AddGroupActivity.class, next(main));
+        RecyclerView found = a.findViewById(R.id.rv_values);
+        waitFor(() -> found.getAdapter() != null && ((RecyclerView) a.findViewById(R.id.rv_values_2)).getAdapter() != null);
+        assertEquals(3, rows(found).size());
+        ((SearchView) a.findViewById(R.id.search_view)).setQuery("tram", false);
+        assertEquals(1, rows(found).size());
+        row(found, 0).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitDialog("Solicitud enviada al administrador");
+        assertTrue(server.store().where("grouprequests", "idusuario", "4").anyMatch(q -> q.get("idgrupo").getAsString().equals("2")));
+
+        a.findViewById(R.id.create_tv).performClick();
+        type(a, R.id.name_et, "Grava Girona");
+        type(a, R.id.description_et, "Pistas los domingos");
+        a.findViewById(R.id.public_switch).performClick();
+        row(a.findViewById(R.id.rv_values_2), "Ana").performClick();
+        a.findViewById(R.id.create_ll).findViewById(R.id.iv_group).performClick();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        pickFromGallery(a);
+        a.findViewById(R.id.create_group_tv).performClick();
+        waitFor(a::isFinishing);
+        JsonObject g = server.store().where("groups", "titulo", "Grava Girona").findFirst().get();
+        assertEquals("4 0 Pistas los domingos", g.get("idadmin").getAsString() + " " + g.get("privado").getAsString() + " " + g.get("descripcion").getAsString());
+        assertEquals(List.of("4", "1"), ids(g, "usuarios"));
+        assertTrue(g.get("imagen").getAsString().startsWith(server.url() + "img/u"));
+    }
+
+    @Test
+    public void groupWithoutANameIsRefusedWithTheServersMessage() {
+        logIn("pau@quamefen.test");
+        AddGroupActivity a = open(AddGroupActivity.class, null);
+        a.findViewById(R.id.create_tv).performClick();
+        a.findViewById(R.id.create_group_tv).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Falta titulo", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertEquals(3, server.store().t("groups").size());
+    }
+
+    // --- J45: group detail -> edit, new meeting, chat ---
+
+    @Test
+    public void j45GroupDetailEditTheGroupNewMeetingAndChat() {
+        logIn("ana@quamefen.test");
+        MainActivity main = main(R.id.nav_groups);
+        RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
+        waitFor(() -> rv.getAdapter() != null);
+        row(rv, "Ciclistas de Palma").performClick();
+        Intent detail = next(main);
+        GroupDetailActivity d = open(GroupDetailActivity.class, detail);
+        List<String> members = rows(d.findViewById(R.id.rv_values));
+        assertEquals(3, members.size());
+        assertTrue(members.toString(), members.get(1).contains("Luis"));
+        assertEquals(View.GONE, d.findViewById(R.id.subscribe_tv).getVisibility());
+
+        d.findViewById(R.id.new_meeting_tv).performClick();
+        Intent meeting = next(d);
+        assertEquals(AddMeetingActivity.class.getName(), meeting.getComponent().getClassName());
+        assertEquals("1", ((Group) meeting.getSerializableExtra("group")).getId());
+        shadowOf(d).clickMenuItem(R.id.action_chat);
+        Intent chat = next(d);
+        assertEquals(ChatDetailActivity.class.getName(), chat.getComponent().getClassName());
+
+        shadowOf(d).clickMenuItem(R.id.action_edit);
+        EditGroupActivity e = open(EditGroupActivity.class, next(d));
+        RecyclerView friends = e.findViewById(R.id.rv_values);
+        waitFor(() -> friends.getAdapter() != null);
+        type(e, R.id.name_et, "Ciclistas de Palma y Sóller");
+        row(friends, "Pau").performClick();
+        e.findViewById(R.id.create_group_tv).performClick();
+        waitFor(e::isFinishing);
+        assertEquals("Ciclistas de Palma y Sóller", row("groups", "1").get("titulo").getAsString());
+        assertEquals(List.of("1", "2"), ids(row("groups", "1"), "usuarios"));
+    }
+
+    @Test
+    public void aFoundOpenGroupIsJoinedAndOnlyItsAdminMayEditIt() {
+        logIn("pau@quamefen.test");
+        AddGroupActivity a = open(AddGroupActivity.class, null);
+        RecyclerView found = a.findViewById(R.id.rv_values);
+        waitFor(() -> found.getAdapter() != null);
+        row(found, "Runners BCN").performClick();
+        GroupDetailActivity d = open(GroupDetailActivity.class, next(a));
+        assertFalse(shadowOf(d).getOptionsMenu().findItem(R.id.action_edit).isVisible());
+        assertFalse(shadowOf(d).getOptionsMenu().findItem(R.id.action_chat).isVisible());
+        d.findViewById(R.id.subscribe_tv).performClick();
+        waitDialog("Te has unido a Runners BCN");
+        assertEquals(List.of("3", "4"), ids(row("groups", "3"), "usuarios"));
+        assertEquals(View.GONE, d.findViewById(R.id.subscribe_tv).getVisibility());
+        // a second time the server refuses and says why
+        d.findViewById(R.id.subscribe_tv).performClick();
+        waitFor(() -> "Ya eres miembro del grupo".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
+
+    // --- J46: chats and messages ---
+
+    @Test
+    public void j46ChatsUnreadMarkLiveUpdateThenMessagesAndSend() {
+        logIn("ana@quamefen.test");
+        MainActivity main = main(R.id.nav_chats);
+        RecyclerView chats = (RecyclerView) view(main, R.id.rv_values);
+        waitFor(() -> chats.getAdapter() != null);
+        assertEquals(1, rows(chats).size());
+        assertTrue(rows(chats).get(0), rows(chats).get(0).startsWith("Ciclistas de Palma|Tu:\nPerfecto, nos vemos"));
+        assertEquals(View.VISIBLE, row(chats, 0).findViewById(R.id.rl_pending_message_to_read).getVisibility());
+
+        // a push for the chat updates the list at once
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Ciclistas de Palma");
+        data.put("body", "Luis: Salgo ya");
+        data.put("rx_fcm_key_target", "message_chat");
+        data.put("payload", "{\"id\":\"1\",\"buddy\":{\"name\":\"Ciclistas de Palma\",\"avatarUrl\":\"\"},\"group\":true,"
+                + "\"lastMessage\":{\"id\":\"6\",\"text\":\"Salgo ya\",\"username\":\"Luis Pons Ferrer\",\"me\":false,\"dateTime\":\"2024-06-06 07:00:00\"}}");
+        push(data);
+        waitFor(() -> rows(chats).get(0).contains("Luis Pons Ferrer:\nSalgo ya"));
+
+        row(chats, 0).performClick();
+        ChatDetailActivity c = open(ChatDetailActivity.class, next(main));
+        RecyclerView messages = c.findViewById(R.id.rv_values);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 4);
+        assertFalse(ChatService.getLastMessageViewed(c, "1", "5"));
+        type(c, R.id.et_message, "Llevo agua para todos");
+        c.findViewById(R.id.bt_send_message).performClick();
+        waitFor(() -> messages.getAdapter().getItemCount() == 5);
+        JsonObject sent = server.store().where("messages", "text", "Llevo agua para todos").findFirst().get();
+        assertEquals("1 1", sent.get("idchat").getAsString() + " " + sent.get("idusuario").getAsString());
+        assertTrue(rows(messages).toString(), rows(messages).get(0).contains("Llevo agua para todos"));
+        assertFalse(ChatService.getLastMessageViewed(c, "1", sent.get("id").getAsString()));
+
+        // the title opens the group
+        ((TextView) c.getSupportActionBar().getCustomView().findViewById(R.id.actionbarTitle)).performClick();
+        Intent group = next(c);
+        assertEquals(GroupDetailActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals(3, ((Group) group.getSerializableExtra("group")).getUsers().size());
+    }
+
+    @Test
+    public void olderMessagesPageAndABackgroundPicture() throws Exception {
+        logIn("ana@quamefen.test");
+        for (int i = 0; i < 60; i++) {
+            JsonObject m = new JsonObject();
+            m.addProperty("idchat", "1");
+            m.addProperty("idusuario", "2");
+            m.addProperty("text", "Mensaje " + i);
+            m.addProperty("dateTime", "2024-06-07 10:00:00");
+            server.store().add("messages", m);
+        }
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("chat",
+                new com.google.gson.Gson().fromJson("{\"id\":\"1\",\"group\":true,\"buddy\":{\"name\":\"Ciclistas de Palma\"}}", com.quamefen.quamefen.Domain.Chat.class));
+        ChatDetailActivity c = open(ChatDetailActivity.class, i);
+        RecyclerView messages = c.findViewById(R.id.rv_values);
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 50);
+        // the oldest loaded message in sight: the page older than it is added
+        assertTrue(rows(messages).get(0).contains("Mensaje 59"));
+        waitFor(() -> messages.getAdapter().getItemCount() == 64);
+        assertTrue(rows(messages).get(63).contains("¿Salimos el sábado a las 8?"));
+
+        c.getSupportActionBar().getCustomView().findViewById(R.id.settings_iv).performClick();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).isShown());
+        press(DialogInterface.BUTTON_POSITIVE);
+        pickFromGallery(c);
+        assertEquals(View.VISIBLE, c.findViewById(R.id.background_iv).getVisibility());
+        assertNotNull(UserService.getChatBg(c));
+    }
+
+    // --- J47: meetings ---
+
+    @Test
+    public void j47MeetingsUpcomingAndPastLeaveJoinEditDelete() {
+        logIn("ana@quamefen.test");
+        MainActivity main = main(R.id.nav_meetings);
+        RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
+        waitFor(() -> rv.getAdapter() != null);
+        assertEquals(1, rows(rv).size());
+        assertTrue(rows(rv).get(0), rows(rv).get(0).startsWith("Formentor|" + main.getString(R.string.sabado) + "\n14/06/2031|Subida al faro."));
+        view(main, R.id.pasadas_tv).performClick();
+        assertEquals(1, rows(rv).size());
+        assertTrue(rows(rv).get(0).startsWith("Vuelta a la Serra"));
+        view(main, R.id.pendientes_tv).performClick();
+
+        row(rv, 0).performClick();
+        MeetingDetailActivity d = open(MeetingDetailActivity.class, next(main));
+        assertEquals("Cap de Formentor", ((TextView) d.findViewById(R.id.route_tv)).getText().toString());
+        assertEquals(View.VISIBLE, d.findViewById(R.id.delete_rl).getVisibility());
+        d.findViewById(R.id.delete_rl).performClick();
+        waitFor(() -> d.findViewById(R.id.add_fl).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("4"), ids(row("meetings", "2"), "usuarios"));
+        d.findViewById(R.id.add_fl).performClick();
+        waitFor(() -> d.findViewById(R.id.delete_rl).getVisibility() == View.VISIBLE);
+        assertEquals(List.of("4", "1"), ids(row("meetings", "2"), "usuarios"));
+
+        // the organiser edits, then deletes
+        row(rv, 0).findViewById(R.id.iv_detail).performClick();
+        AddMeetingActivity e = open(AddMeetingActivity.class, next(main));
+        assertEquals(e.getString(R.string.update), ((TextView) e.findViewById(R.id.save_tv)).getText().toString());
+        type(e, R.id.name_et, "Formentor al amanecer");
+        e.findViewById(R.id.save_tv).performClick();
+        waitFor(e::isFinishing);
+        assertEquals("Formentor al amanecer 14/06/2031 2", String.join(" ", row("meetings", "2").get("titulo").getAsString(),
+                row("meetings", "2").get("fechaquedada").getAsString(), row("meetings", "2").get("idrutaprevista").getAsString()));
+
+        AddMeetingActivity del = open(AddMeetingActivity.class, editIntent(main, rv));
+        del.findViewById(R.id.toolbar).findViewById(R.id.sos_iv).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor(del::isFinishing);
+        assertNull(row("meetings", "2"));
+    }
+
+    private Intent editIntent(MainActivity main, RecyclerView rv) {
+        row(rv, 0).findViewById(R.id.iv_detail).performClick();
+        return next(main);
+    }
+
+    @Test
+    public void newMeetingFieldChecksThenCreatedForTheGroupWithARoute() {
+        logIn("ana@quamefen.test");
+        Group g = new com.google.gson.Gson().fromJson(server.store().get("groups", "1").toString().replaceAll("\"usuarios\":\\[[^]]*]", "\"usuarios\":[]"), Group.class);
+        AddMeetingActivity a = open(AddMeetingActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddMeetingActivity.class).putExtra("group", g));
+        type(a, R.id.name_et, "Ruta de la Calobra");
+        a.findViewById(R.id.save_tv).performClick();
+        waitDialog("Empty fields");
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        focus(a, R.id.date_et);
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2031, 9, 5);
+        press(DialogInterface.BUTTON_POSITIVE);
+        focus(a, R.id.startHour_et);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 5);
+        press(DialogInterface.BUTTON_POSITIVE);
+        focus(a, R.id.endHour_et);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(13, 30);
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("05/10/2031 08:05 13:30", String.join(" ", ((TextView) a.findViewById(R.id.date_et)).getText(),
+                ((TextView) a.findViewById(R.id.startHour_et)).getText(), ((TextView) a.findViewById(R.id.endHour_et)).getText()));
+        a.findViewById(R.id.save_tv).performClick();
+        waitDialog("Select sport");
+        press(DialogInterface.BUTTON_POSITIVE);
+
+        focus(a, R.id.sport_et);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> !server.store().t("routes").isEmpty());
+        a.findViewById(R.id.select_route_tv).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
+        List<String> routes = java.util.Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).map(Object::toString).collect(Collectors.toList());
+        assertEquals(List.of("Vuelta a la Serra", "Costa del Garraf", "Vies Verdes"), routes);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        type(a, R.id.participants_et, "12");
+        a.findViewById(R.id.save_tv).performClick();
+        waitFor(a::isFinishing);
+        JsonObject m = server.store().where("meetings", "titulo", "Ruta de la Calobra").findFirst().get();
+        assertEquals("1 1 05/10/2031 08:05 13:30 1 12 1", String.join(" ", m.get("idadminquedada").getAsString(), m.get("idgrupo").getAsString(),
+                m.get("fechaquedada").getAsString(), m.get("horainicio").getAsString(), m.get("horafinprevista").getAsString(),
+                m.get("iddeporte").getAsString(), m.get("maxparticipantes").getAsString(), m.get("idrutaprevista").getAsString()));
+    }
+
+    @Test
+    public void startTheMeetingsRoute() {
+        logIn("ana@quamefen.test");
+        MainActivity main = main(R.id.nav_meetings);
+        RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
+        waitFor(() -> rv.getAdapter() != null);
+        row(rv, 0).findViewById(R.id.iv_play).performClick();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StartRouteFragment));
+        Fragment f = main.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof StartRouteFragment).findFirst().get();
+        assertEquals("2", ((com.quamefen.quamefen.Domain.Meeting) f.getArguments().getSerializable("meeting")).getId());
+    }
+
+    // --- J48: push ---
+
+    @Test
+    public void j48PushNotificationOpensTheLauncherCountsSocialAndSendsANewToken() {
+        logIn("ana@quamefen.test");
+        Context ctx = RuntimeEnvironment.getApplication();
+        List<Intent> social = new ArrayList<>();
+        LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                social.add(intent);
+            }
+        }, new IntentFilter("Social"));
+        Map<String, String> data = new HashMap<>();
+        data.put("title", "Nueva solicitud");
+        data.put("body", "Joan quiere seguirte");
+        data.put("rx_fcm_key_target", "friend");
+        push(data);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Nueva solicitud", shadowOf(n).getContentTitle().toString());
+        Intent opens = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(LoginActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals(1, ChatService.getPendingNots(ctx, "friend"));
+        waitFor(() -> social.size() == 1);
+        assertEquals("friend", social.get(0).getStringExtra("target"));
+
+        // delivered in the background: counted by the receiver
+        Intent bg = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.notification.rx_fcm_key_target", "message_chat");
+        new FirebaseBackgroundReceiver().onReceive(ctx, bg);
+        new FirebaseBackgroundReceiver().onReceive(ctx, new Intent(bg).putExtra("rx_fcm_key_target", "newGroup"));
+        assertEquals(1, ChatService.getPendingNots(ctx));
+        assertEquals(1, ChatService.getPendingNots(ctx, "newGroup"));
+
+        FirebaseInstanceId.getInstance().setToken("fcm-nuevo");
+        Robolectric.buildService(MyFirebaseInstanceIdService.class).create().get().onTokenRefresh();
+        waitFor(() -> server.store().where("pushtokens", "idusuario", "1").anyMatch(t -> t.get("token").getAsString().equals("fcm-nuevo")));
+        FirebaseInstanceId.getInstance().setToken(null);
+    }
+}
