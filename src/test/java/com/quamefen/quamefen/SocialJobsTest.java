@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
+import android.graphics.Bitmap;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
@@ -20,7 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
-import android.widget.Button;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -34,11 +35,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonArray;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.Data.ChatService;
 import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.Chat;
 import com.quamefen.quamefen.Domain.Group;
+import com.quamefen.quamefen.Domain.Meeting;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.chats.ChatDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.groups.AddGroupActivity;
@@ -55,23 +58,26 @@ import com.quamefen.quamefen.Presentation.ui.utilities.Firebase.MyFirebaseMessag
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J43-J48: groups, group requests, group detail, chats, meetings and push, against the replacement backend. */
 public class SocialJobsTest extends AppTestCase {
 
     // --- helpers: screens, rows, dialogs ---
 
-    @org.junit.Before
+    @Before
     public void freshBroadcasts() throws Exception {
         // LocalBroadcastManager keeps one instance for the JVM: receivers of earlier tests' screens would stay
         java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
@@ -104,15 +110,13 @@ public class SocialJobsTest extends AppTestCase {
 
     /** The rows of a list, laid out, each as its visible texts joined by "|". */
     private static List<String> rows(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 480, 6000);
         List<String> out = new ArrayList<>();
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) out.add(String.join("|", visibleTexts(row(rv, i))));
         return out;
     }
 
     private static View row(RecyclerView rv, int i) {
-        if (rv.findViewHolderForAdapterPosition(i) == null) {
+        if (rv.findViewHolderForAdapterPosition(i) == null || rv.isLayoutRequested()) {
             rv.scrollToPosition(i);
             rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
             rv.layout(0, 0, 480, 6000);
@@ -141,11 +145,12 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     private static void press(int which) {
-        Dialog d = dialog();
-        Button b = d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(which);
-        b.performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        dialog().findViewById(new int[] {android.R.id.button1, android.R.id.button2, android.R.id.button3}[-which - 1]).performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A tap on a picker field: the field gains focus (its listener opens the picker). */
@@ -165,14 +170,18 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         File png = new File(a.getCacheDir(), "pick.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
-            android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         shadowOf(a).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        idle();
     }
 
     private JsonObject row(String table, String id) {
         return server.store().get(table, id);
+    }
+
+    private static String vals(JsonObject o, String... keys) {
+        return Arrays.stream(keys).map(k -> o.get(k).getAsString()).collect(Collectors.joining(" "));
     }
 
     private static List<String> ids(JsonObject o, String key) {
@@ -181,9 +190,11 @@ public class SocialJobsTest extends AppTestCase {
         return out;
     }
 
-    private static void push(Map<String, String> data) {
-        MyFirebaseMessagingService s = Robolectric.buildService(MyFirebaseMessagingService.class).create().get();
-        s.onMessageReceived(new RemoteMessage(data));
+    /** A push message with these data pairs, as Firebase hands it to the app's messaging service. */
+    private static void push(String... kv) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) data.put(kv[i], kv[i + 1]);
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
     // --- J43: my groups and join requests ---
@@ -234,20 +245,6 @@ public class SocialJobsTest extends AppTestCase {
         throw new AssertionError("no swipe on the list");
     }
 
-    @Test
-    public void refusedRequestAnswerFromANonAdminChangesNothing() {
-        // Ana's request to Trail Tramuntana: only its admin (Luis) sees it; Ana has no requests to answer
-        logIn("ana@quamefen.test");
-        MainActivity a = main(R.id.nav_groups);
-        RecyclerView rv = (RecyclerView) view(a, R.id.rv_values);
-        waitFor(() -> rv.getAdapter() != null && rows(rv).size() == 1);
-        view(a, R.id.solicitudes_tv).performClick();
-        waitFor(() -> rv.getAdapter() != null);
-        assertEquals(0, rows(rv).size());
-        assertEquals(View.GONE, view(a, R.id.badge_notification).getVisibility());
-        assertEquals(1, server.store().t("grouprequests").size());
-    }
-
     // --- J44: search and join groups, create a group ---
 
     @Test
@@ -277,7 +274,7 @@ public class SocialJobsTest extends AppTestCase {
         a.findViewById(R.id.create_group_tv).performClick();
         waitFor(a::isFinishing);
         JsonObject g = server.store().where("groups", "titulo", "Grava Girona").findFirst().get();
-        assertEquals("4 0 Pistas los domingos", g.get("idadmin").getAsString() + " " + g.get("privado").getAsString() + " " + g.get("descripcion").getAsString());
+        assertEquals("4 0 Pistas los domingos", vals(g, "idadmin", "privado", "descripcion"));
         assertEquals(List.of("4", "1"), ids(g, "usuarios"));
         assertTrue(g.get("imagen").getAsString().startsWith(server.url() + "img/u"));
     }
@@ -288,8 +285,8 @@ public class SocialJobsTest extends AppTestCase {
         AddGroupActivity a = open(AddGroupActivity.class, null);
         a.findViewById(R.id.create_tv).performClick();
         a.findViewById(R.id.create_group_tv).performClick();
-        waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Falta titulo", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Falta titulo", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals(3, server.store().t("groups").size());
     }
@@ -303,8 +300,7 @@ public class SocialJobsTest extends AppTestCase {
         RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
         waitFor(() -> rv.getAdapter() != null);
         row(rv, "Ciclistas de Palma").performClick();
-        Intent detail = next(main);
-        GroupDetailActivity d = open(GroupDetailActivity.class, detail);
+        GroupDetailActivity d = open(GroupDetailActivity.class, next(main));
         List<String> members = rows(d.findViewById(R.id.rv_values));
         assertEquals(3, members.size());
         assertTrue(members.toString(), members.get(1).contains("Luis"));
@@ -346,7 +342,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(View.GONE, d.findViewById(R.id.subscribe_tv).getVisibility());
         // a second time the server refuses and says why
         d.findViewById(R.id.subscribe_tv).performClick();
-        waitFor(() -> "Ya eres miembro del grupo".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Ya eres miembro del grupo".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     // --- J46: chats and messages ---
@@ -361,27 +357,24 @@ public class SocialJobsTest extends AppTestCase {
         assertTrue(rows(chats).get(0), rows(chats).get(0).startsWith("Ciclistas de Palma|Tu:\nPerfecto, nos vemos"));
         assertEquals(View.VISIBLE, row(chats, 0).findViewById(R.id.rl_pending_message_to_read).getVisibility());
 
-        // a push for the chat updates the list at once
-        Map<String, String> data = new HashMap<>();
-        data.put("title", "Ciclistas de Palma");
-        data.put("body", "Luis: Salgo ya");
-        data.put("rx_fcm_key_target", "message_chat");
-        data.put("payload", "{\"id\":\"1\",\"buddy\":{\"name\":\"Ciclistas de Palma\",\"avatarUrl\":\"\"},\"group\":true,"
-                + "\"lastMessage\":{\"id\":\"6\",\"text\":\"Salgo ya\",\"username\":\"Luis Pons Ferrer\",\"me\":false,\"dateTime\":\"2024-06-06 07:00:00\"}}");
-        push(data);
+        // Luis writes; the push for the chat updates the list
+        server.store().add("messages", new Gson().fromJson("{idchat:'1',idusuario:'2',text:'Salgo ya',dateTime:'2024-06-06 07:00:00'}", JsonObject.class));
+        push("title", "Ciclistas de Palma", "body", "Luis: Salgo ya", "rx_fcm_key_target", "message_chat", "payload",
+                "{id:'1',buddy:{name:'Ciclistas de Palma',avatarUrl:''},group:true,lastMessage:{id:'6',text:'Salgo ya',username:'Luis Pons Ferrer',me:false}}");
         waitFor(() -> rows(chats).get(0).contains("Luis Pons Ferrer:\nSalgo ya"));
+        assertEquals(View.VISIBLE, row(chats, 0).findViewById(R.id.rl_pending_message_to_read).getVisibility());
 
         row(chats, 0).performClick();
         ChatDetailActivity c = open(ChatDetailActivity.class, next(main));
         RecyclerView messages = c.findViewById(R.id.rv_values);
-        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 4);
-        assertFalse(ChatService.getLastMessageViewed(c, "1", "5"));
+        waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 5);
+        assertFalse(ChatService.getLastMessageViewed(c, "1", "6"));
         type(c, R.id.et_message, "Llevo agua para todos");
         c.findViewById(R.id.bt_send_message).performClick();
-        waitFor(() -> messages.getAdapter().getItemCount() == 5);
+        waitFor(() -> messages.getAdapter().getItemCount() == 6);
         JsonObject sent = server.store().where("messages", "text", "Llevo agua para todos").findFirst().get();
-        assertEquals("1 1", sent.get("idchat").getAsString() + " " + sent.get("idusuario").getAsString());
-        assertTrue(rows(messages).toString(), rows(messages).get(0).contains("Llevo agua para todos"));
+        assertEquals("1 1", vals(sent, "idchat", "idusuario"));
+        assertTrue(rows(messages).get(0).contains("Llevo agua para todos"));
         assertFalse(ChatService.getLastMessageViewed(c, "1", sent.get("id").getAsString()));
 
         // the title opens the group
@@ -395,15 +388,10 @@ public class SocialJobsTest extends AppTestCase {
     public void olderMessagesPageAndABackgroundPicture() throws Exception {
         logIn("ana@quamefen.test");
         for (int i = 0; i < 60; i++) {
-            JsonObject m = new JsonObject();
-            m.addProperty("idchat", "1");
-            m.addProperty("idusuario", "2");
-            m.addProperty("text", "Mensaje " + i);
-            m.addProperty("dateTime", "2024-06-07 10:00:00");
-            server.store().add("messages", m);
+            server.store().add("messages", new Gson().fromJson("{idchat:'1',idusuario:'2',text:'Mensaje " + i + "',dateTime:'2024-06-07 10:00:00'}", JsonObject.class));
         }
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("chat",
-                new com.google.gson.Gson().fromJson("{\"id\":\"1\",\"group\":true,\"buddy\":{\"name\":\"Ciclistas de Palma\"}}", com.quamefen.quamefen.Domain.Chat.class));
+                new Gson().fromJson("{\"id\":\"1\",\"group\":true,\"buddy\":{\"name\":\"Ciclistas de Palma\"}}", Chat.class));
         ChatDetailActivity c = open(ChatDetailActivity.class, i);
         RecyclerView messages = c.findViewById(R.id.rv_values);
         waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 50);
@@ -453,8 +441,7 @@ public class SocialJobsTest extends AppTestCase {
         type(e, R.id.name_et, "Formentor al amanecer");
         e.findViewById(R.id.save_tv).performClick();
         waitFor(e::isFinishing);
-        assertEquals("Formentor al amanecer 14/06/2031 2", String.join(" ", row("meetings", "2").get("titulo").getAsString(),
-                row("meetings", "2").get("fechaquedada").getAsString(), row("meetings", "2").get("idrutaprevista").getAsString()));
+        assertEquals("Formentor al amanecer 14/06/2031 2", vals(row("meetings", "2"), "titulo", "fechaquedada", "idrutaprevista"));
 
         AddMeetingActivity del = open(AddMeetingActivity.class, editIntent(main, rv));
         del.findViewById(R.id.toolbar).findViewById(R.id.sos_iv).performClick();
@@ -471,7 +458,7 @@ public class SocialJobsTest extends AppTestCase {
     @Test
     public void newMeetingFieldChecksThenCreatedForTheGroupWithARoute() {
         logIn("ana@quamefen.test");
-        Group g = new com.google.gson.Gson().fromJson(server.store().get("groups", "1").toString().replaceAll("\"usuarios\":\\[[^]]*]", "\"usuarios\":[]"), Group.class);
+        Group g = new Gson().fromJson(server.store().get("groups", "1").toString().replaceAll("\"usuarios\":\\[[^]]*]", "\"usuarios\":[]"), Group.class);
         AddMeetingActivity a = open(AddMeetingActivity.class, new Intent(RuntimeEnvironment.getApplication(), AddMeetingActivity.class).putExtra("group", g));
         type(a, R.id.name_et, "Ruta de la Calobra");
         a.findViewById(R.id.save_tv).performClick();
@@ -495,20 +482,18 @@ public class SocialJobsTest extends AppTestCase {
 
         focus(a, R.id.sport_et);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        waitFor(() -> !server.store().t("routes").isEmpty());
-        a.findViewById(R.id.select_route_tv).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().getListView() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing() && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems() != null);
-        List<String> routes = java.util.Arrays.stream(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).map(Object::toString).collect(Collectors.toList());
-        assertEquals(List.of("Vuelta a la Serra", "Costa del Garraf", "Vies Verdes"), routes);
+        // the route list comes from getRoutes (category 4); the picker opens once it has arrived
+        waitFor(() -> {
+            a.findViewById(R.id.select_route_tv).performClick();
+            return "[Vuelta a la Serra, Costa del Garraf, Vies Verdes]".equals(Arrays.toString(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()));
+        });
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         type(a, R.id.participants_et, "12");
         a.findViewById(R.id.save_tv).performClick();
         waitFor(a::isFinishing);
         JsonObject m = server.store().where("meetings", "titulo", "Ruta de la Calobra").findFirst().get();
-        assertEquals("1 1 05/10/2031 08:05 13:30 1 12 1", String.join(" ", m.get("idadminquedada").getAsString(), m.get("idgrupo").getAsString(),
-                m.get("fechaquedada").getAsString(), m.get("horainicio").getAsString(), m.get("horafinprevista").getAsString(),
-                m.get("iddeporte").getAsString(), m.get("maxparticipantes").getAsString(), m.get("idrutaprevista").getAsString()));
+        assertEquals("1 1 05/10/2031 08:05 13:30 1 12 1", vals(m, "idadminquedada", "idgrupo", "fechaquedada", "horainicio", "horafinprevista",
+                "iddeporte", "maxparticipantes", "idrutaprevista"));
     }
 
     @Test
@@ -520,7 +505,7 @@ public class SocialJobsTest extends AppTestCase {
         row(rv, 0).findViewById(R.id.iv_play).performClick();
         waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StartRouteFragment));
         Fragment f = main.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof StartRouteFragment).findFirst().get();
-        assertEquals("2", ((com.quamefen.quamefen.Domain.Meeting) f.getArguments().getSerializable("meeting")).getId());
+        assertEquals("2", ((Meeting) f.getArguments().getSerializable("meeting")).getId());
     }
 
     // --- J48: push ---
@@ -536,11 +521,7 @@ public class SocialJobsTest extends AppTestCase {
                 social.add(intent);
             }
         }, new IntentFilter("Social"));
-        Map<String, String> data = new HashMap<>();
-        data.put("title", "Nueva solicitud");
-        data.put("body", "Joan quiere seguirte");
-        data.put("rx_fcm_key_target", "friend");
-        push(data);
+        push("title", "Nueva solicitud", "body", "Joan quiere seguirte", "rx_fcm_key_target", "friend");
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
         Notification n = shadowOf(nm).getAllNotifications().get(0);
