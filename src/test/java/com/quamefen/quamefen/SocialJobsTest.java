@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.Notification;
-import android.graphics.Bitmap;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.content.BroadcastReceiver;
@@ -19,14 +18,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.net.Uri;
-import android.view.View;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -185,9 +184,7 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     private static List<String> ids(JsonObject o, String key) {
-        List<String> out = new ArrayList<>();
-        o.getAsJsonArray(key).forEach(e -> out.add(e.getAsString()));
-        return out;
+        return Arrays.asList(new Gson().fromJson(o.get(key), String[].class));
     }
 
     /** A push message with these data pairs, as Firebase hands it to the app's messaging service. */
@@ -411,7 +408,7 @@ public class SocialJobsTest extends AppTestCase {
     // --- J47: meetings ---
 
     @Test
-    public void j47MeetingsUpcomingAndPastLeaveJoinEditDelete() {
+    public void j47MeetingsUpcomingAndPastLeaveJoinStartEditDelete() {
         logIn("ana@quamefen.test");
         MainActivity main = main(R.id.nav_meetings);
         RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
@@ -434,6 +431,11 @@ public class SocialJobsTest extends AppTestCase {
         waitFor(() -> d.findViewById(R.id.delete_rl).getVisibility() == View.VISIBLE);
         assertEquals(List.of("4", "1"), ids(row("meetings", "2"), "usuarios"));
 
+        // the play icon starts the meeting's route
+        row(rv, 0).findViewById(R.id.iv_play).performClick();
+        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StartRouteFragment
+                && ((Meeting) f.getArguments().getSerializable("meeting")).getId().equals("2")));
+
         // the organiser edits, then deletes
         row(rv, 0).findViewById(R.id.iv_detail).performClick();
         AddMeetingActivity e = open(AddMeetingActivity.class, next(main));
@@ -443,16 +445,12 @@ public class SocialJobsTest extends AppTestCase {
         waitFor(e::isFinishing);
         assertEquals("Formentor al amanecer 14/06/2031 2", vals(row("meetings", "2"), "titulo", "fechaquedada", "idrutaprevista"));
 
-        AddMeetingActivity del = open(AddMeetingActivity.class, editIntent(main, rv));
+        row(rv, 0).findViewById(R.id.iv_detail).performClick();
+        AddMeetingActivity del = open(AddMeetingActivity.class, next(main));
         del.findViewById(R.id.toolbar).findViewById(R.id.sos_iv).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(del::isFinishing);
         assertNull(row("meetings", "2"));
-    }
-
-    private Intent editIntent(MainActivity main, RecyclerView rv) {
-        row(rv, 0).findViewById(R.id.iv_detail).performClick();
-        return next(main);
     }
 
     @Test
@@ -494,18 +492,6 @@ public class SocialJobsTest extends AppTestCase {
         JsonObject m = server.store().where("meetings", "titulo", "Ruta de la Calobra").findFirst().get();
         assertEquals("1 1 05/10/2031 08:05 13:30 1 12 1", vals(m, "idadminquedada", "idgrupo", "fechaquedada", "horainicio", "horafinprevista",
                 "iddeporte", "maxparticipantes", "idrutaprevista"));
-    }
-
-    @Test
-    public void startTheMeetingsRoute() {
-        logIn("ana@quamefen.test");
-        MainActivity main = main(R.id.nav_meetings);
-        RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
-        waitFor(() -> rv.getAdapter() != null);
-        row(rv, 0).findViewById(R.id.iv_play).performClick();
-        waitFor(() -> main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof StartRouteFragment));
-        Fragment f = main.getSupportFragmentManager().getFragments().stream().filter(x -> x instanceof StartRouteFragment).findFirst().get();
-        assertEquals("2", ((Meeting) f.getArguments().getSerializable("meeting")).getId());
     }
 
     // --- J48: push ---
