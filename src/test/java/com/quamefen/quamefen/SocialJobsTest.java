@@ -67,6 +67,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,9 +85,11 @@ public class SocialJobsTest extends AppTestCase {
         f.set(null, null);
     }
 
+    private ActivityController<MainActivity> mainScreen;
+
     private MainActivity main(int drawerItem) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = (mainScreen = Robolectric.buildActivity(MainActivity.class).setup()).get();
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
         waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("HOME") != null
                 && a.getSupportFragmentManager().findFragmentByTag("HOME").getView() != null);
@@ -115,11 +118,9 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     private static View row(RecyclerView rv, int i) {
-        if (rv.findViewHolderForAdapterPosition(i) == null || rv.isLayoutRequested()) {
-            rv.scrollToPosition(i);
-            rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
-            rv.layout(0, 0, 480, 6000);
-        }
+        rv.scrollToPosition(i);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, 6000);
         return rv.findViewHolderForAdapterPosition(i).itemView;
     }
 
@@ -373,6 +374,10 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("1 1", vals(sent, "idchat", "idusuario"));
         assertTrue(rows(messages).get(0).contains("Llevo agua para todos"));
         assertFalse(ChatService.getLastMessageViewed(c, "1", sent.get("id").getAsString()));
+        // back on the chats, read: no mark
+        mainScreen.pause().resume();
+        waitFor(() -> rows(chats).get(0).contains("Tu:\nLlevo agua para todos"));
+        assertEquals(View.INVISIBLE, row(chats, 0).findViewById(R.id.rl_pending_message_to_read).getVisibility());
 
         // the title opens the group
         ((TextView) c.getSupportActionBar().getCustomView().findViewById(R.id.actionbarTitle)).performClick();
