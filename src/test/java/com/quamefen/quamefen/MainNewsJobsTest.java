@@ -14,8 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -30,7 +32,9 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
+import com.quamefen.quamefen.Data.LocationsService;
 import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.New;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.chats.ChatsFragment;
 import com.quamefen.quamefen.Presentation.ui.dashboard.DashboardFragment;
@@ -39,9 +43,11 @@ import com.quamefen.quamefen.Presentation.ui.friends.FriendsFragment;
 import com.quamefen.quamefen.Presentation.ui.groups.GroupsFragment;
 import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
 import com.quamefen.quamefen.Presentation.ui.meetings.MeetingsFragment;
+import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.NewProfileFragment;
 import com.quamefen.quamefen.Presentation.ui.route.StartRouteFragment;
 import com.quamefen.quamefen.Presentation.ui.weather.WeatherFragment;
+import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -51,6 +57,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J8-J18: main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
@@ -202,5 +209,150 @@ public class MainNewsJobsTest extends AppTestCase {
         RecyclerView rv = feed(a);
         assertEquals(7, rv.getAdapter().getItemCount());
         assertTrue(visibleTexts(rv.getChildAt(0)).contains("Rodaje suave por Girona"));
+    }
+
+    private String like(String key, String user) {
+        return server.store().where("likes", "key", key).filter(l -> l.get("idusuario").getAsString().equals(user))
+                .map(l -> l.get("accion").getAsString()).findFirst().orElse(null);
+    }
+
+    @Test
+    public void j13LikeAndUnlike() {
+        MainActivity a = main("ana@quamefen.test");
+        View r = row(feed(a), "Mallorca en 5 días");
+        r.findViewById(R.id.likes_ll).performClick();
+        assertEquals("1", text(r, R.id.tv_likes));
+        waitFor(() -> "1".equals(like("viaje:1", "1")));
+        r.findViewById(R.id.unlikes_iv).performClick();
+        assertEquals("0 1", text(r, R.id.tv_likes) + " " + text(r, R.id.tv_unnlikes));
+        waitFor(() -> "2".equals(like("viaje:1", "1")));
+        r.findViewById(R.id.unlikes_iv).performClick();
+        assertEquals("0", text(r, R.id.tv_unnlikes));
+        waitFor(() -> like("viaje:1", "1") == null);
+    }
+
+    private AlertDialog share(RecyclerView rv, String text) {
+        ShadowAlertDialog.reset();
+        row(rv, text).findViewById(R.id.shares_iv).performClick();
+        return dialog();
+    }
+
+    private static String target(Intent i) {
+        return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void j14ShareDialogAnotherAppPublishEditAndRemove() {
+        MainActivity a = main("luis@quamefen.test");
+        RecyclerView rv = feed(a);
+        share(rv, "Vuelta a la Serra").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(Intent.ACTION_SEND + " " + server.url() + "web/ruta-1", target(next(a)));
+        // Marta's point is not on my wall yet: publish it
+        AlertDialog d = share(rv, "La Bicicleta");
+        assertEquals(a.getString(R.string.publicarMuro), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent publish = next(a);
+        assertEquals(PublishActivity.class.getName() + " 10 false", target(publish) + " " + publish.getStringExtra("idPunto") + " " + publish.getBooleanExtra("edit", false));
+        share(rv, "Vuelta a la Serra").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Intent edit = next(a);
+        assertEquals("1 true", ((New) edit.getSerializableExtra("new")).getId() + " " + edit.getBooleanExtra("edit", false));
+        // my own travel post: remove it from my wall
+        d = share(rv, "Mallorca en 5 días");
+        assertEquals(a.getString(R.string.eliminarMuro), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> news("5") == null && rv.getAdapter().getItemCount() == 4);
+    }
+
+    @Test
+    public void j9SosNearTheCentreSendsTheLocationAndTypedPhoneOrCalls() throws Exception {
+        MainActivity a = main("ana@quamefen.test");
+        at(a, 39.5696, 2.6502);
+        a.findViewById(R.id.sos_iv).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_history_bottom_sheet_location).performClick();
+        AlertDialog d = dialog();
+        ((EditText) d.findViewById(R.id.input)).setText("600111222");
+        ShadowAlertDialog.reset();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Se ha enviado la ubicación correctamente. Si no contactamos con usted en breve, llámenos. ",
+                shadowOf(dialog()).getMessage().toString());
+        waitFor(() -> server.store().t("sos").size() == 1 && server.store().t("sos").get(0).get("phone").getAsString().equals("600111222"));
+        JsonObject sos = server.store().t("sos").get(0);
+        assertEquals("39.5696 2.6502 Fit&Play", sos.get("latitude") + " " + sos.get("longitude") + " " + sos.get("app").getAsString());
+        // call the clinic: the call permission is asked first
+        a.findViewById(R.id.sos_iv).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_history_bottom_sheet_call).performClick();
+        assertEquals(50, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
+        a.findViewById(R.id.sos_iv).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.fragment_history_bottom_sheet_call).performClick();
+        Intent call = next(a);
+        assertEquals(Intent.ACTION_CALL + " tel:900000000", call.getAction() + " " + call.getDataString());
+    }
+
+    @Test
+    public void sosAwayFromTheCentreDialsMyEmergencyNumberOr112() throws Exception {
+        MainActivity a = main("ana@quamefen.test");
+        at(a, 41.9794, 2.8214);
+        a.findViewById(R.id.sos_iv).performClick();
+        Intent dial = next(a);
+        assertEquals(Intent.ACTION_DIAL + " tel:061", dial.getAction() + " " + dial.getDataString());
+        logIn("luis@quamefen.test");
+        a.findViewById(R.id.sos_iv).performClick();
+        assertEquals("tel:112", next(a).getDataString());
+        assertTrue(server.store().t("sos").isEmpty());
+    }
+
+    @Test
+    public void j10LocationFilterDrillDownAppliedToTheServices() {
+        MainActivity a = main("ana@quamefen.test");
+        waitFor(() -> !LocationsService.getAllLocations(a).isEmpty());
+        tab(a, R.id.navigation_dashboard);
+        View dashboard = screen(a).getView();
+        waitFor(() -> visibleTexts(dashboard).size() > 0);
+        RecyclerView menu = dashboard.findViewById(R.id.rv_values);
+        RecyclerView.Adapter<?> unfiltered = menu.getAdapter();
+        a.findViewById(R.id.location_filter_iv).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.nav_view_filters).getVisibility());
+        RecyclerView places = a.findViewById(R.id.filter_rv);
+        row(places, "España").performClick();
+        row(places, "Cataluña").performClick();
+        row(places, "Girona").performClick();
+        assertEquals(a.getString(R.string.provinciaSeleccionada) + " Girona", text(a.getWindow().getDecorView(), R.id.selection_filter_tv));
+        a.findViewById(R.id.apply_filter_tv).performClick();
+        assertEquals("1 9 17", String.join(" ", List.of("countrySelected", "ccaaSelected", "provinceSelected").stream()
+                .map(k -> PreferenceManager.getDefaultSharedPreferences(a).getString(k, "")).toArray(String[]::new)));
+        idle();
+        // the catalogue reloads with only what lies in Girona (or leads to a web page)
+        waitFor(() -> menu.getAdapter() != unfiltered);
+        row(menu, "Servicios").performClick();
+        waitFor(() -> visibleTexts(dashboard).equals(List.of("Atrás", "Servicios", "Alojamiento", "Talleres", "Turismo")));
+    }
+
+    @Test
+    public void j11LinkAndUnlinkGarmin() {
+        MainActivity a = main("ana@quamefen.test");
+        tab(a, R.id.navigation_garmin);
+        waitFor(() -> screen(a) instanceof WebViewFragment);
+        WebView web = screen(a).getView().findViewById(R.id.webView);
+        Uri page = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertEquals("connect.garmin.com", page.getHost());
+        // Garmin's sign-in page sends the user back with the authorised token and a verifier
+        shadowOf(web).getWebViewClient().onPageStarted(web, "https://backend.partner-site.example/?oauth_token="
+                + page.getQueryParameter("oauth_token") + "&oauth_verifier=v123", null);
+        assertEquals("Garmin connected", toast());
+        String garminId = server.store().get("users", "1").get("idusuario_garmin").getAsString();
+        assertFalse(garminId.isEmpty());
+        assertEquals(garminId, UserService.getNewUser(a).getIdusuario_garmin());
+        // linked: the Garmin tab offers to log out
+        tab(a, R.id.navigation_home);
+        tab(a, R.id.navigation_garmin);
+        AlertDialog d = dialog();
+        assertEquals(a.getString(R.string.garmin_conectado), shadowOf(d).getMessage().toString());
+        d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> UserService.getNewUser(a).getIdusuario_garmin().isEmpty());
+        assertEquals("", server.store().get("users", "1").get("idusuario_garmin").getAsString());
     }
 }

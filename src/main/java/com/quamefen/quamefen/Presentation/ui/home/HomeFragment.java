@@ -36,6 +36,7 @@ import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Domain.Ruta;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.friends.FriendDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.news.NewCommentsActivity;
 import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
@@ -405,7 +406,7 @@ public class HomeFragment extends BaseFragment {
                                     }
                                 });
                             } else {
-                                Intent i = new Intent(getActivity(), NewDetailActivity.class);
+                                Intent i = new Intent(getActivity(), isComments ? NewCommentsActivity.class : NewDetailActivity.class);
                                 i.putExtra("new", mNew);
                                 startActivity(i);
                             }
@@ -432,7 +433,7 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * The item type decides which single id is filled; the others stay empty strings. Routes,
-     * points and events use getIdItem, while comments and trips use getId.
+     * points, events and trips use getIdItem, while comments use getId.
      */
     public void shareItem(final New mNew) {
         String clon = MyConfig.getClon() + "";
@@ -442,7 +443,7 @@ public class HomeFragment extends BaseFragment {
         else if (mNew.getType().equals("punto")) idPunto = mNew.getIdItem();
         else if (mNew.getType().equals("evento")) idEvento = mNew.getIdItem();
         else if (mNew.getType().equals("comentario")) idMuro = mNew.getId();
-        else if (mNew.getType().equals("viaje")) idViaje = mNew.getId();
+        else if (mNew.getType().equals("viaje")) idViaje = mNew.getIdItem();
 
         // Shared "1" makes the positive button remove the share instead of publishing it.
         final boolean isShared = mNew.getShared().equals("1");
@@ -662,7 +663,6 @@ public class HomeFragment extends BaseFragment {
         String mIdMuro = "";
         String mIdViaje = "";
 
-        // Trips use getIdItem here, while shareItem uses getId for them.
         if (mNew.getType().equals("ruta")) mIdRuta = mNew.getIdItem();
         else if (mNew.getType().equals("punto")) mIdPunto = mNew.getIdItem();
         else if (mNew.getType().equals("evento")) mIdEvento = mNew.getIdItem();
