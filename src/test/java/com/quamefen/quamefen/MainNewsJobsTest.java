@@ -53,9 +53,27 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
+import android.view.ViewGroup;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.viewpager.widget.ViewPager;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.quamefen.quamefen.Domain.Viaje;
+import com.quamefen.quamefen.Presentation.ui.news.NewCommentsActivity;
+import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
+import com.quamefen.quamefen.Presentation.ui.video.VideoActivity;
+import com.quamefen.quamefen.Presentation.ui.video.VideoTrimActivity;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.stream.Collectors;
+import org.robolectric.shadows.ShadowActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -354,5 +372,207 @@ public class MainNewsJobsTest extends AppTestCase {
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> UserService.getNewUser(a).getIdusuario_garmin().isEmpty());
         assertEquals("", server.store().get("users", "1").get("idusuario_garmin").getAsString());
+    }
+
+    private static <T extends Activity> T open(Class<T> c, Intent i) {
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        T a = Robolectric.buildActivity(c, i).setup().get();
+        idle();
+        return a;
+    }
+
+    /** Opens what a tap on the post's row (or on its comments) starts, as the feed does. */
+    private <T extends Activity> T fromFeed(Class<T> c, String email, String post, int view) {
+        MainActivity a = main(email);
+        RecyclerView rv = feed(a);
+        if (view == R.id.all_tv) {
+            screen(a).getView().findViewById(R.id.all_tv).performClick();
+            waitFor(() -> rv.getAdapter().getItemCount() > 6);
+        }
+        View r = row(rv, post);
+        (view == R.id.comments_ll ? r.findViewById(view) : r).performClick();
+        return open(c, next(a));
+    }
+
+    private static void swipe(RecyclerView rv, int position) throws Exception {
+        for (int i = 0; i < rv.getItemDecorationCount(); i++)
+            if (rv.getItemDecorationAt(i) instanceof ItemTouchHelper) {
+                Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
+                f.setAccessible(true);
+                ((ItemTouchHelper.Callback) f.get(rv.getItemDecorationAt(i))).onSwiped(rv.findViewHolderForAdapterPosition(position), ItemTouchHelper.LEFT);
+            }
+    }
+
+    private List<String> comments(String post) {
+        return server.store().where("newcomments", "idnoticia", post).map(c -> c.get("idusuario").getAsString() + " "
+                + c.get("comentario").getAsString()).collect(Collectors.toList());
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    public void j15NewsDetailPageCommentsLikesAndLinkedItems() {
+        NewDetailActivity d = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Vuelta a la Serra", R.id.comments_ll);
+        View page = d.findViewById(R.id.viewpager);
+        RecyclerView comments = page.findViewById(R.id.comments_rv);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 2);
+        row(comments, "¡Qué vistas!");
+        row(comments, "La haré el sábado");
+        assertTrue(visibleTexts(page).containsAll(List.of("Vuelta a la Serra", "Gran día por la Serra", "Likes 2")));
+        assertEquals("2 2", text(d.getWindow().getDecorView(), R.id.tab2_tv) + " " + text(d.getWindow().getDecorView(), R.id.tab3_tv));
+        RecyclerView likes = page.findViewById(R.id.likes_rv);
+        waitFor(() -> likes.getAdapter() != null);
+        page.findViewById(R.id.like_ll).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.likes_fl).getVisibility());
+        row(likes, "Ana García Vidal");
+        row(likes, "Pau Mas Vila");
+        page.findViewById(R.id.close_likes_tv).performClick();
+        // a comment sent from the detail page
+        ((EditText) page.findViewById(R.id.et_message)).setText("Yo también voy");
+        page.findViewById(R.id.bt_send_message).performClick();
+        waitFor(() -> comments.getAdapter().getItemCount() == 3);
+        row(comments, "Yo también voy");
+        assertEquals("1 Yo también voy", comments("1").get(2));
+        // the route the post links to
+        ((View) d.findViewById(R.id.show_item_tv)).performClick();
+        waitFor(() -> screen(d) instanceof RouteFragment);
+        // a travel post opens its travel
+        NewDetailActivity t = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Mallorca en 5 días", 0);
+        assertEquals(t.getString(R.string.viaje), text(t.getWindow().getDecorView(), R.id.show_item_tv));
+        ((View) t.findViewById(R.id.show_item_tv)).performClick();
+        Intent travel = next(t);
+        assertEquals(TravelActivity.class.getName() + " 1", travel.getComponent().getClassName() + " " + ((Viaje) travel.getSerializableExtra("viaje")).getId());
+    }
+
+    @Test
+    public void j16CommentFromTheFeedAndDeleteMyComment() throws Exception {
+        NewCommentsActivity c = fromFeed(NewCommentsActivity.class, "ana@quamefen.test", "Mallorca en 5 días", R.id.comments_ll);
+        RecyclerView list = c.findViewById(R.id.comments_rv);
+        ((EditText) c.findViewById(R.id.et_message)).setText("¡Qué envidia!");
+        c.findViewById(R.id.bt_send_message).performClick();
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        idle();
+        assertTrue(visibleTexts(list).contains("¡Qué envidia!"));
+        assertEquals("", text(c.getWindow().getDecorView(), R.id.et_message));
+        assertEquals(List.of("1 ¡Qué envidia!"), comments("5"));
+        swipe(list, 0);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> comments("5").isEmpty() && list.getAdapter().getItemCount() == 0);
+    }
+
+    @Test
+    public void onlyMyOwnCommentsCanBeDeleted() throws Exception {
+        NewCommentsActivity c = fromFeed(NewCommentsActivity.class, "ana@quamefen.test", "Hoy 60 km por el Pla", R.id.comments_ll);
+        RecyclerView list = c.findViewById(R.id.comments_rv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        idle();
+        swipe(list, 0);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(List.of("2 Bien hecho"), comments("2"));
+    }
+
+    private static Intent picked(Uri data) {
+        return new Intent().setData(data);
+    }
+
+    private static File file(String name, byte[] bytes) throws Exception {
+        File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        Files.write(f.toPath(), bytes);
+        return f;
+    }
+
+    /** Attach: camera / gallery, then video / photo for the gallery. */
+    private static void attach(PublishActivity p, int galleryChoice) {
+        p.findViewById(R.id.bt_add_photo).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(galleryChoice).performClick();
+        idle();
+    }
+
+    private JsonObject newest() {
+        return server.store().t("news").get(server.store().t("news").size() - 1);
+    }
+
+    @Test
+    public void j17PublishAPhotoOrATrimmedVideoAndEditMyPost() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity a = main("ana@quamefen.test");
+        RecyclerView rv = feed(a);
+        screen(a).getView().findViewById(R.id.publish_tv).performClick();
+        PublishActivity p = open(PublishActivity.class, next(a));
+        ((EditText) p.findViewById(R.id.et_comment)).setText("Subida al Puig Major");
+        attach(p, DialogInterface.BUTTON_NEGATIVE);
+        byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13};
+        Intent gallery = shadowOf(p).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", gallery.getAction() + " " + gallery.getType());
+        shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, picked(Uri.fromFile(file("photo.png", png))));
+        idle();
+        p.findViewById(R.id.publish_tv).performClick();
+        waitFor(p::isFinishing);
+        JsonObject post = newest();
+        assertEquals("1 comentario Subida al Puig Major", post.get("idusuario").getAsString() + " " + post.get("type").getAsString() + " " + post.get("comentario").getAsString());
+        assertTrue(java.util.Arrays.equals(png, server.store().files.get(post.get("imagen").getAsString().replace(server.url() + "img/", ""))));
+        // the feed reloads with it on top
+        waitFor(() -> visibleTexts(rv.getChildAt(0)).contains("Subida al Puig Major"));
+
+        // a video from the gallery goes through the trimmer
+        screen(a).getView().findViewById(R.id.publish_tv).performClick();
+        p = open(PublishActivity.class, next(a));
+        attach(p, DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult chooser = shadowOf(p).getNextStartedActivityForResult();
+        assertEquals("video/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        File video = file("ride.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
+        shadowOf(p).receiveResult(chooser.intent, Activity.RESULT_OK, picked(Uri.fromFile(video)));
+        ShadowActivity.IntentForResult trim = shadowOf(p).getNextStartedActivityForResult();
+        VideoTrimActivity trimmer = open(VideoTrimActivity.class, trim.intent);
+        ViewGroup timeLine = trimmer.findViewById(R.id.timeLine);
+        timeLine.getChildAt(1).performClick();
+        assertTrue(trimmer.isFinishing());
+        shadowOf(p).receiveResult(trim.intent, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
+        p.findViewById(R.id.publish_tv).performClick();
+        waitFor(p::isFinishing);
+        post = newest();
+        assertTrue(post.get("isVideo").getAsBoolean());
+        assertEquals(12, server.store().files.get(post.get("imagen").getAsString().replace(server.url() + "img/", "")).length);
+
+        // edit my post from the share dialog
+        waitFor(() -> rv.getAdapter().getItemCount() == 6);
+        share(rv, "Hoy 60 km por el Pla").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        p = open(PublishActivity.class, next(a));
+        assertEquals("Hoy 60 km por el Pla", text(p.getWindow().getDecorView(), R.id.et_comment));
+        ((EditText) p.findViewById(R.id.et_comment)).setText("Hoy 70 km por el Pla");
+        p.findViewById(R.id.publish_tv).performClick();
+        waitFor(p::isFinishing);
+        assertEquals("Hoy 70 km por el Pla", news("2").get("comentario").getAsString());
+    }
+
+    @Test
+    public void anEmptyPostIsRefusedWithTheServersMessage() {
+        MainActivity a = main("ana@quamefen.test");
+        screen(a).getView().findViewById(R.id.publish_tv).performClick();
+        PublishActivity p = open(PublishActivity.class, next(a));
+        p.findViewById(R.id.publish_tv).performClick();
+        assertEquals("Escribe algo o elige una foto", toast());
+        assertFalse(p.isFinishing());
+        assertEquals(8, server.store().t("news").size());
+    }
+
+    @Test
+    public void j18PlayAVideoPost() {
+        NewDetailActivity d = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Rodaje suave por Girona", R.id.all_tv);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.play_fl).getVisibility());
+        ViewPager photos = d.findViewById(R.id.vp_photos);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        photos.findViewById(R.id.iv_photo).performClick();
+        VideoActivity v = open(VideoActivity.class, next(d));
+        SimpleExoPlayer player = ((SimpleExoPlayerView) v.findViewById(R.id.idExoPlayerVIew)).getPlayer();
+        assertEquals(server.url() + "img/video8.mp4", ((ExtractorMediaSource) player.getMediaSource()).getUri().toString());
+        assertTrue(player.getPlayWhenReady());
+        v.findViewById(R.id.back_tv).performClick();
+        assertEquals(SimpleExoPlayer.STATE_IDLE, player.getPlaybackState());
+        assertFalse(player.getPlayWhenReady());
+        assertTrue(v.isFinishing());
     }
 }
