@@ -207,7 +207,7 @@ public class MainNewsJobsTest extends AppTestCase {
         assertTrue(visibleTexts(rv.findViewHolderForAdapterPosition(0).itemView).contains("Formentor al amanecer"));
         rv.scrollToPosition(24);
         waitFor(() -> rv.getAdapter().getItemCount() == 34);
-        row(rv, "Salida 30");
+        row(rv, "Salida 22");
         // everyone's news: Pau's video is the newest; Marta's (private) stays hidden
         screen(a).getView().findViewById(R.id.all_tv).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 25 && visibleTexts(rv.getChildAt(0)).contains("Rodaje suave por Girona"));
