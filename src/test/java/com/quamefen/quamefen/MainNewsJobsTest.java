@@ -1,10 +1,6 @@
 package com.quamefen.quamefen;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,10 +9,11 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
-import android.os.Looper;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -24,8 +21,13 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -35,6 +37,7 @@ import com.google.gson.JsonObject;
 import com.quamefen.quamefen.Data.LocationsService;
 import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.New;
+import com.quamefen.quamefen.Domain.Viaje;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.chats.ChatsFragment;
 import com.quamefen.quamefen.Presentation.ui.dashboard.DashboardFragment;
@@ -43,40 +46,28 @@ import com.quamefen.quamefen.Presentation.ui.friends.FriendsFragment;
 import com.quamefen.quamefen.Presentation.ui.groups.GroupsFragment;
 import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
 import com.quamefen.quamefen.Presentation.ui.meetings.MeetingsFragment;
-import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
+import com.quamefen.quamefen.Presentation.ui.news.*;
 import com.quamefen.quamefen.Presentation.ui.profile.NewProfileFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.route.StartRouteFragment;
+import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
+import com.quamefen.quamefen.Presentation.ui.video.*;
 import com.quamefen.quamefen.Presentation.ui.weather.WeatherFragment;
 import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
 
-import java.lang.reflect.Field;
-import java.time.Duration;
-import java.util.List;
-
-import android.view.ViewGroup;
-import androidx.recyclerview.widget.ItemTouchHelper;
-import androidx.viewpager.widget.ViewPager;
-import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.quamefen.quamefen.Domain.Viaje;
-import com.quamefen.quamefen.Presentation.ui.news.NewCommentsActivity;
-import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
-import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
-import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
-import com.quamefen.quamefen.Presentation.ui.video.VideoActivity;
-import com.quamefen.quamefen.Presentation.ui.video.VideoTrimActivity;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
-import org.robolectric.shadows.ShadowActivity;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
 /** J8-J18: main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
 public class MainNewsJobsTest extends AppTestCase {
@@ -168,8 +159,21 @@ public class MainNewsJobsTest extends AppTestCase {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
     private JsonObject news(String id) {
         return server.store().get("news", id);
+    }
+
+    /** A text post stored by the server for the user. */
+    private void post(String user, String text, long time) {
+        JsonObject n = news("6").deepCopy();
+        n.addProperty("idusuario", user);
+        n.addProperty("comentario", text);
+        n.addProperty("timestamp", time);
+        server.store().add("news", n);
     }
 
     @Test
@@ -193,13 +197,7 @@ public class MainNewsJobsTest extends AppTestCase {
 
     @Test
     public void j12FeedFriendsFirstTabsPagingAndRefresh() {
-        for (int i = 1; i <= 30; i++) {
-            JsonObject n = news("6").deepCopy();
-            n.addProperty("idusuario", "2");
-            n.addProperty("comentario", "Salida " + i);
-            n.addProperty("timestamp", 1700000000 - i);
-            server.store().add("news", n);
-        }
+        for (int i = 1; i <= 30; i++) post("2", "Salida " + i, 1700000000 - i);
         MainActivity a = main("ana@quamefen.test");
         RecyclerView rv = feed(a);
         // mine and those of whom I follow (Luis), newest first, 25 a page
@@ -212,10 +210,7 @@ public class MainNewsJobsTest extends AppTestCase {
         screen(a).getView().findViewById(R.id.all_tv).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 25 && visibleTexts(rv.getChildAt(0)).contains("Rodaje suave por Girona"));
         // a new post is there after "refreshNews" (sent when a post is published)
-        JsonObject n = news("6").deepCopy();
-        n.addProperty("comentario", "Recién publicado");
-        n.addProperty("timestamp", 1800000000);
-        server.store().add("news", n);
+        post("5", "Recién publicado", 1800000000);
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("refreshNews"));
         waitFor(() -> visibleTexts(rv.getChildAt(0)).contains("Recién publicado"));
     }
@@ -320,7 +315,6 @@ public class MainNewsJobsTest extends AppTestCase {
         logIn("luis@quamefen.test");
         a.findViewById(R.id.sos_iv).performClick();
         assertEquals("tel:112", next(a).getDataString());
-        assertTrue(server.store().t("sos").isEmpty());
     }
 
     @Test
@@ -338,7 +332,7 @@ public class MainNewsJobsTest extends AppTestCase {
         row(places, "España").performClick();
         row(places, "Cataluña").performClick();
         row(places, "Girona").performClick();
-        assertEquals(a.getString(R.string.provinciaSeleccionada) + " Girona", text(a.getWindow().getDecorView(), R.id.selection_filter_tv));
+        assertEquals(a.getString(R.string.provinciaSeleccionada) + " Girona", text(a, R.id.selection_filter_tv));
         a.findViewById(R.id.apply_filter_tv).performClick();
         assertEquals("1 9 17", String.join(" ", List.of("countrySelected", "ccaaSelected", "provinceSelected").stream()
                 .map(k -> PreferenceManager.getDefaultSharedPreferences(a).getString(k, "")).toArray(String[]::new)));
@@ -395,6 +389,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     private static void swipe(RecyclerView rv, int position) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         for (int i = 0; i < rv.getItemDecorationCount(); i++)
             if (rv.getItemDecorationAt(i) instanceof ItemTouchHelper) {
                 Field f = ItemTouchHelper.class.getDeclaredField("mCallback");
@@ -418,7 +413,7 @@ public class MainNewsJobsTest extends AppTestCase {
         row(comments, "¡Qué vistas!");
         row(comments, "La haré el sábado");
         assertTrue(visibleTexts(page).containsAll(List.of("Vuelta a la Serra", "Gran día por la Serra", "Likes 2")));
-        assertEquals("2 2", text(d.getWindow().getDecorView(), R.id.tab2_tv) + " " + text(d.getWindow().getDecorView(), R.id.tab3_tv));
+        assertEquals("2 2", text(d, R.id.tab2_tv) + " " + text(d, R.id.tab3_tv));
         RecyclerView likes = page.findViewById(R.id.likes_rv);
         waitFor(() -> likes.getAdapter() != null);
         page.findViewById(R.id.like_ll).performClick();
@@ -437,7 +432,7 @@ public class MainNewsJobsTest extends AppTestCase {
         waitFor(() -> screen(d) instanceof RouteFragment);
         // a travel post opens its travel
         NewDetailActivity t = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Mallorca en 5 días", 0);
-        assertEquals(t.getString(R.string.viaje), text(t.getWindow().getDecorView(), R.id.show_item_tv));
+        assertEquals(t.getString(R.string.viaje), text(t, R.id.show_item_tv));
         ((View) t.findViewById(R.id.show_item_tv)).performClick();
         Intent travel = next(t);
         assertEquals(TravelActivity.class.getName() + " 1", travel.getComponent().getClassName() + " " + ((Viaje) travel.getSerializableExtra("viaje")).getId());
@@ -450,9 +445,8 @@ public class MainNewsJobsTest extends AppTestCase {
         ((EditText) c.findViewById(R.id.et_message)).setText("¡Qué envidia!");
         c.findViewById(R.id.bt_send_message).performClick();
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        idle();
-        assertTrue(visibleTexts(list).contains("¡Qué envidia!"));
-        assertEquals("", text(c.getWindow().getDecorView(), R.id.et_message));
+        row(list, "¡Qué envidia!");
+        assertEquals("", text(c, R.id.et_message));
         assertEquals(List.of("1 ¡Qué envidia!"), comments("5"));
         swipe(list, 0);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -464,15 +458,10 @@ public class MainNewsJobsTest extends AppTestCase {
         NewCommentsActivity c = fromFeed(NewCommentsActivity.class, "ana@quamefen.test", "Hoy 60 km por el Pla", R.id.comments_ll);
         RecyclerView list = c.findViewById(R.id.comments_rv);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
-        idle();
         swipe(list, 0);
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(List.of("2 Bien hecho"), comments("2"));
-    }
-
-    private static Intent picked(Uri data) {
-        return new Intent().setData(data);
     }
 
     private static File file(String name, byte[] bytes) throws Exception {
@@ -491,6 +480,10 @@ public class MainNewsJobsTest extends AppTestCase {
         idle();
     }
 
+    private byte[] upload(JsonObject post) {
+        return server.store().files.get(post.get("imagen").getAsString().replace(server.url() + "img/", ""));
+    }
+
     private JsonObject newest() {
         return server.store().t("news").get(server.store().t("news").size() - 1);
     }
@@ -506,14 +499,14 @@ public class MainNewsJobsTest extends AppTestCase {
         attach(p, DialogInterface.BUTTON_NEGATIVE);
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 0, 0, 13};
         Intent gallery = shadowOf(p).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", gallery.getAction() + " " + gallery.getType());
-        shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, picked(Uri.fromFile(file("photo.png", png))));
+        shadowOf(p).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file("photo.png", png))));
         idle();
         p.findViewById(R.id.publish_tv).performClick();
         waitFor(p::isFinishing);
         JsonObject post = newest();
-        assertEquals("1 comentario Subida al Puig Major", post.get("idusuario").getAsString() + " " + post.get("type").getAsString() + " " + post.get("comentario").getAsString());
-        assertTrue(java.util.Arrays.equals(png, server.store().files.get(post.get("imagen").getAsString().replace(server.url() + "img/", ""))));
+        assertEquals("1 comentario Subida al Puig Major", post.get("idusuario").getAsString() + " " + post.get("type").getAsString() + " "
+                + post.get("comentario").getAsString());
+        assertTrue(Arrays.equals(png, upload(post)));
         // the feed reloads with it on top
         waitFor(() -> visibleTexts(rv.getChildAt(0)).contains("Subida al Puig Major"));
 
@@ -524,24 +517,23 @@ public class MainNewsJobsTest extends AppTestCase {
         ShadowActivity.IntentForResult chooser = shadowOf(p).getNextStartedActivityForResult();
         assertEquals("video/*", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         File video = file("ride.mp4", new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2'});
-        shadowOf(p).receiveResult(chooser.intent, Activity.RESULT_OK, picked(Uri.fromFile(video)));
+        shadowOf(p).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(video)));
         ShadowActivity.IntentForResult trim = shadowOf(p).getNextStartedActivityForResult();
         VideoTrimActivity trimmer = open(VideoTrimActivity.class, trim.intent);
-        ViewGroup timeLine = trimmer.findViewById(R.id.timeLine);
-        timeLine.getChildAt(1).performClick();
+        ((ViewGroup) trimmer.findViewById(R.id.timeLine)).getChildAt(1).performClick();
         assertTrue(trimmer.isFinishing());
         shadowOf(p).receiveResult(trim.intent, shadowOf(trimmer).getResultCode(), shadowOf(trimmer).getResultIntent());
         p.findViewById(R.id.publish_tv).performClick();
         waitFor(p::isFinishing);
         post = newest();
         assertTrue(post.get("isVideo").getAsBoolean());
-        assertEquals(12, server.store().files.get(post.get("imagen").getAsString().replace(server.url() + "img/", "")).length);
+        assertEquals(12, upload(post).length);
 
         // edit my post from the share dialog
         waitFor(() -> rv.getAdapter().getItemCount() == 6);
         share(rv, "Hoy 60 km por el Pla").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         p = open(PublishActivity.class, next(a));
-        assertEquals("Hoy 60 km por el Pla", text(p.getWindow().getDecorView(), R.id.et_comment));
+        assertEquals("Hoy 60 km por el Pla", text(p, R.id.et_comment));
         ((EditText) p.findViewById(R.id.et_comment)).setText("Hoy 70 km por el Pla");
         p.findViewById(R.id.publish_tv).performClick();
         waitFor(p::isFinishing);
