@@ -63,6 +63,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,6 +72,14 @@ import org.robolectric.shadows.*;
 
 /** J8-J18: main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
 public class MainNewsJobsTest extends AppTestCase {
+
+    /** Screens of earlier tests stay registered with the process-wide LocalBroadcastManager: start each test without them. */
+    @Before
+    public void noStaleReceivers() throws Exception {
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
