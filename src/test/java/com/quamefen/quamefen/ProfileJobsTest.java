@@ -1,0 +1,145 @@
+package com.quamefen.quamefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.gson.JsonObject;
+import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.NewUser;
+import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
+import com.quamefen.quamefen.Presentation.ui.profile.ProvinceSelectorActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J34-J42: profile, statistics, passport, friends and other users; against the replacement backend. */
+public class ProfileJobsTest extends AppTestCase {
+
+    private ActivityController<MainActivity> main(int drawerItem) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) c.get().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(drawerItem, 0);
+        idle();
+        return c;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list under root, laid out so its rows exist. */
+    private static RecyclerView list(View root) {
+        RecyclerView rv = root.findViewById(R.id.rv_values);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 6000);
+        return rv;
+    }
+
+    private RecyclerView rows(View root, int count) {
+        waitFor(() -> list(root).getAdapter() != null && list(root).getAdapter().getItemCount() == count);
+        return list(root);
+    }
+
+    private static View row(RecyclerView rv, int position, int id) {
+        View item = rv.findViewHolderForAdapterPosition(position).itemView;
+        return id == 0 ? item : item.findViewById(id);
+    }
+
+    private static AlertDialog alert() {
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks a dialog button; the dialog hands the click on through its handler. */
+    private static void press(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        idle();
+    }
+
+    private JsonObject user(String id) {
+        return server.store().get("users", id);
+    }
+
+    private static String s(JsonObject o, String k) {
+        return o.get(k).getAsString();
+    }
+
+    @Test
+    public void j34MyProfileNewsAndData() {
+        logIn("ana@quamefen.test");
+        ActivityController<MainActivity> c = main(R.id.nav_profile);
+        MainActivity a = c.get();
+        View host = a.findViewById(R.id.host_fragment);
+        RecyclerView rv = rows(host, 2);
+        assertTrue(visibleTexts(rv).containsAll(java.util.List.of("Formentor al amanecer", "Hoy 60 km por el Pla")));
+        // like my route post
+        row(rv, 0, R.id.likes_ll).performClick();
+        waitFor(() -> server.store().where("likes", "key", "ruta:2").anyMatch(l -> s(l, "idusuario").equals("1") && s(l, "accion").equals("1")));
+        // edit it
+        row(rv, 0, R.id.shares_iv).performClick();
+        press(alert(), DialogInterface.BUTTON_NEUTRAL);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        assertEquals(PublishActivity.class.getName(), edit.getComponent().getClassName());
+        assertTrue(edit.getBooleanExtra("edit", false));
+        // remove my wall post
+        row(list(host), 1, R.id.shares_iv).performClick();
+        AlertDialog d = alert();
+        assertEquals(a.getString(R.string.eliminarMuro), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        rv = rows(host, 1);
+        assertTrue(server.store().get("news", "2") == null);
+
+        // my data
+        a.findViewById(R.id.datos_tv).performClick();
+        EditText name = a.findViewById(R.id.input_name);
+        assertEquals("Ana", name.getText().toString());
+        name.requestFocus();
+        name.setText("Ana María");
+        a.findViewById(R.id.input_description).requestFocus();
+        waitFor(() -> s(user("1"), "nombre").equals("Ana María"));
+        EditText description = a.findViewById(R.id.input_description);
+        description.setText("Ciclista y corredora");
+        a.findViewById(R.id.input_date).requestFocus();
+        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(1988, 2, 5);
+        press(date, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> s(user("1"), "fechanac").equals("1988-03-05"));
+        assertEquals("Ciclista y corredora", s(user("1"), "descripcion"));
+        assertEquals("05/03/1988", ((EditText) a.findViewById(R.id.input_date)).getText().toString());
+        a.findViewById(R.id.input_sport).requestFocus();
+        shadowOf(alert()).clickOnItem(1);
+        waitFor(() -> s(user("1"), "deportefavorito").equals("Senderismo"));
+        a.findViewById(R.id.input_gender).requestFocus();
+        shadowOf(alert()).clickOnItem(0);
+        waitFor(() -> s(user("1"), "genero").equals("Hombre"));
+        // municipality: country, region, province, town, save; back on the profile it is sent
+        a.findViewById(R.id.input_location).requestFocus();
+        ProvinceSelectorActivity p = Robolectric.buildActivity(ProvinceSelectorActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        for (int level = 0; level < 4; level++) row(rows(p.getWindow().getDecorView(), level == 0 ? 1 : 2), level == 0 ? 0 : 1, 0).performClick();
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(p.isFinishing());
+        c.pause().resume();
+        waitFor(() -> s(user("1"), "idmunicipio").equals("7"));
+        assertEquals("Cadaqués", ((EditText) a.findViewById(R.id.input_location)).getText().toString());
+        NewUser stored = UserService.getNewUser(a);
+        assertEquals("Ana María|Senderismo|Hombre|Cadaqués", String.join("|", stored.getNombre(), stored.getDeportefavorito(), stored.getGenero(), stored.getNombremunicipio()));
+    }
+}
