@@ -22,6 +22,7 @@ import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.ProvinceSelectorActivity;
+import com.quamefen.quamefen.Presentation.ui.profile.StadisticsDetailActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,8 +70,8 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     /** Clicks a dialog button; the dialog hands the click on through its handler. */
-    private static void press(AlertDialog d, int which) {
-        d.getButton(which).performClick();
+    private static void press(android.app.Dialog d, int which) {
+        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
         idle();
     }
 
@@ -141,5 +142,91 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Cadaqués", ((EditText) a.findViewById(R.id.input_location)).getText().toString());
         NewUser stored = UserService.getNewUser(a);
         assertEquals("Ana María|Senderismo|Hombre|Cadaqués", String.join("|", stored.getNombre(), stored.getDeportefavorito(), stored.getGenero(), stored.getNombremunicipio()));
+    }
+
+    /** My profile's data tab, opened from the drawer. */
+    private MainActivity myData(String email) {
+        logIn(email);
+        MainActivity a = main(R.id.nav_profile).get();
+        a.findViewById(R.id.datos_tv).performClick();
+        return a;
+    }
+
+    private static void type(android.app.Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+    }
+
+    private String alertText() {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private MainActivity changePassword(String old, String pass, String confirm) {
+        MainActivity a = myData("ana@quamefen.test");
+        a.findViewById(R.id.tv_changePassword).performClick();
+        type(a, R.id.input_oldPassword, old);
+        type(a, R.id.input_newPassword, pass);
+        type(a, R.id.input_confirmPassword, confirm);
+        a.findViewById(R.id.tv_updatePassword).performClick();
+        return a;
+    }
+
+    @Test
+    public void j35ChangePassword() {
+        MainActivity a = changePassword("ana12345", "bici2024", "bici2024");
+        assertEquals("Contraseña cambiada", alertText());
+        assertEquals("bici2024", s(user("1"), "clave"));
+        assertEquals("", text(a, R.id.input_oldPassword) + text(a, R.id.input_newPassword) + text(a, R.id.input_confirmPassword));
+        assertEquals(View.GONE, a.findViewById(R.id.ll_changePassword).getVisibility());
+    }
+
+    @Test
+    public void j36PrivateProfileSwitch() {
+        MainActivity a = myData("ana@quamefen.test");
+        a.findViewById(R.id.switch_private).performClick();
+        assertEquals("Tu perfil es privado", alertText());
+        assertEquals("1", s(user("1"), "privado"));
+        assertEquals("1", UserService.getNewUser(a).getPrivado());
+    }
+
+    @Test
+    public void j37ChangeAndViewMyPhoto() throws Exception {
+        MainActivity a = myData("ana@quamefen.test");
+        java.io.File photo = new java.io.File(a.getCacheDir(), "yo.png");
+        java.nio.file.Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
+        a.findViewById(R.id.user_iv).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        waitFor(() -> s(user("1"), "imagen").startsWith(server.url() + "img/u"));
+        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), server.store().files.get(s(user("1"), "imagen").substring(server.url().length() + 4))));
+        assertEquals(s(user("1"), "imagen"), UserService.getNewUser(a).getImagen());
+        // view it
+        a.findViewById(R.id.user_iv).performClick();
+        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        android.app.Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing() && ((android.view.ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0) instanceof android.widget.ImageView);
+    }
+
+    @Test
+    public void j38MyStatisticsBySportToTheRoute() {
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_profile).get();
+        a.findViewById(R.id.estadisticas_tv).performClick();
+        RecyclerView rv = rows(a.findViewById(R.id.host_fragment), 3);
+        assertTrue(visibleTexts(rv).toString(), visibleTexts(rv).containsAll(java.util.List.of("Ciclismo", "04:51:40", "83.7 km", "1465 m", "61 km/h")));
+        row(rv, 0, R.id.detail_bt).performClick();
+        Intent i = shadowOf(a).getNextStartedActivity();
+        StadisticsDetailActivity d = Robolectric.buildActivity(StadisticsDetailActivity.class, i).setup().get();
+        rv = rows(d.getWindow().getDecorView(), 2);
+        assertTrue(visibleTexts(rv).toString(), visibleTexts(rv).containsAll(java.util.List.of("Cap de Formentor", "02:08:20")));
+        row(rv, 0, 0).performClick();
+        waitFor(() -> d.getSupportFragmentManager().findFragmentById(R.id.host_fragment) != null);
+        assertTrue(visibleTexts(d.findViewById(R.id.host_fragment)).containsAll(java.util.List.of("Cap de Formentor", "38.6 Km", "620 m")));
     }
 }
