@@ -19,7 +19,7 @@ class Accounts {
     void addTo(Map<String, Handler> m) {
         m.put("getUser.php", this::login);
         m.put("fbLogin.php", r -> st.t("users").stream().filter(u -> is(u, "fbtoken", r.need("token"))).findFirst()
-                .map(u -> st.userView(s(u, "id"))).orElseThrow(() -> new Fail(401, "Cuenta de Facebook no registrada")));
+                .map(u -> withConfig(r, st.userView(s(u, "id")))).orElseThrow(() -> new Fail(401, "Cuenta de Facebook no registrada")));
         m.put("register", this::register);
         m.put("recoverPassword", this::recoverPassword);
         m.put("banners/getBanner.php", this::banner);
@@ -36,7 +36,14 @@ class Accounts {
     private Object login(Req r) {
         JsonObject u = byEmail(r.need("email"));
         if (u == null || !is(u, "clave", r.p("password"))) throw new Fail(401, "Email o contraseña incorrectos");
-        return st.userView(s(u, "id"));
+        return withConfig(r, st.userView(s(u, "id")));
+    }
+
+    /** A logged-in user with his app's settings (table config, by clon: drawer's custom item, passport). */
+    private JsonObject withConfig(Req r, JsonObject user) {
+        JsonObject config = st.get("config", r.p("clon"));
+        if (config != null) user.add("config", config.deepCopy());
+        return user;
     }
 
     private Object register(Req r) {

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J34-J42: profile, statistics, passport, friends and other users; against the replacement backend. */
 public class ProfileJobsTest extends AppTestCase {
@@ -228,5 +229,58 @@ public class ProfileJobsTest extends AppTestCase {
         row(rv, 0, 0).performClick();
         waitFor(() -> d.getSupportFragmentManager().findFragmentById(R.id.host_fragment) != null);
         assertTrue(visibleTexts(d.findViewById(R.id.host_fragment)).containsAll(java.util.List.of("Cap de Formentor", "38.6 Km", "620 m")));
+    }
+
+    /** Logs in on the login screen (which keeps the app's settings sent with the user), then opens the drawer's passport item. */
+    private MainActivity passport(String email, String password) {
+        com.quamefen.quamefen.Presentation.ui.login.LoginActivity login = Robolectric.buildActivity(
+                com.quamefen.quamefen.Presentation.ui.login.LoginActivity.class).setup().get();
+        type(login, R.id.et_email, email);
+        type(login, R.id.et_password, password);
+        login.findViewById(R.id.bt_login).performClick();
+        waitFor(() -> UserService.getNewUser(login) != null);
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.MenuItem item = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().getItem(0);
+        assertTrue(item.isVisible() && item.getTitle().toString().equals("Pasaporte"));
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item.getItemId(), 0);
+        idle();
+        return a;
+    }
+
+    private String toast() {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    @Test
+    public void j39PassportStatusAndActivation() {
+        MainActivity a = passport("ana@quamefen.test", "ana12345");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.inactive_ll).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.active_ll).getVisibility());
+        type(a, R.id.code_et, "VERANO31");
+        a.findViewById(R.id.send_tv).performClick();
+        assertEquals("Pasaporte activo hasta el 2031-08-31", toast());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.active_ll).getVisibility());
+        assertEquals("Pasaporte válido hasta 2031-08-31", text(a, R.id.date_tv));
+        assertEquals("1", s(server.store().t("passports").get(1), "idusuario"));
+        assertEquals("2031-08-31 VERANO31", s(user("1"), "passportDateFinish") + " " + UserService.getNewUser(a).getPassportCode());
+        // a user whose passport is active sees it at once
+        MainActivity pau = passport("pau@quamefen.test", "pau12345");
+        assertEquals(View.VISIBLE, pau.findViewById(R.id.active_ll).getVisibility());
+        assertEquals("PASS-2024", text(pau, R.id.code_tv));
+    }
+
+    @Test
+    public void passportCodeRefusedByTheServer() {
+        MainActivity a = passport("ana@quamefen.test", "ana12345");
+        for (String[] c : new String[][] {{"NOEXISTE", "El código no es válido"}, {"INVIERNO20", "El código ha caducado"}, {"PASS-2024", "El código ya se ha usado"}}) {
+            ShadowToast.reset();
+            type(a, R.id.code_et, c[0]);
+            a.findViewById(R.id.send_tv).performClick();
+            assertEquals(c[1], toast());
+        }
+        assertEquals(View.VISIBLE, a.findViewById(R.id.inactive_ll).getVisibility());
+        assertEquals("", s(user("1"), "passportCode"));
+        assertTrue(UserService.getNewUser(a).getPassportCode().isEmpty());
     }
 }

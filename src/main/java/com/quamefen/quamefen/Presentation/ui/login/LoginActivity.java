@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.quamefen.quamefen.Data.RestClient;
 import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.ConfigResponse;
 import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.banner.BannerActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
@@ -165,6 +166,7 @@ public class LoginActivity extends BaseActivity {
                     NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
                     if (addSurveyresponse != null) {
                         UserService.setNewUser(LoginActivity.this, addSurveyresponse);
+                        UserService.setConfig(LoginActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();
                     }
                 } else {
@@ -204,6 +206,7 @@ public class LoginActivity extends BaseActivity {
                     NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
                     if (addSurveyresponse != null) {
                         UserService.setNewUser(LoginActivity.this, addSurveyresponse);
+                        UserService.setConfig(LoginActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();
                     }
                 } else {
