@@ -283,4 +283,71 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("", s(user("1"), "passportCode"));
         assertTrue(UserService.getNewUser(a).getPassportCode().isEmpty());
     }
+
+    private boolean follows(String from, String to, String pending) {
+        return server.store().where("follows", "idusuarioemisor", from).anyMatch(f -> s(f, "idusuariodestino").equals(to) && s(f, "pendiente").equals(pending));
+    }
+
+    /** The names in the friends list after a tab is chosen. */
+    private java.util.List<String> tab(MainActivity a, int tabId, int count) {
+        a.findViewById(tabId).performClick();
+        RecyclerView rv = rows(a.findViewById(R.id.host_fragment), count);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; i < count; i++) names.add(((android.widget.TextView) row(rv, i, R.id.tv_name)).getText().toString());
+        return names;
+    }
+
+    @Test
+    public void j40FriendsFollowersFollowingRequestsSearch() {
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_friends).get();
+        View host = a.findViewById(R.id.host_fragment);
+        rows(host, 2);
+        assertEquals("1", text(a, R.id.badge_notification));
+        assertEquals(java.util.List.of("Luis Pons Ferrer", "Pau Mas Vila"), tab(a, R.id.amigos_tv, 2));
+        ((android.widget.SearchView) a.findViewById(R.id.search_view)).setQuery("mas v", false);
+        assertEquals(java.util.List.of("Pau Mas Vila"), tab(a, R.id.amigos_tv, 1));
+        ((android.widget.SearchView) a.findViewById(R.id.search_view)).setQuery("", false);
+        // remove a follower
+        row(list(host), 1, R.id.delete_tv).performClick();
+        assertEquals(a.getString(R.string.romperAmistad) + " Pau ?", shadowOf(alert()).getMessage().toString());
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        rows(host, 1);
+        waitFor(() -> !follows("4", "1", "0"));
+        // stop following
+        assertEquals(java.util.List.of("Luis Pons Ferrer"), tab(a, R.id.followed_tv, 1));
+        assertEquals(a.getString(R.string.dejarDeSeguir), ((android.widget.TextView) row(list(host), 0, R.id.delete_tv)).getText().toString());
+        row(list(host), 0, R.id.delete_tv).performClick();
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        rows(host, 0);
+        waitFor(() -> !follows("1", "2", "0"));
+        assertTrue(follows("2", "1", "0"));
+        // withdraw my request
+        assertEquals(java.util.List.of("Marta Roig Serra"), tab(a, R.id.solicitudes_tv, 1));
+        row(list(host), 0, 0).performClick();
+        assertEquals(a.getString(R.string.solicitud_enviada), shadowOf(alert()).getMessage().toString());
+        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        rows(host, 0);
+        waitFor(() -> !follows("1", "3", "1"));
+    }
+
+    @Test
+    public void receivedRequestsAcceptedOrRejected() {
+        logIn("marta@quamefen.test");
+        MainActivity a = main(R.id.nav_friends).get();
+        rows(a.findViewById(R.id.host_fragment), 1);
+        assertEquals("2", text(a, R.id.badge_notification));
+        assertEquals(java.util.List.of("Ana García Vidal", "Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 2));
+        row(list(a.findViewById(R.id.host_fragment)), 0, 0).performClick();
+        assertEquals(a.getString(R.string.solicitud_recibida), shadowOf(alert()).getMessage().toString());
+        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Solicitud aceptada", alertText());
+        assertEquals(java.util.List.of("Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 1));
+        assertTrue(follows("1", "3", "0"));
+        row(list(a.findViewById(R.id.host_fragment)), 0, 0).performClick();
+        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("Solicitud rechazada", alertText());
+        waitFor(() -> !follows("4", "3", "1"));
+        assertEquals(java.util.List.of("Ana García Vidal", "Luis Pons Ferrer"), tab(a, R.id.amigos_tv, 2));
+    }
 }
