@@ -20,6 +20,9 @@ import com.google.gson.JsonObject;
 import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
+import com.quamefen.quamefen.Presentation.ui.friends.AddFriendActivity;
+import com.quamefen.quamefen.Presentation.ui.friends.FriendDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.friends.UserDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.ProvinceSelectorActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.StadisticsDetailActivity;
@@ -349,5 +352,44 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Solicitud rechazada", alertText());
         waitFor(() -> !follows("4", "3", "1"));
         assertEquals(java.util.List.of("Ana García Vidal", "Luis Pons Ferrer"), tab(a, R.id.amigos_tv, 2));
+    }
+
+    /** The texts of the latest dialog (AppCompat's or the platform's) once it shows. */
+    private java.util.List<String> dialogTexts() {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    }
+
+    /** Friends screen → add friend. */
+    private AddFriendActivity addFriend(String email) {
+        logIn(email);
+        MainActivity a = main(R.id.nav_friends).get();
+        a.findViewById(R.id.add_friend_tv).performClick();
+        AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        rows(add.getWindow().getDecorView(), 5);
+        return add;
+    }
+
+    /** Searches the users and opens the one found. */
+    private Intent pick(AddFriendActivity add, String query) {
+        ((android.widget.SearchView) add.findViewById(R.id.search_view)).setQuery(query, false);
+        row(rows(add.getWindow().getDecorView(), 1), 0, 0).performClick();
+        return shadowOf(add).getNextStartedActivity();
+    }
+
+    @Test
+    public void j41FindAUserAndAskToFollow() {
+        AddFriendActivity add = addFriend("joan@quamefen.test");
+        Intent i = pick(add, "ROIG");
+        assertEquals(UserDetailActivity.class.getName(), i.getComponent().getClassName());
+        UserDetailActivity d = Robolectric.buildActivity(UserDetailActivity.class, i).setup().get();
+        assertEquals("Marta Roig Serra", text(d, R.id.tv_name));
+        d.findViewById(R.id.tv_request).performClick();
+        assertTrue(dialogTexts().contains("Solicitud enviada"));
+        assertTrue(follows("5", "3", "1"));
+        // a public user opens his profile
+        i = pick(add, "pau m");
+        assertEquals(FriendDetailActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("4", ((NewUser) i.getSerializableExtra("user")).getId());
     }
 }
