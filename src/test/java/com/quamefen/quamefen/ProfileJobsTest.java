@@ -52,7 +52,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     /** The list under root, laid out so its rows exist. */
     private static RecyclerView list(View root) {
-        RecyclerView rv = root.findViewById(R.id.rv_values);
+        RecyclerView rv = root instanceof RecyclerView ? (RecyclerView) root : root.findViewById(R.id.rv_values);
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 6000);
         return rv;
@@ -161,7 +161,11 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     private static String text(android.app.Activity a, int id) {
-        return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View v, int id) {
+        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
     }
 
     private String alertText() {
@@ -391,5 +395,47 @@ public class ProfileJobsTest extends AppTestCase {
         i = pick(add, "pau m");
         assertEquals(FriendDetailActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("4", ((NewUser) i.getSerializableExtra("user")).getId());
+    }
+
+    @Test
+    public void j42AnotherUsersProfileNewsStatisticsAndFollow() {
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_friends).get();
+        row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();
+        FriendDetailActivity d = Robolectric.buildActivity(FriendDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("Pau Mas Vila|Cicloturista|0 seguidores", text(d, R.id.name_tv) + "|" + text(d, R.id.description_tv) + "|" + text(d, R.id.followers_tv));
+        View root = d.getWindow().getDecorView();
+        assertTrue(visibleTexts(rows(root, 2)).containsAll(java.util.List.of("¡Me apunto a la marxa!", "Rodaje suave por Girona")));
+        d.findViewById(R.id.estadisticas_tv).performClick();
+        RecyclerView rv = rows(root, 3);
+        assertTrue(visibleTexts(rv).containsAll(java.util.List.of("Ciclismo", "02:38:20", "57.0 km")));
+        row(rv, 0, R.id.detail_bt).performClick();
+        Intent stats = shadowOf(d).getNextStartedActivity();
+        assertEquals("4", ((NewUser) stats.getSerializableExtra("friend")).getId());
+        StadisticsDetailActivity sd = Robolectric.buildActivity(StadisticsDetailActivity.class, stats).setup().get();
+        assertTrue(visibleTexts(rows(sd.getWindow().getDecorView(), 1)).contains("02:38:20"));
+        // follow him
+        d.findViewById(R.id.request_friend_tv).performClick();
+        assertTrue(dialogTexts().contains("Ahora sigues a Pau"));
+        assertTrue(follows("1", "4", "0"));
+    }
+
+    @Test
+    public void j42ProfileFromANewsComment() {
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_profile).get();
+        row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();
+        com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity n = Robolectric.buildActivity(
+                com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        RecyclerView comments = n.findViewById(R.id.comments_rv);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
+        list(comments);
+        row(comments, 0, R.id.av_iv).performClick();
+        idle();
+        View f = n.getSupportFragmentManager().findFragmentById(R.id.host_fragment).getView();
+        assertEquals("Luis Pons Ferrer|Senderista", text(f, R.id.name_tv) + "|" + text(f, R.id.description_tv));
+        assertTrue(visibleTexts(rows(f, 2)).containsAll(java.util.List.of("Mallorca en 5 días", "Gran día por la Serra")));
+        f.findViewById(R.id.estadisticas_tv).performClick();
+        assertTrue(visibleTexts(rows(f, 3)).containsAll(java.util.List.of("Senderismo", "03:53:20", "12.4 km")));
     }
 }
