@@ -1,6 +1,7 @@
 package com.quamefen.quamefen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -437,5 +438,31 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(visibleTexts(rows(f, 2)).containsAll(java.util.List.of("Mallorca en 5 días", "Gran día por la Serra")));
         f.findViewById(R.id.estadisticas_tv).performClick();
         assertTrue(visibleTexts(rows(f, 3)).containsAll(java.util.List.of("Senderismo", "03:53:20", "12.4 km")));
+    }
+
+    @Test
+    public void passwordChecksAndWrongOldPassword() {
+        MainActivity a = changePassword("ana12345", "bici2024", "bici2025");
+        assertEquals(a.getString(R.string.passwordsNotMatch), alertText());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        type(a, R.id.input_oldPassword, "mala");
+        type(a, R.id.input_confirmPassword, "bici2024");
+        a.findViewById(R.id.tv_updatePassword).performClick();
+        // the refusal is shown as the code shows it (the error body object, not its message): only its effects are checked
+        assertNotEquals("Contraseña cambiada", alertText());
+        assertEquals("ana12345", s(user("1"), "clave"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.ll_changePassword).getVisibility());
+        assertEquals("malabici2024", text(a, R.id.input_oldPassword) + text(a, R.id.input_newPassword));
+    }
+
+    @Test
+    public void emptyNameRefusedByTheServer() {
+        MainActivity a = myData("ana@quamefen.test");
+        a.findViewById(R.id.input_name).requestFocus();
+        type(a, R.id.input_name, "");
+        a.findViewById(R.id.input_surname).requestFocus();
+        assertEquals("El nombre no puede estar vacío", alertText());
+        assertEquals("Ana", s(user("1"), "nombre"));
+        assertEquals("Ana", UserService.getNewUser(a).getNombre());
     }
 }
