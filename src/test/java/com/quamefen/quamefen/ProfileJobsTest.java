@@ -6,13 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SearchView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,9 +32,17 @@ import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.friends.AddFriendActivity;
 import com.quamefen.quamefen.Presentation.ui.friends.FriendDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.friends.UserDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.login.LoginActivity;
+import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.ProvinceSelectorActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.StadisticsDetailActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -75,7 +91,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     /** Clicks a dialog button; the dialog hands the click on through its handler. */
-    private static void press(android.app.Dialog d, int which) {
+    private static void press(Dialog d, int which) {
         (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
         idle();
     }
@@ -95,7 +111,7 @@ public class ProfileJobsTest extends AppTestCase {
         MainActivity a = c.get();
         View host = a.findViewById(R.id.host_fragment);
         RecyclerView rv = rows(host, 2);
-        assertTrue(visibleTexts(rv).containsAll(java.util.List.of("Formentor al amanecer", "Hoy 60 km por el Pla")));
+        assertTrue(visibleTexts(rv).containsAll(List.of("Formentor al amanecer", "Hoy 60 km por el Pla")));
         // like my route post
         row(rv, 0, R.id.likes_ll).performClick();
         waitFor(() -> server.store().where("likes", "key", "ruta:2").anyMatch(l -> s(l, "idusuario").equals("1") && s(l, "accion").equals("1")));
@@ -157,16 +173,16 @@ public class ProfileJobsTest extends AppTestCase {
         return a;
     }
 
-    private static void type(android.app.Activity a, int id, String text) {
+    private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return text(a.getWindow().getDecorView(), id);
     }
 
     private static String text(View v, int id) {
-        return ((android.widget.TextView) v.findViewById(id)).getText().toString();
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private String alertText() {
@@ -205,21 +221,21 @@ public class ProfileJobsTest extends AppTestCase {
     @Test
     public void j37ChangeAndViewMyPhoto() throws Exception {
         MainActivity a = myData("ana@quamefen.test");
-        java.io.File photo = new java.io.File(a.getCacheDir(), "yo.png");
-        java.nio.file.Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
+        File photo = new File(a.getCacheDir(), "yo.png");
+        Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
         a.findViewById(R.id.user_iv).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(photo)));
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         waitFor(() -> s(user("1"), "imagen").startsWith(server.url() + "img/u"));
-        assertTrue(java.util.Arrays.equals(java.nio.file.Files.readAllBytes(photo.toPath()), server.store().files.get(s(user("1"), "imagen").substring(server.url().length() + 4))));
+        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), server.store().files.get(s(user("1"), "imagen").substring(server.url().length() + 4))));
         assertEquals(s(user("1"), "imagen"), UserService.getNewUser(a).getImagen());
         // view it
         a.findViewById(R.id.user_iv).performClick();
         press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
-        android.app.Dialog popup = ShadowDialog.getLatestDialog();
-        assertTrue(popup.isShowing() && ((android.view.ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0) instanceof android.widget.ImageView);
+        Dialog popup = ShadowDialog.getLatestDialog();
+        assertTrue(popup.isShowing() && ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
     }
 
     @Test
@@ -228,27 +244,26 @@ public class ProfileJobsTest extends AppTestCase {
         MainActivity a = main(R.id.nav_profile).get();
         a.findViewById(R.id.estadisticas_tv).performClick();
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), 3);
-        assertTrue(visibleTexts(rv).toString(), visibleTexts(rv).containsAll(java.util.List.of("Ciclismo", "04:51:40", "83.7 km", "1465 m", "61 km/h")));
+        assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "04:51:40", "83.7 km", "1465 m", "61 km/h")));
         row(rv, 0, R.id.detail_bt).performClick();
         Intent i = shadowOf(a).getNextStartedActivity();
         StadisticsDetailActivity d = Robolectric.buildActivity(StadisticsDetailActivity.class, i).setup().get();
         rv = rows(d.getWindow().getDecorView(), 2);
-        assertTrue(visibleTexts(rv).toString(), visibleTexts(rv).containsAll(java.util.List.of("Cap de Formentor", "02:08:20")));
+        assertTrue(visibleTexts(rv).containsAll(List.of("Cap de Formentor", "02:08:20")));
         row(rv, 0, 0).performClick();
         waitFor(() -> d.getSupportFragmentManager().findFragmentById(R.id.host_fragment) != null);
-        assertTrue(visibleTexts(d.findViewById(R.id.host_fragment)).containsAll(java.util.List.of("Cap de Formentor", "38.6 Km", "620 m")));
+        assertTrue(visibleTexts(d.findViewById(R.id.host_fragment)).containsAll(List.of("Cap de Formentor", "38.6 Km", "620 m")));
     }
 
     /** Logs in on the login screen (which keeps the app's settings sent with the user), then opens the drawer's passport item. */
     private MainActivity passport(String email, String password) {
-        com.quamefen.quamefen.Presentation.ui.login.LoginActivity login = Robolectric.buildActivity(
-                com.quamefen.quamefen.Presentation.ui.login.LoginActivity.class).setup().get();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, password);
         login.findViewById(R.id.bt_login).performClick();
         waitFor(() -> UserService.getNewUser(login) != null);
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.view.MenuItem item = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().getItem(0);
+        MenuItem item = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().getItem(0);
         assertTrue(item.isVisible() && item.getTitle().toString().equals("Pasaporte"));
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item.getItemId(), 0);
         idle();
@@ -297,11 +312,11 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     /** The names in the friends list after a tab is chosen. */
-    private java.util.List<String> tab(MainActivity a, int tabId, int count) {
+    private List<String> tab(MainActivity a, int tabId, int count) {
         a.findViewById(tabId).performClick();
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), count);
-        java.util.List<String> names = new java.util.ArrayList<>();
-        for (int i = 0; i < count; i++) names.add(((android.widget.TextView) row(rv, i, R.id.tv_name)).getText().toString());
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < count; i++) names.add(((TextView) row(rv, i, R.id.tv_name)).getText().toString());
         return names;
     }
 
@@ -312,10 +327,10 @@ public class ProfileJobsTest extends AppTestCase {
         View host = a.findViewById(R.id.host_fragment);
         rows(host, 2);
         assertEquals("1", text(a, R.id.badge_notification));
-        assertEquals(java.util.List.of("Luis Pons Ferrer", "Pau Mas Vila"), tab(a, R.id.amigos_tv, 2));
-        ((android.widget.SearchView) a.findViewById(R.id.search_view)).setQuery("mas v", false);
-        assertEquals(java.util.List.of("Pau Mas Vila"), tab(a, R.id.amigos_tv, 1));
-        ((android.widget.SearchView) a.findViewById(R.id.search_view)).setQuery("", false);
+        assertEquals(List.of("Luis Pons Ferrer", "Pau Mas Vila"), tab(a, R.id.amigos_tv, 2));
+        ((SearchView) a.findViewById(R.id.search_view)).setQuery("mas v", false);
+        assertEquals(List.of("Pau Mas Vila"), tab(a, R.id.amigos_tv, 1));
+        ((SearchView) a.findViewById(R.id.search_view)).setQuery("", false);
         // remove a follower
         row(list(host), 1, R.id.delete_tv).performClick();
         assertEquals(a.getString(R.string.romperAmistad) + " Pau ?", shadowOf(alert()).getMessage().toString());
@@ -323,15 +338,15 @@ public class ProfileJobsTest extends AppTestCase {
         rows(host, 1);
         waitFor(() -> !follows("4", "1", "0"));
         // stop following
-        assertEquals(java.util.List.of("Luis Pons Ferrer"), tab(a, R.id.followed_tv, 1));
-        assertEquals(a.getString(R.string.dejarDeSeguir), ((android.widget.TextView) row(list(host), 0, R.id.delete_tv)).getText().toString());
+        assertEquals(List.of("Luis Pons Ferrer"), tab(a, R.id.followed_tv, 1));
+        assertEquals(a.getString(R.string.dejarDeSeguir), ((TextView) row(list(host), 0, R.id.delete_tv)).getText().toString());
         row(list(host), 0, R.id.delete_tv).performClick();
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         rows(host, 0);
         waitFor(() -> !follows("1", "2", "0"));
         assertTrue(follows("2", "1", "0"));
         // withdraw my request
-        assertEquals(java.util.List.of("Marta Roig Serra"), tab(a, R.id.solicitudes_tv, 1));
+        assertEquals(List.of("Marta Roig Serra"), tab(a, R.id.solicitudes_tv, 1));
         row(list(host), 0, 0).performClick();
         assertEquals(a.getString(R.string.solicitud_enviada), shadowOf(alert()).getMessage().toString());
         press(alert(), DialogInterface.BUTTON_NEGATIVE);
@@ -345,22 +360,22 @@ public class ProfileJobsTest extends AppTestCase {
         MainActivity a = main(R.id.nav_friends).get();
         rows(a.findViewById(R.id.host_fragment), 1);
         assertEquals("2", text(a, R.id.badge_notification));
-        assertEquals(java.util.List.of("Ana García Vidal", "Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 2));
+        assertEquals(List.of("Ana García Vidal", "Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 2));
         row(list(a.findViewById(R.id.host_fragment)), 0, 0).performClick();
         assertEquals(a.getString(R.string.solicitud_recibida), shadowOf(alert()).getMessage().toString());
         press(alert(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("Solicitud aceptada", alertText());
-        assertEquals(java.util.List.of("Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 1));
+        assertEquals(List.of("Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 1));
         assertTrue(follows("1", "3", "0"));
         row(list(a.findViewById(R.id.host_fragment)), 0, 0).performClick();
         press(alert(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("Solicitud rechazada", alertText());
         waitFor(() -> !follows("4", "3", "1"));
-        assertEquals(java.util.List.of("Ana García Vidal", "Luis Pons Ferrer"), tab(a, R.id.amigos_tv, 2));
+        assertEquals(List.of("Ana García Vidal", "Luis Pons Ferrer"), tab(a, R.id.amigos_tv, 2));
     }
 
     /** The texts of the latest dialog (AppCompat's or the platform's) once it shows. */
-    private java.util.List<String> dialogTexts() {
+    private List<String> dialogTexts() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
@@ -377,7 +392,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     /** Searches the users and opens the one found. */
     private Intent pick(AddFriendActivity add, String query) {
-        ((android.widget.SearchView) add.findViewById(R.id.search_view)).setQuery(query, false);
+        ((SearchView) add.findViewById(R.id.search_view)).setQuery(query, false);
         row(rows(add.getWindow().getDecorView(), 1), 0, 0).performClick();
         return shadowOf(add).getNextStartedActivity();
     }
@@ -406,10 +421,10 @@ public class ProfileJobsTest extends AppTestCase {
         FriendDetailActivity d = Robolectric.buildActivity(FriendDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         assertEquals("Pau Mas Vila|Cicloturista|0 seguidores", text(d, R.id.name_tv) + "|" + text(d, R.id.description_tv) + "|" + text(d, R.id.followers_tv));
         View root = d.getWindow().getDecorView();
-        assertTrue(visibleTexts(rows(root, 2)).containsAll(java.util.List.of("¡Me apunto a la marxa!", "Rodaje suave por Girona")));
+        assertTrue(visibleTexts(rows(root, 2)).containsAll(List.of("¡Me apunto a la marxa!", "Rodaje suave por Girona")));
         d.findViewById(R.id.estadisticas_tv).performClick();
         RecyclerView rv = rows(root, 3);
-        assertTrue(visibleTexts(rv).containsAll(java.util.List.of("Ciclismo", "02:38:20", "57.0 km")));
+        assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "02:38:20", "57.0 km")));
         row(rv, 0, R.id.detail_bt).performClick();
         Intent stats = shadowOf(d).getNextStartedActivity();
         assertEquals("4", ((NewUser) stats.getSerializableExtra("friend")).getId());
@@ -426,8 +441,7 @@ public class ProfileJobsTest extends AppTestCase {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_profile).get();
         row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();
-        com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity n = Robolectric.buildActivity(
-                com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        NewDetailActivity n = Robolectric.buildActivity(NewDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
         RecyclerView comments = n.findViewById(R.id.comments_rv);
         waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
         list(comments);
@@ -435,9 +449,9 @@ public class ProfileJobsTest extends AppTestCase {
         idle();
         View f = n.getSupportFragmentManager().findFragmentById(R.id.host_fragment).getView();
         assertEquals("Luis Pons Ferrer|Senderista", text(f, R.id.name_tv) + "|" + text(f, R.id.description_tv));
-        assertTrue(visibleTexts(rows(f, 2)).containsAll(java.util.List.of("Mallorca en 5 días", "Gran día por la Serra")));
+        assertTrue(visibleTexts(rows(f, 2)).containsAll(List.of("Mallorca en 5 días", "Gran día por la Serra")));
         f.findViewById(R.id.estadisticas_tv).performClick();
-        assertTrue(visibleTexts(rows(f, 3)).containsAll(java.util.List.of("Senderismo", "03:53:20", "12.4 km")));
+        assertTrue(visibleTexts(rows(f, 3)).containsAll(List.of("Senderismo", "03:53:20", "12.4 km")));
     }
 
     @Test
