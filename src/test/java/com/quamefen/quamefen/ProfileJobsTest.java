@@ -115,7 +115,10 @@ public class ProfileJobsTest extends AppTestCase {
         // like my route post
         row(rv, 0, R.id.likes_ll).performClick();
         waitFor(() -> server.store().where("likes", "key", "ruta:2").anyMatch(l -> s(l, "idusuario").equals("1") && s(l, "accion").equals("1")));
-        // edit it
+        // share it to another app, then edit it
+        row(rv, 0, R.id.shares_iv).performClick();
+        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(server.url() + "web/ruta-2", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         row(rv, 0, R.id.shares_iv).performClick();
         press(alert(), DialogInterface.BUTTON_NEUTRAL);
         Intent edit = shadowOf(a).getNextStartedActivity();
