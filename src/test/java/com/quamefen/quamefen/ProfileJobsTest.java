@@ -482,4 +482,26 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Ana", s(user("1"), "nombre"));
         assertEquals("Ana", UserService.getNewUser(a).getNombre());
     }
+
+    /** Scrolls a news list to its end until the pages of 25 have all arrived. */
+    private void scrollPages(View root) {
+        for (int count : new int[] {25, 50, 60}) {
+            rows(root, count).scrollToPosition(count - 1);
+            list(root);
+        }
+        assertEquals("Hoy 60 km por el Pla", text(row(list(root), 59, 0), R.id.tv_description));
+    }
+
+    @Test
+    public void newsOfAProfileLoadPageAfterPage() {
+        for (int i = 1; i <= 58; i++)
+            server.store().add("news", server.store().get("news", "2").deepCopy()).addProperty("comentario", "Salida " + i);
+        logIn("ana@quamefen.test");
+        scrollPages(main(R.id.nav_profile).get().findViewById(R.id.host_fragment));
+        // Ana's profile as Luis sees it
+        logIn("luis@quamefen.test");
+        MainActivity a = main(R.id.nav_friends).get();
+        row(rows(a.findViewById(R.id.host_fragment), 2), 0, 0).performClick();
+        scrollPages(Robolectric.buildActivity(FriendDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get().getWindow().getDecorView());
+    }
 }

@@ -300,6 +300,7 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
+                isLoadingNews = false;
                 String jsonInString = response.body().toString();
 
                 Type REVIEW_TYPE = new TypeToken<List<New>>() {

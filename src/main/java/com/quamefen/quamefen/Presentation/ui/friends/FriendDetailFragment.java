@@ -224,6 +224,7 @@ public class FriendDetailFragment extends BaseFragment {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                isLoadingNews = false;
                 String jsonREST = response.body().toString();
                 Type listType = new TypeToken<List<New>>(){}.getType();
                 ArrayList<New> tmp_news = new Gson().fromJson(jsonREST, listType);

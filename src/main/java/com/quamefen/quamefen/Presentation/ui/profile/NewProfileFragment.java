@@ -797,6 +797,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
                 dismissProgress();
+                isLoadingNews = false;
                 if (response.body()!=null){
 
                     String json = response.body().toString();
