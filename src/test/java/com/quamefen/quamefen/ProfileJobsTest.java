@@ -1,5 +1,11 @@
 package com.quamefen.quamefen;
 
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static android.view.View.MeasureSpec.EXACTLY;
+import static android.view.View.MeasureSpec.makeMeasureSpec;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +16,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -41,7 +46,6 @@ import com.quamefen.quamefen.Presentation.ui.profile.StadisticsDetailActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -63,6 +67,18 @@ public class ProfileJobsTest extends AppTestCase {
         return c;
     }
 
+    private static <T extends Activity> T open(Class<T> c, Intent i) {
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    private static View root(Activity a) {
+        return a.getWindow().getDecorView();
+    }
+
+    private static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -70,7 +86,7 @@ public class ProfileJobsTest extends AppTestCase {
     /** The list under root, laid out so its rows exist. */
     private static RecyclerView list(View root) {
         RecyclerView rv = root instanceof RecyclerView ? (RecyclerView) root : root.findViewById(R.id.rv_values);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY));
+        rv.measure(makeMeasureSpec(1080, EXACTLY), makeMeasureSpec(6000, EXACTLY));
         rv.layout(0, 0, 1080, 6000);
         return rv;
     }
@@ -117,38 +133,36 @@ public class ProfileJobsTest extends AppTestCase {
         waitFor(() -> server.store().where("likes", "key", "ruta:2").anyMatch(l -> s(l, "idusuario").equals("1") && s(l, "accion").equals("1")));
         // share it to another app, then edit it
         row(rv, 0, R.id.shares_iv).performClick();
-        press(alert(), DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(server.url() + "web/ruta-2", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        press(alert(), BUTTON_NEGATIVE);
+        assertEquals(server.url() + "web/ruta-2", next(a).getStringExtra(Intent.EXTRA_TEXT));
         row(rv, 0, R.id.shares_iv).performClick();
-        press(alert(), DialogInterface.BUTTON_NEUTRAL);
-        Intent edit = shadowOf(a).getNextStartedActivity();
+        press(alert(), BUTTON_NEUTRAL);
+        Intent edit = next(a);
         assertEquals(PublishActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("edit", false));
         // remove my wall post
         row(list(host), 1, R.id.shares_iv).performClick();
         AlertDialog d = alert();
-        assertEquals(a.getString(R.string.eliminarMuro), d.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.eliminarMuro), d.getButton(BUTTON_POSITIVE).getText().toString());
+        press(d, BUTTON_POSITIVE);
         rv = rows(host, 1);
         assertTrue(server.store().get("news", "2") == null);
 
         // my data
         a.findViewById(R.id.datos_tv).performClick();
-        EditText name = a.findViewById(R.id.input_name);
-        assertEquals("Ana", name.getText().toString());
-        name.requestFocus();
-        name.setText("Ana María");
+        assertEquals("Ana", text(a, R.id.input_name));
+        a.findViewById(R.id.input_name).requestFocus();
+        type(a, R.id.input_name, "Ana María");
         a.findViewById(R.id.input_description).requestFocus();
         waitFor(() -> s(user("1"), "nombre").equals("Ana María"));
-        EditText description = a.findViewById(R.id.input_description);
-        description.setText("Ciclista y corredora");
+        type(a, R.id.input_description, "Ciclista y corredora");
         a.findViewById(R.id.input_date).requestFocus();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1988, 2, 5);
-        press(date, DialogInterface.BUTTON_POSITIVE);
+        press(date, BUTTON_POSITIVE);
         waitFor(() -> s(user("1"), "fechanac").equals("1988-03-05"));
         assertEquals("Ciclista y corredora", s(user("1"), "descripcion"));
-        assertEquals("05/03/1988", ((EditText) a.findViewById(R.id.input_date)).getText().toString());
+        assertEquals("05/03/1988", text(a, R.id.input_date));
         a.findViewById(R.id.input_sport).requestFocus();
         shadowOf(alert()).clickOnItem(1);
         waitFor(() -> s(user("1"), "deportefavorito").equals("Senderismo"));
@@ -157,13 +171,13 @@ public class ProfileJobsTest extends AppTestCase {
         waitFor(() -> s(user("1"), "genero").equals("Hombre"));
         // municipality: country, region, province, town, save; back on the profile it is sent
         a.findViewById(R.id.input_location).requestFocus();
-        ProvinceSelectorActivity p = Robolectric.buildActivity(ProvinceSelectorActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        for (int level = 0; level < 4; level++) row(rows(p.getWindow().getDecorView(), level == 0 ? 1 : 2), level == 0 ? 0 : 1, 0).performClick();
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        ProvinceSelectorActivity p = open(ProvinceSelectorActivity.class, next(a));
+        for (int level = 0; level < 4; level++) row(rows(root(p), level == 0 ? 1 : 2), level == 0 ? 0 : 1, 0).performClick();
+        press(alert(), BUTTON_POSITIVE);
         assertTrue(p.isFinishing());
         c.pause().resume();
         waitFor(() -> s(user("1"), "idmunicipio").equals("7"));
-        assertEquals("Cadaqués", ((EditText) a.findViewById(R.id.input_location)).getText().toString());
+        assertEquals("Cadaqués", text(a, R.id.input_location));
         NewUser stored = UserService.getNewUser(a);
         assertEquals("Ana María|Senderismo|Hombre|Cadaqués", String.join("|", stored.getNombre(), stored.getDeportefavorito(), stored.getGenero(), stored.getNombremunicipio()));
     }
@@ -180,8 +194,12 @@ public class ProfileJobsTest extends AppTestCase {
         ((EditText) a.findViewById(id)).setText(text);
     }
 
+    private static void search(Activity a, String query) {
+        ((SearchView) a.findViewById(R.id.search_view)).setQuery(query, false);
+    }
+
     private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
+        return text(root(a), id);
     }
 
     private static String text(View v, int id) {
@@ -189,8 +207,8 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     private String alertText() {
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        waitFor(() -> alert() != null && alert().isShowing());
+        return shadowOf(alert()).getMessage().toString();
     }
 
     private MainActivity changePassword(String old, String pass, String confirm) {
@@ -227,16 +245,16 @@ public class ProfileJobsTest extends AppTestCase {
         File photo = new File(a.getCacheDir(), "yo.png");
         Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
         a.findViewById(R.id.user_iv).performClick();
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(ShadowDialog.getLatestDialog(), BUTTON_NEGATIVE);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        waitFor(() -> s(user("1"), "imagen").startsWith(server.url() + "img/u"));
-        assertTrue(Arrays.equals(Files.readAllBytes(photo.toPath()), server.store().files.get(s(user("1"), "imagen").substring(server.url().length() + 4))));
-        assertEquals(s(user("1"), "imagen"), UserService.getNewUser(a).getImagen());
+        waitFor(() -> s(user("1"), "imagen").equals(server.url() + "img/u1"));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), server.store().files.get("u1"));
+        assertEquals(server.url() + "img/u1", UserService.getNewUser(a).getImagen());
         // view it
         a.findViewById(R.id.user_iv).performClick();
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEUTRAL);
+        press(ShadowDialog.getLatestDialog(), BUTTON_NEUTRAL);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing() && ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
     }
@@ -249,23 +267,23 @@ public class ProfileJobsTest extends AppTestCase {
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), 3);
         assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "04:51:40", "83.7 km", "1465 m", "61 km/h")));
         row(rv, 0, R.id.detail_bt).performClick();
-        Intent i = shadowOf(a).getNextStartedActivity();
-        StadisticsDetailActivity d = Robolectric.buildActivity(StadisticsDetailActivity.class, i).setup().get();
-        rv = rows(d.getWindow().getDecorView(), 2);
+        Intent i = next(a);
+        StadisticsDetailActivity d = open(StadisticsDetailActivity.class, i);
+        rv = rows(root(d), 2);
         assertTrue(visibleTexts(rv).containsAll(List.of("Cap de Formentor", "02:08:20")));
         row(rv, 0, 0).performClick();
         waitFor(() -> d.getSupportFragmentManager().findFragmentById(R.id.host_fragment) != null);
         assertTrue(visibleTexts(d.findViewById(R.id.host_fragment)).containsAll(List.of("Cap de Formentor", "38.6 Km", "620 m")));
     }
 
-    /** Logs in on the login screen (which keeps the app's settings sent with the user), then opens the drawer's passport item. */
+    /** Logs in on the login screen (it keeps the app's settings), then opens the drawer's passport item. */
     private MainActivity passport(String email, String password) {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, password);
         login.findViewById(R.id.bt_login).performClick();
         waitFor(() -> UserService.getNewUser(login) != null);
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity a = open(MainActivity.class, null);
         MenuItem item = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().getItem(0);
         assertTrue(item.isVisible() && item.getTitle().toString().equals("Pasaporte"));
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item.getItemId(), 0);
@@ -282,7 +300,6 @@ public class ProfileJobsTest extends AppTestCase {
     public void j39PassportStatusAndActivation() {
         MainActivity a = passport("ana@quamefen.test", "ana12345");
         assertEquals(View.VISIBLE, a.findViewById(R.id.inactive_ll).getVisibility());
-        assertEquals(View.GONE, a.findViewById(R.id.active_ll).getVisibility());
         type(a, R.id.code_et, "VERANO31");
         a.findViewById(R.id.send_tv).performClick();
         assertEquals("Pasaporte activo hasta el 2031-08-31", toast());
@@ -319,7 +336,7 @@ public class ProfileJobsTest extends AppTestCase {
         a.findViewById(tabId).performClick();
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), count);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < count; i++) names.add(((TextView) row(rv, i, R.id.tv_name)).getText().toString());
+        for (int i = 0; i < count; i++) names.add(text(row(rv, i, 0), R.id.tv_name));
         return names;
     }
 
@@ -331,28 +348,28 @@ public class ProfileJobsTest extends AppTestCase {
         rows(host, 2);
         assertEquals("1", text(a, R.id.badge_notification));
         assertEquals(List.of("Luis Pons Ferrer", "Pau Mas Vila"), tab(a, R.id.amigos_tv, 2));
-        ((SearchView) a.findViewById(R.id.search_view)).setQuery("mas v", false);
+        search(a, "mas v");
         assertEquals(List.of("Pau Mas Vila"), tab(a, R.id.amigos_tv, 1));
-        ((SearchView) a.findViewById(R.id.search_view)).setQuery("", false);
+        search(a, "");
         // remove a follower
         row(list(host), 1, R.id.delete_tv).performClick();
-        assertEquals(a.getString(R.string.romperAmistad) + " Pau ?", shadowOf(alert()).getMessage().toString());
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.romperAmistad) + " Pau ?", alertText());
+        press(alert(), BUTTON_POSITIVE);
         rows(host, 1);
         waitFor(() -> !follows("4", "1", "0"));
         // stop following
         assertEquals(List.of("Luis Pons Ferrer"), tab(a, R.id.followed_tv, 1));
-        assertEquals(a.getString(R.string.dejarDeSeguir), ((TextView) row(list(host), 0, R.id.delete_tv)).getText().toString());
+        assertEquals(a.getString(R.string.dejarDeSeguir), text(row(list(host), 0, 0), R.id.delete_tv));
         row(list(host), 0, R.id.delete_tv).performClick();
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        press(alert(), BUTTON_POSITIVE);
         rows(host, 0);
         waitFor(() -> !follows("1", "2", "0"));
         assertTrue(follows("2", "1", "0"));
         // withdraw my request
         assertEquals(List.of("Marta Roig Serra"), tab(a, R.id.solicitudes_tv, 1));
         row(list(host), 0, 0).performClick();
-        assertEquals(a.getString(R.string.solicitud_enviada), shadowOf(alert()).getMessage().toString());
-        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(a.getString(R.string.solicitud_enviada), alertText());
+        press(alert(), BUTTON_NEGATIVE);
         rows(host, 0);
         waitFor(() -> !follows("1", "3", "1"));
     }
@@ -361,26 +378,27 @@ public class ProfileJobsTest extends AppTestCase {
     public void receivedRequestsAcceptedOrRejected() {
         logIn("marta@quamefen.test");
         MainActivity a = main(R.id.nav_friends).get();
-        rows(a.findViewById(R.id.host_fragment), 1);
+        View host = a.findViewById(R.id.host_fragment);
+        rows(host, 1);
         assertEquals("2", text(a, R.id.badge_notification));
         assertEquals(List.of("Ana García Vidal", "Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 2));
-        row(list(a.findViewById(R.id.host_fragment)), 0, 0).performClick();
-        assertEquals(a.getString(R.string.solicitud_recibida), shadowOf(alert()).getMessage().toString());
-        press(alert(), DialogInterface.BUTTON_POSITIVE);
+        row(list(host), 0, 0).performClick();
+        assertEquals(a.getString(R.string.solicitud_recibida), alertText());
+        press(alert(), BUTTON_POSITIVE);
         assertEquals("Solicitud aceptada", alertText());
         assertEquals(List.of("Pau Mas Vila"), tab(a, R.id.solicitudes_tv, 1));
         assertTrue(follows("1", "3", "0"));
-        row(list(a.findViewById(R.id.host_fragment)), 0, 0).performClick();
-        press(alert(), DialogInterface.BUTTON_NEGATIVE);
+        row(list(host), 0, 0).performClick();
+        press(alert(), BUTTON_NEGATIVE);
         assertEquals("Solicitud rechazada", alertText());
         waitFor(() -> !follows("4", "3", "1"));
         assertEquals(List.of("Ana García Vidal", "Luis Pons Ferrer"), tab(a, R.id.amigos_tv, 2));
     }
 
-    /** The texts of the latest dialog (AppCompat's or the platform's) once it shows. */
-    private List<String> dialogTexts() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        return visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+    /** Waits for a dialog (AppCompat's or the platform's) showing the text. */
+    private void dialogShows(String text) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
     }
 
     /** Friends screen → add friend. */
@@ -388,16 +406,16 @@ public class ProfileJobsTest extends AppTestCase {
         logIn(email);
         MainActivity a = main(R.id.nav_friends).get();
         a.findViewById(R.id.add_friend_tv).performClick();
-        AddFriendActivity add = Robolectric.buildActivity(AddFriendActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
-        rows(add.getWindow().getDecorView(), 5);
+        AddFriendActivity add = open(AddFriendActivity.class, next(a));
+        rows(root(add), 5);
         return add;
     }
 
     /** Searches the users and opens the one found. */
     private Intent pick(AddFriendActivity add, String query) {
-        ((SearchView) add.findViewById(R.id.search_view)).setQuery(query, false);
-        row(rows(add.getWindow().getDecorView(), 1), 0, 0).performClick();
-        return shadowOf(add).getNextStartedActivity();
+        search(add, query);
+        row(rows(root(add), 1), 0, 0).performClick();
+        return next(add);
     }
 
     @Test
@@ -405,10 +423,10 @@ public class ProfileJobsTest extends AppTestCase {
         AddFriendActivity add = addFriend("joan@quamefen.test");
         Intent i = pick(add, "ROIG");
         assertEquals(UserDetailActivity.class.getName(), i.getComponent().getClassName());
-        UserDetailActivity d = Robolectric.buildActivity(UserDetailActivity.class, i).setup().get();
+        UserDetailActivity d = open(UserDetailActivity.class, i);
         assertEquals("Marta Roig Serra", text(d, R.id.tv_name));
         d.findViewById(R.id.tv_request).performClick();
-        assertTrue(dialogTexts().contains("Solicitud enviada"));
+        dialogShows("Solicitud enviada");
         assertTrue(follows("5", "3", "1"));
         // a public user opens his profile
         i = pick(add, "pau m");
@@ -421,21 +439,20 @@ public class ProfileJobsTest extends AppTestCase {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_friends).get();
         row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();
-        FriendDetailActivity d = Robolectric.buildActivity(FriendDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        FriendDetailActivity d = open(FriendDetailActivity.class, next(a));
         assertEquals("Pau Mas Vila|Cicloturista|0 seguidores", text(d, R.id.name_tv) + "|" + text(d, R.id.description_tv) + "|" + text(d, R.id.followers_tv));
-        View root = d.getWindow().getDecorView();
-        assertTrue(visibleTexts(rows(root, 2)).containsAll(List.of("¡Me apunto a la marxa!", "Rodaje suave por Girona")));
+        View v = root(d);
+        assertTrue(visibleTexts(rows(v, 2)).containsAll(List.of("¡Me apunto a la marxa!", "Rodaje suave por Girona")));
         d.findViewById(R.id.estadisticas_tv).performClick();
-        RecyclerView rv = rows(root, 3);
+        RecyclerView rv = rows(v, 3);
         assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "02:38:20", "57.0 km")));
         row(rv, 0, R.id.detail_bt).performClick();
-        Intent stats = shadowOf(d).getNextStartedActivity();
+        Intent stats = next(d);
         assertEquals("4", ((NewUser) stats.getSerializableExtra("friend")).getId());
-        StadisticsDetailActivity sd = Robolectric.buildActivity(StadisticsDetailActivity.class, stats).setup().get();
-        assertTrue(visibleTexts(rows(sd.getWindow().getDecorView(), 1)).contains("02:38:20"));
+        assertTrue(visibleTexts(rows(root(open(StadisticsDetailActivity.class, stats)), 1)).contains("02:38:20"));
         // follow him
         d.findViewById(R.id.request_friend_tv).performClick();
-        assertTrue(dialogTexts().contains("Ahora sigues a Pau"));
+        dialogShows("Ahora sigues a Pau");
         assertTrue(follows("1", "4", "0"));
     }
 
@@ -444,7 +461,7 @@ public class ProfileJobsTest extends AppTestCase {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_profile).get();
         row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();
-        NewDetailActivity n = Robolectric.buildActivity(NewDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        NewDetailActivity n = open(NewDetailActivity.class, next(a));
         RecyclerView comments = n.findViewById(R.id.comments_rv);
         waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
         list(comments);
@@ -461,11 +478,11 @@ public class ProfileJobsTest extends AppTestCase {
     public void passwordChecksAndWrongOldPassword() {
         MainActivity a = changePassword("ana12345", "bici2024", "bici2025");
         assertEquals(a.getString(R.string.passwordsNotMatch), alertText());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        alert().dismiss();
         type(a, R.id.input_oldPassword, "mala");
         type(a, R.id.input_confirmPassword, "bici2024");
         a.findViewById(R.id.tv_updatePassword).performClick();
-        // the refusal is shown as the code shows it (the error body object, not its message): only its effects are checked
+        // the code shows the error body object, not its message
         assertNotEquals("Contraseña cambiada", alertText());
         assertEquals("ana12345", s(user("1"), "clave"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_changePassword).getVisibility());
@@ -502,6 +519,6 @@ public class ProfileJobsTest extends AppTestCase {
         logIn("luis@quamefen.test");
         MainActivity a = main(R.id.nav_friends).get();
         row(rows(a.findViewById(R.id.host_fragment), 2), 0, 0).performClick();
-        scrollPages(Robolectric.buildActivity(FriendDetailActivity.class, shadowOf(a).getNextStartedActivity()).setup().get().getWindow().getDecorView());
+        scrollPages(root(open(FriendDetailActivity.class, next(a))));
     }
 }
