@@ -8,6 +8,7 @@ import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,7 +107,7 @@ public class ProfileJobsTest extends AppTestCase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Clicks a dialog button; the dialog hands the click on through its handler. */
+    /** Clicks a dialog button (handed on through the dialog's handler). */
     private static void press(Dialog d, int which) {
         (d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
         idle();
@@ -145,32 +146,32 @@ public class ProfileJobsTest extends AppTestCase {
         AlertDialog d = alert();
         assertEquals(a.getString(R.string.eliminarMuro), d.getButton(BUTTON_POSITIVE).getText().toString());
         press(d, BUTTON_POSITIVE);
-        rv = rows(host, 1);
-        assertTrue(server.store().get("news", "2") == null);
+        rows(host, 1);
+        assertNull(server.store().get("news", "2"));
 
         // my data
-        a.findViewById(R.id.datos_tv).performClick();
+        click(a, R.id.datos_tv);
         assertEquals("Ana", text(a, R.id.input_name));
-        a.findViewById(R.id.input_name).requestFocus();
+        focus(a, R.id.input_name);
         type(a, R.id.input_name, "Ana María");
-        a.findViewById(R.id.input_description).requestFocus();
+        focus(a, R.id.input_description);
         waitFor(() -> s(user("1"), "nombre").equals("Ana María"));
         type(a, R.id.input_description, "Ciclista y corredora");
-        a.findViewById(R.id.input_date).requestFocus();
+        focus(a, R.id.input_date);
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(1988, 2, 5);
         press(date, BUTTON_POSITIVE);
         waitFor(() -> s(user("1"), "fechanac").equals("1988-03-05"));
         assertEquals("Ciclista y corredora", s(user("1"), "descripcion"));
         assertEquals("05/03/1988", text(a, R.id.input_date));
-        a.findViewById(R.id.input_sport).requestFocus();
+        focus(a, R.id.input_sport);
         shadowOf(alert()).clickOnItem(1);
         waitFor(() -> s(user("1"), "deportefavorito").equals("Senderismo"));
-        a.findViewById(R.id.input_gender).requestFocus();
+        focus(a, R.id.input_gender);
         shadowOf(alert()).clickOnItem(0);
         waitFor(() -> s(user("1"), "genero").equals("Hombre"));
-        // municipality: country, region, province, town, save; back on the profile it is sent
-        a.findViewById(R.id.input_location).requestFocus();
+        // municipality: country, region, province, town; saved, then sent on the profile's resume
+        focus(a, R.id.input_location);
         ProvinceSelectorActivity p = open(ProvinceSelectorActivity.class, next(a));
         for (int level = 0; level < 4; level++) row(rows(root(p), level == 0 ? 1 : 2), level == 0 ? 0 : 1, 0).performClick();
         press(alert(), BUTTON_POSITIVE);
@@ -186,12 +187,20 @@ public class ProfileJobsTest extends AppTestCase {
     private MainActivity myData(String email) {
         logIn(email);
         MainActivity a = main(R.id.nav_profile).get();
-        a.findViewById(R.id.datos_tv).performClick();
+        click(a, R.id.datos_tv);
         return a;
     }
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    private static void focus(Activity a, int id) {
+        a.findViewById(id).requestFocus();
+    }
+
+    private static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
     }
 
     private static void search(Activity a, String query) {
@@ -233,7 +242,7 @@ public class ProfileJobsTest extends AppTestCase {
     @Test
     public void j36PrivateProfileSwitch() {
         MainActivity a = myData("ana@quamefen.test");
-        a.findViewById(R.id.switch_private).performClick();
+        click(a, R.id.switch_private);
         assertEquals("Tu perfil es privado", alertText());
         assertEquals("1", s(user("1"), "privado"));
         assertEquals("1", UserService.getNewUser(a).getPrivado());
@@ -244,7 +253,7 @@ public class ProfileJobsTest extends AppTestCase {
         MainActivity a = myData("ana@quamefen.test");
         File photo = new File(a.getCacheDir(), "yo.png");
         Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
-        a.findViewById(R.id.user_iv).performClick();
+        click(a, R.id.user_iv);
         press(ShadowDialog.getLatestDialog(), BUTTON_NEGATIVE);
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
@@ -253,22 +262,24 @@ public class ProfileJobsTest extends AppTestCase {
         assertArrayEquals(Files.readAllBytes(photo.toPath()), server.store().files.get("u1"));
         assertEquals(server.url() + "img/u1", UserService.getNewUser(a).getImagen());
         // view it
-        a.findViewById(R.id.user_iv).performClick();
+        click(a, R.id.user_iv);
         press(ShadowDialog.getLatestDialog(), BUTTON_NEUTRAL);
         Dialog popup = ShadowDialog.getLatestDialog();
-        assertTrue(popup.isShowing() && ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0) instanceof ImageView);
+        View image = ((ViewGroup) popup.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(popup.isShowing() && image instanceof ImageView);
+        // the new photo (Glide keeps its request on the view)
+        assertTrue(image.getTag(com.bumptech.glide.R.id.glide_custom_view_target_tag).toString().contains("model=" + server.url() + "img/u1,"));
     }
 
     @Test
     public void j38MyStatisticsBySportToTheRoute() {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_profile).get();
-        a.findViewById(R.id.estadisticas_tv).performClick();
+        click(a, R.id.estadisticas_tv);
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), 3);
         assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "04:51:40", "83.7 km", "1465 m", "61 km/h")));
         row(rv, 0, R.id.detail_bt).performClick();
-        Intent i = next(a);
-        StadisticsDetailActivity d = open(StadisticsDetailActivity.class, i);
+        StadisticsDetailActivity d = open(StadisticsDetailActivity.class, next(a));
         rv = rows(root(d), 2);
         assertTrue(visibleTexts(rv).containsAll(List.of("Cap de Formentor", "02:08:20")));
         row(rv, 0, 0).performClick();
@@ -281,7 +292,7 @@ public class ProfileJobsTest extends AppTestCase {
         LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.et_email, email);
         type(login, R.id.et_password, password);
-        login.findViewById(R.id.bt_login).performClick();
+        click(login, R.id.bt_login);
         waitFor(() -> UserService.getNewUser(login) != null);
         MainActivity a = open(MainActivity.class, null);
         MenuItem item = ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().getItem(0);
@@ -301,7 +312,7 @@ public class ProfileJobsTest extends AppTestCase {
         MainActivity a = passport("ana@quamefen.test", "ana12345");
         assertEquals(View.VISIBLE, a.findViewById(R.id.inactive_ll).getVisibility());
         type(a, R.id.code_et, "VERANO31");
-        a.findViewById(R.id.send_tv).performClick();
+        click(a, R.id.send_tv);
         assertEquals("Pasaporte activo hasta el 2031-08-31", toast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.active_ll).getVisibility());
         assertEquals("Pasaporte válido hasta 2031-08-31", text(a, R.id.date_tv));
@@ -319,7 +330,7 @@ public class ProfileJobsTest extends AppTestCase {
         for (String[] c : new String[][] {{"NOEXISTE", "El código no es válido"}, {"INVIERNO20", "El código ha caducado"}, {"PASS-2024", "El código ya se ha usado"}}) {
             ShadowToast.reset();
             type(a, R.id.code_et, c[0]);
-            a.findViewById(R.id.send_tv).performClick();
+            click(a, R.id.send_tv);
             assertEquals(c[1], toast());
         }
         assertEquals(View.VISIBLE, a.findViewById(R.id.inactive_ll).getVisibility());
@@ -395,7 +406,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals(List.of("Ana García Vidal", "Luis Pons Ferrer"), tab(a, R.id.amigos_tv, 2));
     }
 
-    /** Waits for a dialog (AppCompat's or the platform's) showing the text. */
+    /** Waits for a dialog (AppCompat or platform) showing the text. */
     private void dialogShows(String text) {
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
@@ -405,7 +416,7 @@ public class ProfileJobsTest extends AppTestCase {
     private AddFriendActivity addFriend(String email) {
         logIn(email);
         MainActivity a = main(R.id.nav_friends).get();
-        a.findViewById(R.id.add_friend_tv).performClick();
+        click(a, R.id.add_friend_tv);
         AddFriendActivity add = open(AddFriendActivity.class, next(a));
         rows(root(add), 5);
         return add;
@@ -425,7 +436,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals(UserDetailActivity.class.getName(), i.getComponent().getClassName());
         UserDetailActivity d = open(UserDetailActivity.class, i);
         assertEquals("Marta Roig Serra", text(d, R.id.tv_name));
-        d.findViewById(R.id.tv_request).performClick();
+        click(d, R.id.tv_request);
         dialogShows("Solicitud enviada");
         assertTrue(follows("5", "3", "1"));
         // a public user opens his profile
@@ -443,7 +454,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Pau Mas Vila|Cicloturista|0 seguidores", text(d, R.id.name_tv) + "|" + text(d, R.id.description_tv) + "|" + text(d, R.id.followers_tv));
         View v = root(d);
         assertTrue(visibleTexts(rows(v, 2)).containsAll(List.of("¡Me apunto a la marxa!", "Rodaje suave por Girona")));
-        d.findViewById(R.id.estadisticas_tv).performClick();
+        click(d, R.id.estadisticas_tv);
         RecyclerView rv = rows(v, 3);
         assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "02:38:20", "57.0 km")));
         row(rv, 0, R.id.detail_bt).performClick();
@@ -451,7 +462,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("4", ((NewUser) stats.getSerializableExtra("friend")).getId());
         assertTrue(visibleTexts(rows(root(open(StadisticsDetailActivity.class, stats)), 1)).contains("02:38:20"));
         // follow him
-        d.findViewById(R.id.request_friend_tv).performClick();
+        click(d, R.id.request_friend_tv);
         dialogShows("Ahora sigues a Pau");
         assertTrue(follows("1", "4", "0"));
     }
@@ -492,15 +503,15 @@ public class ProfileJobsTest extends AppTestCase {
     @Test
     public void emptyNameRefusedByTheServer() {
         MainActivity a = myData("ana@quamefen.test");
-        a.findViewById(R.id.input_name).requestFocus();
+        focus(a, R.id.input_name);
         type(a, R.id.input_name, "");
-        a.findViewById(R.id.input_surname).requestFocus();
+        focus(a, R.id.input_surname);
         assertEquals("El nombre no puede estar vacío", alertText());
         assertEquals("Ana", s(user("1"), "nombre"));
         assertEquals("Ana", UserService.getNewUser(a).getNombre());
     }
 
-    /** Scrolls a news list to its end until the pages of 25 have all arrived. */
+    /** Scrolls a news list to its end until all pages of 25 arrived. */
     private void scrollPages(View root) {
         for (int count : new int[] {25, 50, 60}) {
             rows(root, count).scrollToPosition(count - 1);

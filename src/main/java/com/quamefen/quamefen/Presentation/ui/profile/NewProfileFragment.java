@@ -1376,10 +1376,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                         String json = response.body().toString();
                         JSONObject jsonObject = new JSONObject(json);
                         String urlImage = jsonObject.getString("image");
-                       // Only a non-empty URL replaces the stored image. The fragment's newUser
-                       // field is left as it is.
+                       // Only a non-empty URL replaces the stored image.
                        if (urlImage != null && !urlImage.equals("")){
                            u.setImagen(urlImage);
+                           newUser.setImagen(urlImage);
                            UserService.setNewUser(getActivity(),u);
                        }
 
