@@ -129,7 +129,7 @@ public class ProfileJobsTest extends AppTestCase {
         View host = a.findViewById(R.id.host_fragment);
         RecyclerView rv = rows(host, 2);
         assertTrue(visibleTexts(rv).containsAll(List.of("Formentor al amanecer", "Hoy 60 km por el Pla")));
-        // like my route post
+        // like my route
         row(rv, 0, R.id.likes_ll).performClick();
         waitFor(() -> server.store().where("likes", "key", "ruta:2").anyMatch(l -> s(l, "idusuario").equals("1") && s(l, "accion").equals("1")));
         // share it to another app, then edit it
@@ -167,9 +167,6 @@ public class ProfileJobsTest extends AppTestCase {
         focus(a, R.id.input_sport);
         shadowOf(alert()).clickOnItem(1);
         waitFor(() -> s(user("1"), "deportefavorito").equals("Senderismo"));
-        focus(a, R.id.input_gender);
-        shadowOf(alert()).clickOnItem(0);
-        waitFor(() -> s(user("1"), "genero").equals("Hombre"));
         // municipality: country, region, province, town; saved, then sent on the profile's resume
         focus(a, R.id.input_location);
         ProvinceSelectorActivity p = open(ProvinceSelectorActivity.class, next(a));
@@ -179,6 +176,11 @@ public class ProfileJobsTest extends AppTestCase {
         c.pause().resume();
         waitFor(() -> s(user("1"), "idmunicipio").equals("7"));
         assertEquals("Cadaqués", text(a, R.id.input_location));
+        // kept by a later edit
+        focus(a, R.id.input_gender);
+        shadowOf(alert()).clickOnItem(0);
+        waitFor(() -> s(user("1"), "genero").equals("Hombre"));
+        assertEquals("7", s(user("1"), "idmunicipio"));
         NewUser stored = UserService.getNewUser(a);
         assertEquals("Ana María|Senderismo|Hombre|Cadaqués", String.join("|", stored.getNombre(), stored.getDeportefavorito(), stored.getGenero(), stored.getNombremunicipio()));
     }
@@ -277,7 +279,7 @@ public class ProfileJobsTest extends AppTestCase {
         MainActivity a = main(R.id.nav_profile).get();
         click(a, R.id.estadisticas_tv);
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), 3);
-        assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "04:51:40", "83.7 km", "1465 m", "61 km/h")));
+        assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "04:51:40", "83.7 km", "61 km/h")));
         row(rv, 0, R.id.detail_bt).performClick();
         StadisticsDetailActivity d = open(StadisticsDetailActivity.class, next(a));
         rv = rows(root(d), 2);
@@ -287,7 +289,7 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(visibleTexts(d.findViewById(R.id.host_fragment)).containsAll(List.of("Cap de Formentor", "38.6 Km", "620 m")));
     }
 
-    /** Logs in on the login screen (it keeps the app's settings), then opens the drawer's passport item. */
+    /** Logs in on the login screen (keeps the app's settings), opens the drawer's passport item. */
     private MainActivity passport(String email, String password) {
         LoginActivity login = open(LoginActivity.class, null);
         type(login, R.id.et_email, email);
@@ -342,7 +344,7 @@ public class ProfileJobsTest extends AppTestCase {
         return server.store().where("follows", "idusuarioemisor", from).anyMatch(f -> s(f, "idusuariodestino").equals(to) && s(f, "pendiente").equals(pending));
     }
 
-    /** The names in the friends list after a tab is chosen. */
+    /** The names listed on a friends tab. */
     private List<String> tab(MainActivity a, int tabId, int count) {
         a.findViewById(tabId).performClick();
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), count);

@@ -369,8 +369,8 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             }
         });
 
-        // newUser is the copy that the pickers and onFocusChange edit and send. It is read once
-        // here, and fields are filled only when it exists.
+        // newUser is the copy that the pickers and onFocusChange edit and send. It is read here
+        // and again in onResume after a change, and fields are filled only when it exists.
         newUser = UserService.getNewUser(getActivity());
 
         if(newUser == null) {
@@ -600,7 +600,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         // A true "userUpdated" flag means the stored user has changed. It is sent to the server
         // and redrawn, and the flag is then cleared with a synchronous commit.
         if (prefs.getBoolean("userUpdated",false)){
-            final NewUser user = UserService.getNewUser(getActivity());
+            final NewUser user = newUser = UserService.getNewUser(getActivity());
             if (user!=null){
                 updateUser(user);
                 showUser(user);
