@@ -369,8 +369,8 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             }
         });
 
-        // newUser is the copy that the pickers and onFocusChange edit and send. It is read once
-        // here, and fields are filled only when it exists.
+        // newUser is the copy that the pickers and onFocusChange edit and send. It is read here
+        // and again in onResume after a change, and fields are filled only when it exists.
         newUser = UserService.getNewUser(getActivity());
 
         if(newUser == null) {
@@ -600,7 +600,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         // A true "userUpdated" flag means the stored user has changed. It is sent to the server
         // and redrawn, and the flag is then cleared with a synchronous commit.
         if (prefs.getBoolean("userUpdated",false)){
-            final NewUser user = UserService.getNewUser(getActivity());
+            final NewUser user = newUser = UserService.getNewUser(getActivity());
             if (user!=null){
                 updateUser(user);
                 showUser(user);
@@ -797,6 +797,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
                 dismissProgress();
+                isLoadingNews = false;
                 if (response.body()!=null){
 
                     String json = response.body().toString();
@@ -1375,10 +1376,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                         String json = response.body().toString();
                         JSONObject jsonObject = new JSONObject(json);
                         String urlImage = jsonObject.getString("image");
-                       // Only a non-empty URL replaces the stored image. The fragment's newUser
-                       // field is left as it is.
+                       // Only a non-empty URL replaces the stored image.
                        if (urlImage != null && !urlImage.equals("")){
                            u.setImagen(urlImage);
+                           newUser.setImagen(urlImage);
                            UserService.setNewUser(getActivity(),u);
                        }
 
