@@ -7,7 +7,6 @@ import static android.view.View.MeasureSpec.EXACTLY;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -495,8 +494,7 @@ public class ProfileJobsTest extends AppTestCase {
         type(a, R.id.input_oldPassword, "mala");
         type(a, R.id.input_confirmPassword, "bici2024");
         a.findViewById(R.id.tv_updatePassword).performClick();
-        // the code shows the error body object, not its message
-        assertNotEquals("Contraseña cambiada", alertText());
+        assertEquals("La contraseña actual no es correcta", toast());
         assertEquals("ana12345", s(user("1"), "clave"));
         assertEquals(View.VISIBLE, a.findViewById(R.id.ll_changePassword).getVisibility());
         assertEquals("malabici2024", text(a, R.id.input_oldPassword) + text(a, R.id.input_newPassword));

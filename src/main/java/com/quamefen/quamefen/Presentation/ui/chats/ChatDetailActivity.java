@@ -515,7 +515,7 @@ public class ChatDetailActivity extends BaseActivity {
                 sending = false;
 
                 if (response.body() == null) {
-                    showAlertDialog(response.errorBody().toString()); //Server error
+                    parseErrorMessage(response.errorBody()); //Server error
                     return;
                 } else if (response.body() != null) {
 

@@ -47,7 +47,9 @@ import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.profile.StadisticsDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.UserStadisticsAdapter;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment_;
 import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment_;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.MyConfig;
@@ -497,7 +499,7 @@ public class FriendDetailActivity extends BaseActivity {
 
                                                 startActivity(nextScreen);
                                             } else {
-                                                RouteMapFragment fragment = new RouteMapFragment();
+                                                RouteMapFragment fragment = RouteMapFragment_.builder().build();
                                                 fragment.setArguments(arguments);
 
                                                 addDetailFragment(fragment);
@@ -702,7 +704,7 @@ public class FriendDetailActivity extends BaseActivity {
         String idMuro = "";
 
         // Only the id matching the item's type is filled. All the others are sent as empty
-        // strings. Comments and trips use the news id itself, not the item id.
+        // strings. Comments use the news id itself, not the item id.
         if (mNew.getType().equals("ruta")) {
             idRuta = mNew.getIdItem();
         } else if (mNew.getType().equals("punto")) {
@@ -712,7 +714,7 @@ public class FriendDetailActivity extends BaseActivity {
         } else if (mNew.getType().equals("comentario")) {
             idMuro = mNew.getId();
         } else if (mNew.getType().equals("viaje")) {
-            idViaje = mNew.getId();
+            idViaje = mNew.getIdItem();
         }
 
         // Only "1" counts as already shared. In that case the positive button removes the post
@@ -873,10 +875,10 @@ public class FriendDetailActivity extends BaseActivity {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // A response with no body is reported with the error body's text.
+                // A response with no body is reported with the error body's message.
                 if (response.body() == null) {
 
-                    showAlertDialog(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 } else {
 
                     dismissProgress();
@@ -907,7 +909,7 @@ public class FriendDetailActivity extends BaseActivity {
         arguments.putSerializable("routeId", idRoute);
         arguments.putSerializable("idclon", "" + clon);
 
-        RouteFragment fragment = new RouteFragment();
+        RouteFragment fragment = RouteFragment_.builder().build();
         fragment.setArguments(arguments);
 
         addDetailFragment(fragment);
@@ -947,7 +949,7 @@ public class FriendDetailActivity extends BaseActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body() == null) {
 
-                    showAlertDialog(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 } else {
 
                     dismissProgress();

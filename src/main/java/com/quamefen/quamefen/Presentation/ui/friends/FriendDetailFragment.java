@@ -40,6 +40,7 @@ import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.StadisticsDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.UserStadisticsAdapter;
 import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment_;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.MyConfig;
 import com.quamefen.quamefen.R;
@@ -371,7 +372,7 @@ public class FriendDetailFragment extends BaseFragment {
                                     arguments.putSerializable("route", mRuta);
                                     arguments.putSerializable("new", mNew);
                                     UserService.setRouteForView(getActivity(), mRuta);
-                                    RouteMapFragment routeMapFragment = new RouteMapFragment();
+                                    RouteMapFragment routeMapFragment = RouteMapFragment_.builder().build();
                                     routeMapFragment.setArguments(arguments);
                                     addDetailFragment(routeMapFragment);
                                 }
@@ -442,8 +443,8 @@ public class FriendDetailFragment extends BaseFragment {
 
         String idclon = mNew.getIdclon();
 
-        // Only one id is filled, chosen by type. Routes, points and events use getIdItem, while
-        // comments and trips use getId. An unknown type leaves every id empty.
+        // Only one id is filled, chosen by type. Routes, points, events and trips use getIdItem, while
+        // comments use getId. An unknown type leaves every id empty.
         if (mNew.getType().equals("ruta")) {
             idRuta = mNew.getIdItem();
         }else if (mNew.getType().equals("punto")) {
@@ -453,7 +454,7 @@ public class FriendDetailFragment extends BaseFragment {
         }else if (mNew.getType().equals("comentario")) {
             idMuro = mNew.getId();
         }else if (mNew.getType().equals("viaje")) {
-            idviaje = mNew.getId();
+            idviaje = mNew.getIdItem();
         }
 
 
@@ -611,11 +612,10 @@ public class FriendDetailFragment extends BaseFragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Retrofit leaves the body null for non-2xx responses. The error body's text is
-                // then shown in an alert.
+                // Retrofit leaves the body null for non-2xx responses. The error body's message is
+                // then shown.
                 if (response.body() == null) {
-                    String error = response.errorBody().toString();
-                    showAlert( error);
+                    parseErrorMessage(response.errorBody());
                 } else {
                     dismissProgress();
                 }

@@ -590,11 +590,11 @@ public class FriendsFragment extends BaseFragment {
         o.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // A missing body means an error status, so the error body is shown instead of a
+                // A missing body means an error status, so the error body's message is shown instead of a
                 // message, and no refetch happens.
                 if(response.body() == null){
                     dismissProgress();
-                    showAlert(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                     return;
                 }
                 try {

@@ -113,7 +113,7 @@ public class UserDetailActivity extends BaseActivity {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body() == null) {
                     dismissProgress();
-                    showAlertDialog(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 } else {
                     // dismiss progress
                     dismissProgress();

@@ -696,9 +696,9 @@ public class HomeFragment extends BaseFragment {
         loginCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // A null body shows the error body's text in an alert.
+                // A null body shows the error body's message.
                 if (response.body() == null) {
-                    showAlert(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 } else {
                     dismissProgress();
                 }

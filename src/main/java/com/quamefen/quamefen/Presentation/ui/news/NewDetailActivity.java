@@ -28,6 +28,7 @@ import com.quamefen.quamefen.Domain.Viaje;
 import com.quamefen.quamefen.Presentation.ui.news.viewpager.NewFragmentsAdapter;
 import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment_;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.ImageGalleryDialogFragment;
@@ -311,7 +312,7 @@ public class NewDetailActivity extends BaseActivity {
         bundle.putInt("1", TypePlace.route.ordinal());
         bundle.putSerializable("routeId", routeId);
         bundle.putSerializable("idclon", "" + idclon);
-        RouteFragment routeFragment = new RouteFragment();
+        RouteFragment routeFragment = RouteFragment_.builder().build();
         routeFragment.setArguments(bundle);
         addDetailFragment(routeFragment);
     }

@@ -60,6 +60,7 @@ import com.quamefen.quamefen.Presentation.ui.home.PaginationListener;
 import com.quamefen.quamefen.Presentation.ui.news.NewDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteMapFragment_;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseApp;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
@@ -946,7 +947,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                                         startActivity(i);
                                     }else {
                                         // This cast requires the host activity to be MainActivity.
-                                        RouteMapFragment nextFrag = new RouteMapFragment();
+                                        RouteMapFragment nextFrag = RouteMapFragment_.builder().build();
                                         nextFrag.setArguments(bundle);
                                         ((MainActivity) getActivity()).addFragment(nextFrag);
                                     }
@@ -1231,7 +1232,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
 
                 dismissProgress();
                 if (response.body()==null){
-                    showAlert(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 }else {
                     String json = response.body().toString();
                     JSONObject jsonObject = null;
@@ -1682,7 +1683,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 if (response.body()==null){
-                    showAlert(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 }
             }
             @Override

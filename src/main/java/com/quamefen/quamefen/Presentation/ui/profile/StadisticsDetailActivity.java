@@ -22,6 +22,7 @@ import com.quamefen.quamefen.Domain.Ruta;
 import com.quamefen.quamefen.Domain.UserStadistics;
 import com.quamefen.quamefen.Presentation.ui.dashboard.ItemClickListener;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment_;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseActivity;
 import com.quamefen.quamefen.R;
 
@@ -122,7 +123,7 @@ public class StadisticsDetailActivity extends BaseActivity {
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 dismissProgress();
                 if(response.body()==null) {
-                    showAlertDialog(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 }
                 else
                 {
@@ -221,7 +222,7 @@ public class StadisticsDetailActivity extends BaseActivity {
                 bundle.putSerializable("route", r);
 
 
-                RouteFragment fragment = new RouteFragment();
+                RouteFragment fragment = RouteFragment_.builder().build();
                 fragment.setArguments(bundle);
 
                 addDetailFragment(fragment);

@@ -1065,7 +1065,7 @@ public class RouteMapFragment extends BaseFragment {
                         like_tv.setText(likes +"");
                     }
                 }else{
-                    showAlert(response.errorBody().toString());
+                    parseErrorMessage(response.errorBody());
                 }
             }
 
