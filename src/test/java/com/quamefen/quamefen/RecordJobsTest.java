@@ -72,6 +72,9 @@ public class RecordJobsTest extends AppTestCase {
     private void openMain() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         logIn("ana@quamefen.test");
+        // animations off, as on a test device: each frame moves Robolectric's clock 15 ms, so the progress dialog's
+        // endless flip (shown in a meeting at the first point, until the server answers) ran the chrono on by seconds
+        android.animation.ValueAnimator.setDurationScale(0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
