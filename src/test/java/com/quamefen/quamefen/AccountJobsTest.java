@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.google.android.material.navigation.NavigationView;
@@ -41,27 +40,12 @@ public class AccountJobsTest extends AppTestCase {
         AccessToken.setCurrentAccessToken(null);
     }
 
-    private Intent next(Activity a) {
-        Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
-    }
-
     private static String target(Intent i) {
         return i.getComponent() != null ? i.getComponent().getClassName() : i.getAction() + " " + i.getDataString();
     }
 
-    private String toast() {
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     private static <T extends Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     private LoginActivity login(String email, String password) {

@@ -3,10 +3,14 @@ package com.quamefen.quamefen;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import backend.BackendServer;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the screen tests: the replacement backend runs in-process for each test and the app is pointed at it,
@@ -49,6 +54,10 @@ public abstract class AppTestCase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // LocalBroadcastManager keeps one instance for the process: the screens of earlier tests would stay registered
+        java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     @After
@@ -69,6 +78,23 @@ public abstract class AppTestCase {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** The next activity the screen starts, once it has started one. */
+    protected Intent next(Activity a) {
+        Intent[] i = new Intent[1];
+        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
+        return i[0];
+    }
+
+    /** The latest toast's text, once one has been shown. */
+    protected String toast() {
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** Stores a seeded user as the logged-in one, as the app does after a login. */

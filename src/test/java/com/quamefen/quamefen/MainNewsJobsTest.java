@@ -63,7 +63,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -72,14 +71,6 @@ import org.robolectric.shadows.*;
 
 /** J8-J18: main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
 public class MainNewsJobsTest extends AppTestCase {
-
-    /** Screens of earlier tests stay registered with the process-wide LocalBroadcastManager: start each test without them. */
-    @Before
-    public void noStaleReceivers() throws Exception {
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -128,17 +119,6 @@ public class MainNewsJobsTest extends AppTestCase {
     private static void tab(MainActivity a, int id) {
         ((BottomNavigationView) a.findViewById(R.id.bottom_nav_view)).setSelectedItemId(id);
         idle();
-    }
-
-    private Intent next(Activity a) {
-        Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
-    }
-
-    private String toast() {
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
     }
 
     private AlertDialog dialog() {

@@ -22,7 +22,6 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.TextView;
@@ -73,10 +72,6 @@ public class ProfileJobsTest extends AppTestCase {
 
     private static View root(Activity a) {
         return a.getWindow().getDecorView();
-    }
-
-    private static Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
     }
 
     private static void idle() {
@@ -192,10 +187,6 @@ public class ProfileJobsTest extends AppTestCase {
         return a;
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static void focus(Activity a, int id) {
         a.findViewById(id).requestFocus();
     }
@@ -301,11 +292,6 @@ public class ProfileJobsTest extends AppTestCase {
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item.getItemId(), 0);
         idle();
         return a;
-    }
-
-    private String toast() {
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        return ShadowToast.getTextOfLatestToast();
     }
 
     @Test

@@ -22,7 +22,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -63,7 +62,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,14 +74,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SocialJobsTest extends AppTestCase {
 
     // --- helpers: screens, rows, dialogs ---
-
-    @Before
-    public void freshBroadcasts() throws Exception {
-        // LocalBroadcastManager keeps one instance for the JVM: receivers of earlier tests' screens would stay
-        java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     private ActivityController<MainActivity> mainScreen;
 
@@ -102,12 +92,6 @@ public class SocialJobsTest extends AppTestCase {
 
     private static <T extends Activity> T open(Class<T> c, Intent i) {
         return Robolectric.buildActivity(c, i).setup().get();
-    }
-
-    private Intent next(Activity a) {
-        Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
     }
 
     /** The rows of a list, laid out, each as its visible texts joined by "|". */
@@ -157,10 +141,6 @@ public class SocialJobsTest extends AppTestCase {
     private static void focus(Activity a, int id) {
         View v = a.findViewById(id);
         v.getOnFocusChangeListener().onFocusChange(v, true);
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
     }
 
     /** The gallery, opened by the dialog just answered, hands back a small PNG file. */
