@@ -181,6 +181,8 @@ public class MainNewsJobsTest extends AppTestCase {
         for (Object[] b : bottom) {
             tab(a, (Integer) b[0]);
             assertEquals(b[1], screen(a).getClass());
+            // the weather answer is shown before leaving (a report reaching a left screen stops the app)
+            if (b[1] == WeatherFragment.class) waitFor(() -> screen(a).getView().findViewById(R.id.rl_root).getVisibility() == View.VISIBLE);
         }
     }
 
