@@ -53,7 +53,7 @@ class Accounts {
         JsonObject u = st.add("users", obj("login", email, "clave", r.need("pass"), "nombre", r.need("nombre"),
                 "apellidos", r.p("apellidos"), "idmunicipio", r.p("idmunicipio"), "privado", "0", "imagen", "", "descripcion", "",
                 "fechanac", "", "deportefavorito", "", "genero", "", "emergencias", "", "platform", r.p("platform"), "fechaalta", now()));
-        return st.userView(s(u, "id"));
+        return withConfig(r, st.userView(s(u, "id")));
     }
 
     private Object recoverPassword(Req r) {

@@ -47,7 +47,7 @@ class Record {
         obj("nombre", name, "idusuario", s(user, "id"), "fechaalta", now(), "idmunicipio", s(user, "idmunicipio"), "dificultad", s(route, "nivel"),
                 "tiempo", s(stats, "tiempo"), "valoracion", "0", "publico", yes(pub) ? "1" : "0",
                 "lat_inicio", s(first, "latitude"), "long_inicio", s(first, "longitude"), "lat_fin", s(last, "latitude"),
-                "long_fin", s(last, "longitude"), "fotos", new JsonArray(), "clon", "1", "idopcion", "", "eliminado", "0")
+                "long_fin", s(last, "longitude"), "distancia", km(s(route, "distancia")), "fotos", new JsonArray(), "clon", "1", "idopcion", "", "eliminado", "0")
                 .entrySet().forEach(e -> saved.add(e.getKey(), e.getValue()));
         st.add("routes", saved);
         String id = s(saved, "id"), url = st.upload(r, "file");
@@ -58,22 +58,29 @@ class Record {
         return obj("id_ruta", id, "nombre_ruta", name, "Message", "Ruta guardada");
     }
 
-    /** The user's stats on the route, under the keys of NewRouteStats or else of RouteStats. */
+    /** The app records metres; routes and stats are stored in km, as the screens read them. */
+    private static String km(String metres) {
+        return String.valueOf(d(metres) / 1000);
+    }
+
+    /** The user's stats on the route, under the keys of NewRouteStats or else of RouteStats (distance in metres). */
     private void activity(String user, JsonObject route, JsonObject stats, String meeting) {
         JsonObject a = obj("idusuario", user, "idruta", s(route, "id"), "iddeporte", s(route, "iddeporte"), "fecha", now(), "idquedada", meeting);
         for (String[] k : new String[][]{{"tiempo", "time"}, {"distancia_recorrida", "distance"}, {"velocidad_maxima", "speedMax"},
                 {"velocidad_minima", "speedMin"}, {"velocidad_media", "speedAverage"}, {"desnivel", "desnivel"}})
             a.addProperty(k[0], s(stats, k[0]).isEmpty() ? s(stats, k[1]) : s(stats, k[0]));
+        a.addProperty("distancia_recorrida", km(s(a, "distancia_recorrida")));
         st.add("activities", a);
     }
 
-    /** A route done again: route_stats is the route (named by id); the user's activity on it takes the route's own figures. */
+    /** A route done again: route_stats is the route (named by id) with the recorded figures in its route_stats list. */
     private Object stats(Req r) {
         String user = st.user(r.need("user_id"));
         JsonObject o = parse(r.p("route_stats"));
-        if (o == null) throw new Fail(400, "Faltan las estadísticas de la ruta");
-        JsonObject route = st.need("routes", s(o, "id").isEmpty() ? s(o, "idruta") : s(o, "id"), "Ruta");
-        activity(user, route, obj("tiempo", s(route, "tiempo"), "distancia_recorrida", s(route, "distancia"), "desnivel", s(route, "desnivel")), "");
+        List<JsonObject> recorded = list(o, "route_stats");
+        if (recorded.isEmpty()) throw new Fail(400, "Faltan las estadísticas de la ruta");
+        JsonObject route = st.need("routes", s(o, "id"), "Ruta");
+        activity(user, route, recorded.get(0), "");
         return obj("Message", "Estadísticas guardadas", "id_ruta", s(route, "id"));
     }
 

@@ -106,6 +106,9 @@ public class AccountJobsTest extends AppTestCase {
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-ana"));
         assertEquals(BannerActivity.class.getName(), target(next(a)));
         assertEquals("ana@quamefen.test", UserService.getNewUser(a).getLogin());
+        // the Facebook token gone, the next start stays on the login
+        AccessToken.setCurrentAccessToken(null);
+        assertNull(shadowOf(open(LoginActivity.class, null)).getNextStartedActivity());
     }
 
     @Test
@@ -131,6 +134,8 @@ public class AccountJobsTest extends AppTestCase {
                 u.get("apellidos").getAsString(), u.get("idmunicipio").getAsString()));
         assertEquals(u.get("id").getAsString(), UserService.getNewUser(a).getId());
         assertEquals("Sitges", UserService.getNewUser(a).getNombremunicipio());
+        // the app's settings come with the new user (the drawer's custom item)
+        assertEquals("Pasaporte", UserService.getConfig(a).getMenu0_titulo());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import backend.BackendServer;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.NewUser;
@@ -28,6 +33,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = AppTestCase.ShadowLocationServices.class)
 public abstract class AppTestCase {
     static {
         System.setProperty("java.vm.name", "Dalvik");
@@ -47,6 +56,7 @@ public abstract class AppTestCase {
     @Before
     public void startServer() throws Exception {
         server = BackendServer.start(0);
+        ShadowLocationServices.here = null;
         System.setProperty("quamefen.server", server.url());
         // BaseApp caches the preferences of the first application it saw; each test has a new one
         for (String field : new String[] {"sharedPreferences", "sharedPreferencesEditor"}) {
@@ -63,6 +73,39 @@ public abstract class AppTestCase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** The device's last known position, as the fused location service would give it (null: none known). */
+    protected static class At extends FusedLocationProviderClient {
+        final Location location;
+
+        At(Activity a, double[] latLng) {
+            super(a);
+            location = latLng == null ? null : new Location("gps");
+            if (location != null) {
+                location.setLatitude(latLng[0]);
+                location.setLongitude(latLng[1]);
+            }
+        }
+
+        @Override
+        public Task<Location> getLastLocation() {
+            return Tasks.forResult(location);
+        }
+    }
+
+    /**
+     * The fused location service of a device with Play Services (this host has none, and its client would show the
+     * "install Play Services" dialog): it knows the position here, none unless a test sets it.
+     */
+    @Implements(LocationServices.class)
+    public static class ShadowLocationServices {
+        static double[] here;
+
+        @Implementation
+        protected static FusedLocationProviderClient getFusedLocationProviderClient(Activity a) {
+            return new At(a, here);
+        }
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on it), or fails after 10 s. */

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -28,15 +27,13 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
-import com.google.android.gms.location.FusedLocationProviderClient;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.Data.LocationsService;
 import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.New;
+import com.quamefen.quamefen.Domain.Evento;
 import com.quamefen.quamefen.Domain.Viaje;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.chats.ChatsFragment;
@@ -48,6 +45,7 @@ import com.quamefen.quamefen.Presentation.ui.home.HomeFragment;
 import com.quamefen.quamefen.Presentation.ui.meetings.MeetingsFragment;
 import com.quamefen.quamefen.Presentation.ui.news.*;
 import com.quamefen.quamefen.Presentation.ui.profile.NewProfileFragment;
+import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.route.StartRouteFragment;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
@@ -76,22 +74,6 @@ public class MainNewsJobsTest extends AppTestCase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The device's last known position, as the fused location service would give it. */
-    private static class At extends FusedLocationProviderClient {
-        final Location location = new Location("gps");
-
-        At(Activity a, double lat, double lng) {
-            super(a);
-            location.setLatitude(lat);
-            location.setLongitude(lng);
-        }
-
-        @Override
-        public Task<Location> getLastLocation() {
-            return Tasks.forResult(location);
-        }
-    }
-
     private MainActivity main(String email) {
         logIn(email);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -103,7 +85,7 @@ public class MainNewsJobsTest extends AppTestCase {
     private static void at(MainActivity a, double lat, double lng) throws Exception {
         Field f = MainActivity.class.getDeclaredField("client");
         f.setAccessible(true);
-        f.set(a, new At(a, lat, lng));
+        f.set(a, new At(a, new double[] {lat, lng}));
     }
 
     private static Fragment screen(FragmentActivity a) {
@@ -197,9 +179,16 @@ public class MainNewsJobsTest extends AppTestCase {
         rv.scrollToPosition(24);
         waitFor(() -> rv.getAdapter().getItemCount() == 34);
         row(rv, "Salida 22");
-        // everyone's news: Pau's video is the newest; Marta's (private) stays hidden
+        // the end of the feed: its empty page keeps the list (it was replaced by everyone's news, then emptied)
+        rv.scrollToPosition(33);
+        long answered = System.currentTimeMillis() + 1500;
+        waitFor(() -> System.currentTimeMillis() > answered);
+        assertEquals(34, rv.getAdapter().getItemCount());
+        // everyone's news: Pau's video is the newest; Marta's (private) stays hidden; a first page pages again
         screen(a).getView().findViewById(R.id.all_tv).performClick();
         waitFor(() -> rv.getAdapter().getItemCount() == 25 && visibleTexts(rv.getChildAt(0)).contains("Rodaje suave por Girona"));
+        rv.scrollToPosition(24);
+        waitFor(() -> rv.getAdapter().getItemCount() > 25);
         // a new post is there after "refreshNews" (sent when a post is published)
         post("5", "Recién publicado", 1800000000);
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("refreshNews"));
@@ -418,9 +407,17 @@ public class MainNewsJobsTest extends AppTestCase {
         waitFor(() -> comments.getAdapter().getItemCount() == 3);
         row(comments, "Yo también voy");
         assertEquals("1 Yo también voy", comments("1").get(2));
-        // the route the post links to
+        // the route the post links to, from the page's label and from the toolbar's
+        page.findViewById(R.id.showItem_tv).performClick();
+        waitFor(() -> screen(d) instanceof RouteFragment);
+        d.getSupportFragmentManager().popBackStackImmediate();
         ((View) d.findViewById(R.id.show_item_tv)).performClick();
         waitFor(() -> screen(d) instanceof RouteFragment);
+        // an event post's label opens its event
+        NewDetailActivity e = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Marxa Cicloturista Serra", R.id.all_tv);
+        e.findViewById(R.id.viewpager).findViewById(R.id.showItem_tv).performClick();
+        waitFor(() -> screen(e) instanceof PoiFragment);
+        assertEquals("1", ((Evento) screen(e).getArguments().getSerializable("evento")).getId());
         // a travel post opens its travel
         NewDetailActivity t = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Mallorca en 5 días", 0);
         assertEquals(t.getString(R.string.viaje), text(t, R.id.show_item_tv));

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SearchView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,6 +136,11 @@ public class ProfileJobsTest extends AppTestCase {
         Intent edit = next(a);
         assertEquals(PublishActivity.class.getName(), edit.getComponent().getClassName());
         assertTrue(edit.getBooleanExtra("edit", false));
+        PublishActivity publish = open(PublishActivity.class, edit);
+        ((EditText) publish.findViewById(R.id.et_comment)).setText("Formentor con niebla");
+        publish.findViewById(R.id.publish_tv).performClick();
+        // the list reloads with the new text
+        waitFor(() -> visibleTexts(list(host)).contains("Formentor con niebla"));
         // remove my wall post
         row(list(host), 1, R.id.shares_iv).performClick();
         AlertDialog d = alert();
@@ -302,7 +308,7 @@ public class ProfileJobsTest extends AppTestCase {
         click(a, R.id.send_tv);
         assertEquals("Pasaporte activo hasta el 2031-08-31", toast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.active_ll).getVisibility());
-        assertEquals("Pasaporte válido hasta 2031-08-31", text(a, R.id.date_tv));
+        assertEquals("Pasaporte válido hasta 2031-08-31 VERANO31", text(a, R.id.date_tv) + " " + text(a, R.id.code_tv));
         assertEquals("1", s(server.store().t("passports").get(1), "idusuario"));
         assertEquals("2031-08-31 VERANO31", s(user("1"), "passportDateFinish") + " " + UserService.getNewUser(a).getPassportCode());
         // a user whose passport is active sees it at once

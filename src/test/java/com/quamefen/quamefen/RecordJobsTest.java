@@ -276,6 +276,16 @@ public class RecordJobsTest extends AppTestCase {
     }
 
     @Test
+    public void hikingRecordsWithTheWalkingThresholds() {
+        openRecord("Senderismo");
+        press(main.getString(R.string.modeOnTrekking), DialogInterface.BUTTON_POSITIVE);
+        startGps();
+        // 1.3 m/s: under the cycling threshold of auto mode (1.6 m/s), over the walking one (1.0 m/s)
+        for (int i = 0; i < 3; i++) fix(i == 0 ? 0 : 10, 1.3f);
+        waitFor(() -> text(R.id.tv_distance_traveled).equals("20 m"));
+    }
+
+    @Test
     public void lockScreenDisablesTheControlsUntilUnlocked() {
         openRecord("Senderismo");
         View lock = view(R.id.fab_lock);
@@ -349,14 +359,14 @@ public class RecordJobsTest extends AppTestCase {
         waitFor(() -> dialogWith(main.getString(R.string.compartir_ruta_popup)) != null);
         assertEquals(before + 1, server.store().t("routes").size());
         JsonObject route = server.store().t("routes").get(before);
-        assertEquals("Sóller al alba|Subida tranquila|1|3|1|1|60|5", String.join("|", s(route, "nombre"), s(route, "descripcion"),
+        assertEquals("Sóller al alba|Subida tranquila|1|3|1|1|0.06|5", String.join("|", s(route, "nombre"), s(route, "descripcion"),
                 s(route, "publico"), s(route, "nivel"), s(route, "iddeporte"), s(route, "idusuario"), s(route, "distancia"),
                 String.valueOf(route.getAsJsonArray("ruta").size())));
         assertEquals(100, route.getAsJsonArray("ruta").get(4).getAsJsonObject().get("hight").getAsDouble(), 0);
         String url = route.getAsJsonArray("fotos").get(0).getAsJsonObject().get("imagen").getAsString();
         assertEquals(5, server.store().files.get(url.substring(url.lastIndexOf('/') + 1)).length);
         JsonObject activity = server.store().where("activities", "idruta", s(route, "id")).findFirst().get();
-        assertEquals("15 60", s(activity, "tiempo") + " " + s(activity, "distancia_recorrida"));
+        assertEquals("15 0.06", s(activity, "tiempo") + " " + s(activity, "distancia_recorrida"));
         shows("00:00:00 0 m 0");
         press(main.getString(R.string.compartir_ruta_popup), DialogInterface.BUTTON_POSITIVE);
         Intent publish = shadowOf(main).getNextStartedActivity();
@@ -400,7 +410,7 @@ public class RecordJobsTest extends AppTestCase {
         ((androidx.appcompat.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> dialogWith(main.getString(R.string.compartir_ruta_popup)) != null);
         JsonObject route = server.store().t("routes").get(before);
-        assertEquals("Subida al faro 0 30", s(route, "nombre") + " " + s(route, "publico") + " " + s(route, "distancia"));
+        assertEquals("Subida al faro 0 0.03", s(route, "nombre") + " " + s(route, "publico") + " " + s(route, "distancia"));
         JsonObject activity = server.store().where("activities", "idruta", s(route, "id")).findFirst().get();
         assertEquals("2 1 9", s(activity, "idquedada") + " " + s(activity, "idusuario") + " " + s(activity, "tiempo"));
     }
@@ -415,7 +425,9 @@ public class RecordJobsTest extends AppTestCase {
         stopAndSave();
         waitFor(() -> server.store().where("activities", "idruta", "2").count() == before + 1);
         JsonObject activity = server.store().t("activities").get(server.store().t("activities").size() - 1);
-        assertEquals("1 2", s(activity, "idusuario") + " " + s(activity, "idruta"));
+        // the figures recorded (the route's own are 7800 s and 38.6 km), the distance in km
+        assertEquals("1 2 9 0.03", String.join(" ", s(activity, "idusuario"), s(activity, "idruta"), s(activity, "tiempo"),
+                s(activity, "distancia_recorrida")));
         assertNull(dialogWith(main.getString(R.string.create_route)));
         shows("00:00:00 0 m 0");
     }

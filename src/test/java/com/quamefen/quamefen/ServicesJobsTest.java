@@ -356,6 +356,7 @@ public class ServicesJobsTest extends AppTestCase {
         View e = top(a, PoiFragment.class).getView();
         waitFor(() -> analytics("idevento", "1"));
         assertFalse(e.findViewById(R.id.bt_comments).isShown());
+        assertTrue(e.findViewById(R.id.tv_phone).isShown() && e.findViewById(R.id.tv_email).isShown());
         e.findViewById(R.id.fav_iv).performClick();
         waitFor(() -> favorite("evento", "1"));
         assertEquals(a.getString(R.string.inscripcion), text(e, R.id.bt_rent));
@@ -434,6 +435,7 @@ public class ServicesJobsTest extends AppTestCase {
         open(a, "Agenda", "Viajes", "Mallorca en 5 días");
         TravelActivity t = Robolectric.buildActivity(TravelActivity.class, started(a)).setup().get();
         assertTrue(visibleTexts(t).containsAll(List.of("Mallorca en 5 días", "650", "2031-04-01")));
+        assertTrue(t.findViewById(R.id.tv_phone).isShown() && t.findViewById(R.id.tv_email).isShown());
         waitFor(() -> analytics("idviaje", "1"));
         // favourite: stored for the travel
         t.findViewById(R.id.fav_iv).performClick();
@@ -486,15 +488,16 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j30WeatherForTheDefaultLocation() {
+    public void j30WeatherForMyLocation() {
+        ShadowLocationServices.here = new double[] {41.95, 2.8};
         MainActivity a = main();
         ((BottomNavigationView) a.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_weather);
         View w = top(a, WeatherFragment.class).getView();
-        waitFor(() -> text(w, R.id.tv_address).equals("Sóller"));
-        assertEquals("21º 18º 17º 19º 22º", String.join(" ", text(w, R.id.tv_temperature_1), text(w, R.id.tv_temperature_2),
+        waitFor(() -> text(w, R.id.tv_address).equals("Girona"));
+        assertEquals("16º 17º 19º 21º 22º", String.join(" ", text(w, R.id.tv_temperature_1), text(w, R.id.tv_temperature_2),
                 text(w, R.id.tv_temperature_3), text(w, R.id.tv_temperature_4), text(w, R.id.tv_temperature_5)));
         assertEquals(LocalDate.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")), text(w, R.id.tv_day_1));
         assertEquals(LocalDate.now().plusDays(1).getDayOfWeek().getDisplayName(TextStyle.FULL, new Locale("es")), text(w, R.id.tv_day_2));
-        assertEquals(R.drawable.rain, shadowOf(((ImageView) w.findViewById(R.id.iv_ic_temperature_2)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.cloudy, shadowOf(((ImageView) w.findViewById(R.id.iv_ic_temperature_2)).getDrawable()).getCreatedFromResId());
     }
 }

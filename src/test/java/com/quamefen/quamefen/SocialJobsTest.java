@@ -191,6 +191,7 @@ public class SocialJobsTest extends AppTestCase {
         view(a, R.id.solicitudes_tv).performClick();
         assertEquals(List.of("Trail Tramuntana|Ana García Vidal"), rows(rv));
         row(rv, 0).performClick();
+        waitDialog("¿Quieres añadir a este usuario al grupo?");
         press(DialogInterface.BUTTON_POSITIVE);
         waitDialog("Solicitud aceptada");
         assertEquals(List.of("2", "5", "1"), ids(row("groups", "2"), "usuarios"));

@@ -572,6 +572,7 @@ public class MainActivity extends BaseActivity {
         }
 
         client = LocationServices.getFusedLocationProviderClient(this);
+        updateLatLong();
         getProvincesFilter();
 
         receiver = new BroadcastReceiver() {

@@ -142,6 +142,7 @@ public class PassportFragment extends BaseFragment{
                         if (obj.getDate() != null) {
                             String s = getActivity().getResources().getString(R.string.passport_date);
                             date_tv.setText(s + " " + obj.getDate());
+                            code_tv.setText(obj.getPassportCode());
                             user.setPassportActive(true);
                             user.setPassportDateFinish(obj.getDate());
                             user.setPassportCode(obj.getPassportCode());

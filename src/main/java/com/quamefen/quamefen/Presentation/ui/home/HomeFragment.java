@@ -242,6 +242,8 @@ public class HomeFragment extends BaseFragment {
         // the other feed.
         if (filter != isFilterOld) mNews = null;
         isFilter = filter;
+        // A first page starts paging again.
+        if (page == 0) isLastPageNews = false;
         NewUser user = UserService.getNewUser(getActivity());
         String idUser = null;
         if (user != null && user.getId() != null) idUser = user.getId();
@@ -293,9 +295,12 @@ public class HomeFragment extends BaseFragment {
                             // The existing adapter already holds mNews, so notifying it is enough.
                             mAdapter.notifyDataSetChanged();
                         }
+                    } else if (page > 0) {
+                        // An empty later page: no more news, the list stays and paging stops.
+                        isLastPageNews = true;
                     } else {
-                        // The first empty answer switches once to the all feed and marks its tab
-                        // bold. Later empty answers never fall back again.
+                        // The first empty first page switches once to the all feed and marks its
+                        // tab bold. Later empty answers never fall back again.
                         if (isFirstLoad) {
                             isFirstLoad = false;
                             getNews(0, false);

@@ -166,6 +166,7 @@ public class LoginActivity extends BaseActivity {
                     NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
                     if (addSurveyresponse != null) {
                         UserService.setNewUser(LoginActivity.this, addSurveyresponse);
+                        UserService.setLoggedWithFacebook(LoginActivity.this, false);
                         UserService.setConfig(LoginActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();
                     }
@@ -206,6 +207,7 @@ public class LoginActivity extends BaseActivity {
                     NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
                     if (addSurveyresponse != null) {
                         UserService.setNewUser(LoginActivity.this, addSurveyresponse);
+                        UserService.setLoggedWithFacebook(LoginActivity.this, true);
                         UserService.setConfig(LoginActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();
                     }

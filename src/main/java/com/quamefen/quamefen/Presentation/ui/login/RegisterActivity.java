@@ -18,6 +18,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.quamefen.quamefen.Data.RestClient;
 import com.quamefen.quamefen.Data.UserService;
+import com.quamefen.quamefen.Domain.ConfigResponse;
 import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Domain.UserSignUp;
 import com.quamefen.quamefen.Presentation.ui.banner.BannerActivity;
@@ -162,6 +163,7 @@ public class RegisterActivity extends BaseActivity {
                     NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
                     if (addSurveyresponse != null) {
                         UserService.setNewUser(RegisterActivity.this, addSurveyresponse);
+                        UserService.setConfig(RegisterActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();
                     }
                 } else {

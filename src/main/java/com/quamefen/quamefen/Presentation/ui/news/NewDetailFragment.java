@@ -50,6 +50,9 @@ import com.quamefen.quamefen.Domain.Viaje;
 import com.quamefen.quamefen.Presentation.ui.dashboard.ItemClickListener;
 import com.quamefen.quamefen.Presentation.ui.friends.FriendDetailFragment;
 import com.quamefen.quamefen.Presentation.ui.friends.FriendsAdapter;
+import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
+import com.quamefen.quamefen.Presentation.ui.route.RouteFragment_;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
 import com.quamefen.quamefen.Presentation.ui.utilities.BaseFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.ImageGalleryDialogFragment;
@@ -649,6 +652,9 @@ public class NewDetailFragment extends BaseFragment {
     b.putInt("1", TypePlace.route.ordinal());
     b.putSerializable("routeId", idRoute);
     b.putSerializable("idclon", "" + idclon);
+    RouteFragment routeFragment = RouteFragment_.builder().build();
+    routeFragment.setArguments(b);
+    addDetailFragment(routeFragment);
   }
 
   public void getPoint(String idPoi, int idclon) {
@@ -687,6 +693,9 @@ public class NewDetailFragment extends BaseFragment {
         Bundle b = new Bundle();
         b.putInt("1", TypePlace.poi.ordinal());
         b.putSerializable("poi", mPoi);
+        PoiFragment poiFragment = new PoiFragment();
+        poiFragment.setArguments(b);
+        addDetailFragment(poiFragment);
         dismissProgress();
       }
 
@@ -717,6 +726,9 @@ public class NewDetailFragment extends BaseFragment {
         Bundle b = new Bundle();
         b.putInt("1", TypePlace.route.ordinal());
         b.putSerializable("evento", evento);
+        PoiFragment poiFragment = new PoiFragment();
+        poiFragment.setArguments(b);
+        addDetailFragment(poiFragment);
 
         dismissProgress();
       }

@@ -98,6 +98,7 @@ import java.lang.reflect.Type;
 import java.net.URLConnection;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -474,7 +475,6 @@ public class StartRouteFragment extends BaseFragment {
     public void initOptions() {
 
         this.obtenerDeporte();
-        this.setupSwitchAutoManual(this.menu);
     }
 
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
@@ -1179,11 +1179,10 @@ public class StartRouteFragment extends BaseFragment {
 
     private void playChrono() {
 
-        // With no sport chosen yet, the sport dialog is shown first; the route still starts while
-        // it is open.
+        // With no sport chosen yet, the sport dialog is shown first; the route starts once a sport
+        // is chosen (obtenerDeporte sets up the switch).
         if (sportSelected == -1) {
             obtenerDeporte();
-            setupSwitchAutoManual(menu);
         }
 
         if (ib_play != null) {
@@ -1749,7 +1748,8 @@ public class StartRouteFragment extends BaseFragment {
     private void sendRouteStats(final RouteStats routeStats) {
 
         NewUser u = UserService.getNewUser(getActivity());
-        String json = new Gson().toJson(this.newRoute);
+        this.route = new Route(Integer.parseInt(this.newRoute.getId()), null, null, null, null, null, Collections.singletonList(routeStats));
+        String json = new Gson().toJson(this.route);
 
         HashMap<String, Object> params = new HashMap<String, Object>() {
 
