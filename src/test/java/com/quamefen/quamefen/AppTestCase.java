@@ -76,7 +76,7 @@ public abstract class AppTestCase {
     }
 
     /** The device's last known position, as the fused location service would give it (null: none known). */
-    protected static class At extends FusedLocationProviderClient {
+    private static class At extends FusedLocationProviderClient {
         final Location location;
 
         At(Activity a, double[] latLng) {

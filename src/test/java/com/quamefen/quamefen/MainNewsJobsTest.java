@@ -82,12 +82,6 @@ public class MainNewsJobsTest extends AppTestCase {
         return a;
     }
 
-    private static void at(MainActivity a, double lat, double lng) throws Exception {
-        Field f = MainActivity.class.getDeclaredField("client");
-        f.setAccessible(true);
-        f.set(a, new At(a, new double[] {lat, lng}));
-    }
-
     private static Fragment screen(FragmentActivity a) {
         idle();
         return a.getSupportFragmentManager().findFragmentById(R.id.host_fragment);
@@ -258,8 +252,8 @@ public class MainNewsJobsTest extends AppTestCase {
 
     @Test
     public void j9SosNearTheCentreSendsTheLocationAndTypedPhoneOrCalls() throws Exception {
+        ShadowLocationServices.here = new double[] {39.5696, 2.6502};
         MainActivity a = main("ana@quamefen.test");
-        at(a, 39.5696, 2.6502);
         a.findViewById(R.id.sos_iv).performClick();
         idle();
         ShadowDialog.getLatestDialog().findViewById(R.id.fragment_history_bottom_sheet_location).performClick();
@@ -287,8 +281,8 @@ public class MainNewsJobsTest extends AppTestCase {
 
     @Test
     public void sosAwayFromTheCentreDialsMyEmergencyNumberOr112() throws Exception {
+        ShadowLocationServices.here = new double[] {41.9794, 2.8214};
         MainActivity a = main("ana@quamefen.test");
-        at(a, 41.9794, 2.8214);
         a.findViewById(R.id.sos_iv).performClick();
         Intent dial = next(a);
         assertEquals(Intent.ACTION_DIAL + " tel:061", dial.getAction() + " " + dial.getDataString());
