@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -27,8 +29,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.quamefen.quamefen.Data.LocationsService;
+import com.quamefen.quamefen.Domain.Evento;
+import com.quamefen.quamefen.Domain.Punto;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.dashboard.DashboardFragment;
 import com.quamefen.quamefen.Presentation.ui.dashboard.PlaceMapFragment;
@@ -61,6 +66,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -365,6 +371,17 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aFavouriteAnsweredAfterThePointWasLeftIsKept() {
+        MainActivity a = main();
+        View v = point(a, "Alquiler de bicis", "Bici Rent Pollença");
+        Punto p = (Punto) top(a, PoiFragment.class).getArguments().getSerializable("poi");
+        v.findViewById(R.id.fav_iv).performClick();
+        a.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> "1".equals(p.getFavorito()));
+        assertTrue(favorite("punto", "6"));
+    }
+
+    @Test
     public void j24PointOnAMapAndNavigateToIt() {
         MainActivity a = main();
         point(a, "Alojamiento", "Hotel Sóller Bike").findViewById(R.id.bt_map).performClick();
@@ -409,6 +426,15 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aRefusedCommentIsToldAfterTheCommentsWereLeft() {
+        MainActivity a = main();
+        commentDialog(a, "", "");
+        button(DialogInterface.BUTTON_POSITIVE);
+        a.getSupportFragmentManager().popBackStackImmediate();
+        assertEquals("Escribe un comentario", toast());
+    }
+
+    @Test
     public void j26RoutesOfAnEventAndPointsOfATravel() {
         MainActivity a = main();
         open(a, "Agenda", "Eventos", "Marxa Cicloturista Serra");
@@ -424,9 +450,44 @@ public class ServicesJobsTest extends AppTestCase {
         TravelActivity t = Robolectric.buildActivity(TravelActivity.class, started(a)).setup().get();
         t.findViewById(R.id.bt_pois).performClick();
         PointRoutesActivity q = Robolectric.buildActivity(PointRoutesActivity.class, started(t)).setup().get();
+        // a point removed since: its error answer opens nothing
+        server.store().t("points").remove(server.store().get("points", "2"));
+        tap(listWith(q.getWindow().getDecorView(), R.id.rv_values, "Ca'n Joan"), "Hostal Palma Centro");
         tap(listWith(q.getWindow().getDecorView(), R.id.rv_values, "Ca'n Joan"), "Ca'n Joan");
         View c = top(q, PoiFragment.class).getView();
         assertEquals("Ca'n Joan 1", text(c, R.id.tv_name) + " " + text(c, R.id.tv_comments_count));
+    }
+
+    @Test
+    public void routesOfAnEventOneRemovedOneAnsweredInTheBackgroundThenUp() {
+        logIn("ana@quamefen.test");
+        JsonObject ev = server.store().get("events", "1").deepCopy();
+        ev.getAsJsonArray("rutas").add(new Gson().fromJson("{idruta:'99',nombre:'Ruta retirada',imagen:''}", JsonObject.class));
+        ActivityController<PointRoutesActivity> c = Robolectric.buildActivity(PointRoutesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PointRoutesActivity.class).putExtra("evento", new Gson().fromJson(ev, Evento.class))).setup();
+        PointRoutesActivity p = c.get();
+        RecyclerView rv = listWith(p.getWindow().getDecorView(), R.id.rv_values, "Ruta retirada");
+        // a cell that showed the first route's picture, bound again to the route without one
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = rv.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, 0);
+        ad.bindViewHolder(h, 0);
+        ImageView iv = h.itemView.findViewById(R.id.iv_image);
+        iv.setImageDrawable(new ColorDrawable(Color.RED));
+        ad.bindViewHolder(h, 1);
+        assertEquals(null, iv.getDrawable());
+        // the removed route's error answer opens nothing; the other one comes with the screen in the background
+        tap(rv, "Ruta retirada");
+        tap(rv, "Vuelta a la Serra");
+        c.pause().stop();
+        waitFor(() -> p.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        c.start().resume();
+        top(p, RouteFragment.class);
+        // Up closes the route, the next Up the screen
+        p.onSupportNavigateUp();
+        waitFor(() -> p.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        assertFalse(p.isFinishing());
+        p.onSupportNavigateUp();
+        assertTrue(p.isFinishing());
     }
 
     @Test

@@ -90,6 +90,8 @@ public class CommentFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.fragment_comment, container, false);
 
         rv_values = (RecyclerView) view.findViewById(R.id.rv_values);
+        // A view built again (back from the back stack) has a new list that needs its own adapter.
+        mAdapter = null;
         tv_no_comments = (TextView) view.findViewById(R.id.tv_no_comments);
 
         add_comment_fb = (FloatingActionButton) view.findViewById(R.id.add_comment_fb);
@@ -187,6 +189,7 @@ public class CommentFragment extends BaseFragment {
                             // Retrofit leaves the body null for non-2xx responses. The error body
                             // is then expected to be a JSON object with a "Message" string, which
                             // is shown as a toast; an unreadable or non-JSON body shows "Error".
+                            // The toasts use the dialog's context, as the fragment may have left.
                             if (response.body() == null) {
                                 try {
                                     String error = response.errorBody().string();
@@ -194,14 +197,14 @@ public class CommentFragment extends BaseFragment {
 
                                     String message = jsonObject.getString("Message");
 
-                                    Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(wrapper, message, Toast.LENGTH_SHORT).show();
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(wrapper, "Error", Toast.LENGTH_SHORT).show();
 
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    Toast.makeText(getActivity(), "Error", Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(wrapper, "Error", Toast.LENGTH_SHORT).show();
                                 }
                             } else {
                                 // The reply object is turned back into text and read as the
@@ -221,11 +224,11 @@ public class CommentFragment extends BaseFragment {
                                     comments.add(0, responseComment);
                                 }
 
-                                if (punto.getComentarios() != null) {
+                                if (punto != null && punto.getComentarios() != null) {
                                     comments.addAll(punto.getComentarios());
                                 }
 
-                                punto.setComentarios(comments);
+                                if (punto != null) punto.setComentarios(comments);
 
                                 // refreshComments only builds an adapter when none exists, so
                                 // clearing it here makes the next call bind a new adapter over the

@@ -289,25 +289,26 @@ public class PoiFragment extends BaseFragment {
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         // The local flag and icon change only after a response with a body. If the
                         // favorite value is null, the request is still sent but nothing is flipped
-                        // locally. The else-if is reached only when newPoi is null.
+                        // locally. The else-if is reached only when newPoi is null. The icon is set
+                        // by resource id, which needs no attached fragment if the user has left.
                         if (response.body() != null) {
                             if (newPoi != null) {
                                 if (newPoi.getFavorito() != null) {
                                     if (newPoi.getFavorito().equals("0")) {
                                         newPoi.setFavorito("1");
-                                        fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav_full));
+                                        fav_iv.setImageResource(R.drawable.fav_full);
                                     } else {
                                         newPoi.setFavorito("0");
-                                        fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav));
+                                        fav_iv.setImageResource(R.drawable.fav);
                                     }
                                 }
                             } else if (evento.getFavorito() != null) {
                                 if (evento.getFavorito().equals("0")) {
                                     evento.setFavorito("1");
-                                    fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav_full));
+                                    fav_iv.setImageResource(R.drawable.fav_full);
                                 } else {
                                     evento.setFavorito("0");
-                                    fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav));
+                                    fav_iv.setImageResource(R.drawable.fav);
                                 }
                             }
                         }

@@ -160,6 +160,7 @@ public class PointRoutesActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 //If the call was correct we will have a list of routes
+                if (response.body() == null) return;
                 String strResponse = response.body().toString();
                 Type listRuta = new TypeToken<List<Ruta>>() {
                 }.getType();
@@ -179,9 +180,10 @@ public class PointRoutesActivity extends AppCompatActivity {
                     FragmentTransaction transaction = fragmentManager.beginTransaction();
                     transaction.add(R.id.host_fragment, fragment);
                     // The back-stack entry makes getBackStackEntryCount() non-zero, which
-                    // onSupportNavigateUp checks before removing the top fragment.
+                    // onSupportNavigateUp checks before removing the top fragment. The answer may
+                    // come after the state was saved (screen in the background or rotated).
                     transaction.addToBackStack(null);
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
             }
 
@@ -204,6 +206,7 @@ public class PointRoutesActivity extends AppCompatActivity {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) return;
                 String strResponse = response.body().toString();
                 //First get the point selected so that we can send it to the pointFragment
                 Type point = new TypeToken<Punto>() {
@@ -244,7 +247,7 @@ public class PointRoutesActivity extends AppCompatActivity {
             Fragment oldFragment = getSupportFragmentManager().getFragments()
                     .get(getSupportFragmentManager().getFragments().size()-1);
             if (oldFragment instanceof BaseFragment){
-                transaction.remove(oldFragment).commit();
+                fragmentManager.popBackStack();
                 // Returning false after removing the fragment keeps the activity open.
                 return false;
             }

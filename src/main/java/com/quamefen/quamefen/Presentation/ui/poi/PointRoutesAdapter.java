@@ -67,9 +67,13 @@ public class PointRoutesAdapter extends RecyclerView.Adapter<PointRoutesAdapter.
         holder.tv_title.setText(data.getNombre());
         // The user line of the shared layout is always cleared for these cells.
         holder.tv_user.setText("");
-        // Null or empty image strings skip Picasso, and the image view is then left as it was.
+        // Null or empty image strings skip Picasso; the cell's earlier load is then cancelled and
+        // its image cleared.
         if (data.getImagen() != null && !data.getImagen().equals("")) {
             Picasso.with(mContext).load(data.getImagen()).fit().centerCrop().into(holder.iv_image);
+        } else {
+            Picasso.with(mContext).cancelRequest(holder.iv_image);
+            holder.iv_image.setImageDrawable(null);
         }
         if (data.getDistancia() != null){
             holder.tv_distance.setText(data.getDistancia());
