@@ -29,7 +29,9 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -40,14 +42,17 @@ import com.quamefen.quamefen.Data.UserService;
 import com.quamefen.quamefen.Domain.Chat;
 import com.quamefen.quamefen.Domain.Group;
 import com.quamefen.quamefen.Domain.Meeting;
+import com.quamefen.quamefen.Domain.NewUser;
 import com.quamefen.quamefen.Presentation.ui.MainActivity;
 import com.quamefen.quamefen.Presentation.ui.chats.ChatDetailActivity;
 import com.quamefen.quamefen.Presentation.ui.groups.AddGroupActivity;
 import com.quamefen.quamefen.Presentation.ui.groups.EditGroupActivity;
 import com.quamefen.quamefen.Presentation.ui.groups.GroupDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.groups.GroupsFragment;
 import com.quamefen.quamefen.Presentation.ui.login.LoginActivity;
 import com.quamefen.quamefen.Presentation.ui.meetings.AddMeetingActivity;
 import com.quamefen.quamefen.Presentation.ui.meetings.MeetingDetailActivity;
+import com.quamefen.quamefen.Presentation.ui.meetings.MeetingsFragment;
 import com.quamefen.quamefen.Presentation.ui.route.StartRouteFragment;
 import com.quamefen.quamefen.Presentation.ui.utilities.Firebase.FirebaseBackgroundReceiver;
 import com.quamefen.quamefen.Presentation.ui.utilities.Firebase.MyFirebaseInstanceIdService;
@@ -179,6 +184,7 @@ public class SocialJobsTest extends AppTestCase {
 
     @Test
     public void j43MyGroupsAcceptARequestAndLeaveAGroup() {
+        row("groups", "2").addProperty("imagen", "");
         logIn("luis@quamefen.test");
         MainActivity a = main(R.id.nav_groups);
         RecyclerView rv = (RecyclerView) view(a, R.id.rv_values);
@@ -187,9 +193,16 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(2, groups.size());
         assertTrue(groups.get(0), groups.get(0).startsWith("Ciclistas de Palma|Salidas los sábados desde el Passeig Marítim.|Ana"));
         assertEquals("1", ((TextView) view(a, R.id.badge_notification)).getText().toString());
+        // the first row bound again to the group without a picture: its earlier load is cleared
+        RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter()).bindViewHolder(h, 1);
+        assertNull(new DrawableImageViewTarget(h.itemView.findViewById(R.id.iv_group)).getRequest());
 
         view(a, R.id.solicitudes_tv).performClick();
         assertEquals(List.of("Trail Tramuntana|Ana García Vidal"), rows(rv));
+        // a swipe on a request leaves no group
+        swipeLeft(rv, 0);
+        assertNull(dialog());
         row(rv, 0).performClick();
         waitDialog("¿Quieres añadir a este usuario al grupo?");
         press(DialogInterface.BUTTON_POSITIVE);
@@ -205,6 +218,24 @@ public class SocialJobsTest extends AppTestCase {
         waitFor(() -> !ids(row("groups", "1"), "usuarios").contains("2"));
         waitFor(() -> rows(rv).size() == 1);
         assertTrue(rows(rv).get(0).startsWith("Trail Tramuntana"));
+    }
+
+    @Test
+    public void noGroupsASearchThenANewRequestOnTheRequestsTab() {
+        // Luis is in no group, and still answers Trail Tramuntana's requests
+        row("groups", "1").add("usuarios", new Gson().toJsonTree(List.of("1", "4")));
+        row("groups", "2").add("usuarios", new Gson().toJsonTree(List.of("5")));
+        logIn("luis@quamefen.test");
+        MainActivity a = main(R.id.nav_groups);
+        ((SearchView) view(a, R.id.search_view)).setQuery("tr", false);
+        waitFor(() -> view(a, R.id.badge_notification).getVisibility() == View.VISIBLE);
+        view(a, R.id.solicitudes_tv).performClick();
+        RecyclerView rv = (RecyclerView) view(a, R.id.rv_values);
+        assertEquals(1, rows(rv).size());
+        server.store().add("grouprequests", new Gson().fromJson("{idusuario:'3',idgrupo:'2'}", JsonObject.class));
+        ((GroupsFragment) a.getSupportFragmentManager().findFragmentByTag("HOME")).getGroups();
+        waitFor(() -> rows(rv).size() == 2);
+        assertTrue(rows(rv).get(1), rows(rv).get(1).startsWith("Trail Tramuntana|Marta"));
     }
 
     /** A swipe as ItemTouchHelper reports it to the list's callback. */
@@ -268,6 +299,16 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("Falta titulo", ShadowToast.getTextOfLatestToast());
         assertFalse(a.isFinishing());
         assertEquals(3, server.store().t("groups").size());
+    }
+
+    @Test
+    public void groupsAndFriendsAnsweredWithAnErrorLeaveTheListsEmpty() {
+        logIn("pau@quamefen.test");
+        server.store().t("users").remove(row("users", "4"));
+        AddGroupActivity a = open(AddGroupActivity.class, null);
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
+        assertNull(((RecyclerView) a.findViewById(R.id.rv_values)).getAdapter());
+        assertNull(((RecyclerView) a.findViewById(R.id.rv_values_2)).getAdapter());
     }
 
     // --- J45: group detail -> edit, new meeting, chat ---
@@ -437,6 +478,39 @@ public class SocialJobsTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         waitFor(del::isFinishing);
         assertNull(row("meetings", "2"));
+    }
+
+    @Test
+    public void meetingsRefreshedOnceTheUserHasAnIdAFullOneNotJoinedNoNetwork() {
+        row("meetings", "3").addProperty("maxparticipantes", "1");
+        NewUser noId = logIn("joan@quamefen.test");
+        noId.setId(null);
+        UserService.setNewUser(RuntimeEnvironment.getApplication(), noId);
+        MainActivity main = main(R.id.nav_meetings);
+        MeetingsFragment f = (MeetingsFragment) main.getSupportFragmentManager().findFragmentByTag("HOME");
+        SwipeRefreshLayout srl = (SwipeRefreshLayout) view(main, R.id.srl_values);
+        RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
+        // stored again with its id, then a swipe to refresh
+        logIn("joan@quamefen.test");
+        srl.setRefreshing(true);
+        f.getQuedadas();
+        waitFor(() -> rv.getAdapter() != null && !srl.isRefreshing());
+        assertTrue(rows(rv).get(0), rows(rv).get(0).startsWith("Camí de s'Arxiduc"));
+
+        // the meeting is full: the server refuses, the screen stays unregistered
+        row(rv, 0).performClick();
+        MeetingDetailActivity d = open(MeetingDetailActivity.class, next(main));
+        d.findViewById(R.id.add_fl).performClick();
+        waitFor(() -> d.getFragmentManager().findFragmentByTag("") == null);
+        assertEquals(View.VISIBLE, d.findViewById(R.id.add_fl).getVisibility());
+        assertEquals(View.GONE, d.findViewById(R.id.check_view_ll).getVisibility());
+        assertEquals(List.of("2"), ids(row("meetings", "3"), "usuarios"));
+
+        // a refresh without network ends its spinner
+        server.stop();
+        srl.setRefreshing(true);
+        f.getQuedadas();
+        waitFor(() -> !srl.isRefreshing());
     }
 
     @Test

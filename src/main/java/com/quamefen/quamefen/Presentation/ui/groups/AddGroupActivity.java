@@ -364,7 +364,8 @@ public class AddGroupActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
-                String json = response.body().toString();
+                // An error answer has no body: read as no groups.
+                String json = response.body() != null ? response.body().toString() : null;
                 Type listType = new TypeToken<List<Group>>(){}.getType();
                 ArrayList<Group> groups = new Gson().fromJson(json, listType);
                 // A null or empty response leaves the current list and adapter unchanged.
@@ -411,7 +412,8 @@ public class AddGroupActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
-                String json = response.body().toString();
+                // An error answer has no body: read as no groups.
+                String json = response.body() != null ? response.body().toString() : null;
                 Type listType = new TypeToken<ArrayList<Group>>(){}.getType();
                 ArrayList<Group> groups = new Gson().fromJson(json, listType);
 
@@ -566,7 +568,8 @@ public class AddGroupActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
-                String json = response.body().toString();
+                // An error answer has no body: read as no friends.
+                String json = response.body() != null ? response.body().toString() : null;
                 Type listType = new TypeToken<List<NewUser>>(){}.getType();
                 ArrayList<NewUser> newUsers = new Gson().fromJson(json, listType);
                 // An empty friends list keeps the previous mFriends and leaves the friends adapter

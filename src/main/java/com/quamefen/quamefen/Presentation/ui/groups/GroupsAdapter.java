@@ -54,6 +54,8 @@ public class GroupsAdapter extends RecyclerView.Adapter<GroupsAdapter.ViewHolder
         holder.tv_admin.setText(item.getAdmin());
 
         // Uses the remote image only for a non-null, non-empty URL. Otherwise logo_menu is shown.
+        // A pending Glide load of the group the row showed before is cleared first.
+        Glide.with(mContext).clear(holder.iv_group);
         if (item.getImagen() != null) {
             if (!item.getImagen().equals("")) {
                 Glide.with(mContext).load(item.getImagen()).into(holder.iv_group);

@@ -175,8 +175,9 @@ public class GroupsFragment extends BaseFragment {
                     mGroups = new ArrayList<Group>();
                     // Filtering starts at the second character. An empty or one-character query
                     // shows every group. Matching is a case-insensitive substring test on the
-                    // title; for example "fu" matches "Futbol".
-                    if (newText.length() > 1) {
+                    // title; for example "fu" matches "Futbol". With no groups loaded there is
+                    // nothing to filter.
+                    if (newText.length() > 1 && mOriginalGroups != null) {
                         for (Group group : mOriginalGroups) {
                             if (group.getTitulo().toLowerCase().contains(newText.toLowerCase())) {
                                 mGroups.add(group);
@@ -341,6 +342,8 @@ public class GroupsFragment extends BaseFragment {
                 ArrayList<PrivateGroupRequest> result = new Gson().fromJson(jsonLine, listType);
                 mRequests = result;
                 if (!showGroups) {
+                    // The requests adapter still attached holds the old list.
+                    mAdapter = null;
                     refreshDataRquests();
                 }
                 if (mRequests != null && mRequests.size() > 0) {
@@ -402,7 +405,9 @@ public class GroupsFragment extends BaseFragment {
                         // Called when a user swipes left on a ViewHolder
                         @Override
                         public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
-
+                            // The helper stays on the list when the requests tab shows; its rows
+                            // are no groups to leave.
+                            if (!showGroups) return;
 
                             // Get the index corresponding to the selected position
                             final int position = viewHolder.getAdapterPosition();

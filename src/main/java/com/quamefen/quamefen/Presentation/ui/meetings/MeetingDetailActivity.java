@@ -58,7 +58,7 @@ public class MeetingDetailActivity extends BaseActivity {
 
     /**
      * True only when the local user's id appears in the meeting's user list, or after a join
-     * request gets a response.
+     * request succeeds.
      */
     private boolean registered = false;
 
@@ -213,9 +213,10 @@ public class MeetingDetailActivity extends BaseActivity {
         response.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Retrofit calls onResponse for any HTTP reply, so the screen switches to
-                // registered whenever the server answers.
+                // Retrofit calls onResponse for any HTTP reply, error statuses included, so the
+                // screen switches to registered only on a successful one.
                 dismissProgress();
+                if (!response.isSuccessful()) return;
 
                 registered = true;
 
@@ -261,9 +262,10 @@ public class MeetingDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                if (!response.isSuccessful()) return;
 
-                // As with joining, any HTTP reply switches the screen back to the not-registered
-                // layout.
+                // As with joining, only a successful reply switches the screen back to the
+                // not-registered layout.
                 registered = false;
 
                 if(registered){

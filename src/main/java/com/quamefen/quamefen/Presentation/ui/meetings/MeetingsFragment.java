@@ -179,7 +179,8 @@ public class MeetingsFragment extends BaseFragment {
 
     public void getQuedadas(){
         String idUser = null;
-        // Falls back to reading the user again when the cached user or its id is missing.
+        // Falls back to reading the user again when the cached user or its id is missing, and
+        // keeps it for the adapter's organiser check.
         if (u != null && u.getId() != null) {
             idUser = u.getId();
         }
@@ -188,6 +189,7 @@ public class MeetingsFragment extends BaseFragment {
         if (idUser == null) {
             NewUser userService = UserService.getNewUser(getActivity());
             idUser = userService.getId();
+            u = userService;
         }
 
         RestClient client = new RestClient();
@@ -221,6 +223,9 @@ public class MeetingsFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                if (srl_values.isRefreshing()) {
+                    srl_values.setRefreshing(false);
+                }
                 Log.e("onFailure", t.toString());
             }
         });
