@@ -322,6 +322,8 @@ public class RouteFragment extends BaseFragment {
         fav_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // Opened with only a route id, there is no route to mark until getRoute answers.
+                if (newRoute == null) return;
                 NewUser user = UserService.getNewUser(getActivity());
 
                 String userID = null;
@@ -339,8 +341,7 @@ public class RouteFragment extends BaseFragment {
                     params.addProperty("lang", "es");
                     params.addProperty("idruta", newRoute.getId());
                     // "0" requests favourite=true, and any other non-null value requests false. A
-                    // null value also requests true, but the success branch below only toggles
-                    // non-null values, so the icon is left unchanged in that case.
+                    // null value also requests true, and the success branch below treats it as "0".
                     if (newRoute.getFavorito() != null) {
                         if (newRoute.getFavorito().equals("0")) {
                             params.addProperty("favorito", true);
@@ -361,21 +362,20 @@ public class RouteFragment extends BaseFragment {
                     @Override
                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                         dismissProgress();
+                        if (!isAdded()) return;
                         JsonObject jsonObject = response.body();
                         if (jsonObject == null) {
 
                         } else {
                             // Local state and icon flip only after a non-null body. A null body
                             // (failed or empty response) leaves both as they were.
-                            if (newRoute.getFavorito() != null) {
-                                if (newRoute.getFavorito().equals("0")) {
-                                    newRoute.setFavorito("1");
-                                    fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav_full));
-                                } else {
-                                    newRoute.setFavorito("0");
-                                    fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav));
-                                }
-                         }
+                            if (newRoute.getFavorito() == null || newRoute.getFavorito().equals("0")) {
+                                newRoute.setFavorito("1");
+                                fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav_full));
+                            } else {
+                                newRoute.setFavorito("0");
+                                fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav));
+                            }
                         }
                     }
 
@@ -408,6 +408,13 @@ public class RouteFragment extends BaseFragment {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                dismissProgress();
+                if (!isAdded()) return;
+                if (response.body() == null) {
+                    loader_iv.setVisibility(View.GONE);
+                    parseErrorMessage(response.errorBody());
+                    return;
+                }
                 String jsonResponse = response.body().toString();
                 Type type = new TypeToken<List<Ruta>>() {
                 }.getType();
@@ -420,7 +427,6 @@ public class RouteFragment extends BaseFragment {
                     populateNewRouteValues(rs);
                     loader_iv.setVisibility(View.GONE);
                  }
-                dismissProgress();
             }
 
             @Override
@@ -478,6 +484,8 @@ public class RouteFragment extends BaseFragment {
         viewLessString = getResources().getString(R.string.viewLess);
         viewMoreString = getResources().getString(R.string.viewMore);
         this.tv_description.setText((route.getDescripcion()));
+        // A new description: makeTextViewResizable keeps it as the full text
+        this.tv_description.setTag(null);
 
         // Descriptions under 60 characters get blank labels, so no visible toggle is added.
         // getDescripcion must be non-null.
@@ -680,9 +688,13 @@ public class RouteFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                if (!isAdded()) return;
                 JsonObject jsonObject = response.body();
                 if (jsonObject == null) {
-
+                    parseErrorMessage(response.errorBody());
+                } else {
+                    // The route is gone: leave its screen.
+                    getActivity().onBackPressed();
                 }
             }
 
@@ -690,17 +702,18 @@ public class RouteFragment extends BaseFragment {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
                 String error = t.toString();
+                if (isAdded()) Toast.makeText(getActivity(), error, Toast.LENGTH_SHORT).show();
                 Log.e("onFailure", error);
             }
         });
     }
 
     /**
-     * Score starts at 0 each time, so sending without tapping a score icon submits nivel "0". The
-     * title and description are prefilled from the current route.
+     * Score starts at the route's level each time, so sending without tapping a score icon keeps
+     * it. The title and description are prefilled from the current route.
      */
     private void editRoute() {
-        this.score = 0;
+        this.score = TextUtils.isEmpty(newRoute.getNivel()) ? 0 : Integer.valueOf(newRoute.getNivel());
         LayoutInflater inflater = LayoutInflater.from(getActivity());
         // Inflated without a parent because the dialog adopts it as its custom view.
         final ViewGroup nullParent = null;
@@ -1016,6 +1029,8 @@ public class RouteFragment extends BaseFragment {
      * button removes it. Otherwise the positive button opens PublishActivity with the route.
      */
     private void share() {
+        // Opened with only a route id, there is nothing to share until getRoute answers.
+        if (newRoute == null) return;
        final boolean isShared = newRoute.getShared().equals("1");
         int resString = isShared ? R.string.eliminarMuro : R.string.publicarMuro;
 
@@ -1143,9 +1158,10 @@ public class RouteFragment extends BaseFragment {
 
     /**
      * Truncates the text view to maxLine lines and appends expandText as a clickable label. The
-     * full text is kept in the view's tag on the first call only, so later calls still expand back
-     * to the original text. The work waits for a layout pass because line ends are unknown before
-     * then.
+     * full text is kept in the view's tag on the first call after the tag was cleared
+     * (populateNewRouteValues clears it for each description), so the label's later calls still
+     * expand back to that text. The work waits for a layout pass because line ends are unknown
+     * before then.
      */
     public static void makeTextViewResizable(final RouteFragment act, final TextView tv, final int maxLine, final String expandText, final boolean viewMore) {
 
