@@ -309,7 +309,12 @@ public class RouteMapFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                if (!isAdded()) return;
                 if (response.body() == null) {
+                    parseErrorMessage(response.errorBody());
+                } else {
+                    // The route is gone: leave its map.
+                    getActivity().onBackPressed();
                 }
             }
 
@@ -317,6 +322,7 @@ public class RouteMapFragment extends BaseFragment {
             public void onFailure(Call<JsonObject> call, Throwable t) {
                 dismissProgress();
                 Log.e("onFailure", t.toString());
+                if (isAdded()) showAlert(t.toString());
             }
         });
     }
@@ -520,14 +526,13 @@ public class RouteMapFragment extends BaseFragment {
                         // Local state and icon flip only after a non-null response body, so a
                         // failed request leaves the shown state unchanged.
                         if (response.body() != null) {
-                            if(newRoute.getFavorito() != null){
-                                if(newRoute.getFavorito().equals("0")){
-                                    newRoute.setFavorito("1");
-                                    fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav_full));
-                                }else{
-                                    newRoute.setFavorito("0");
-                                    fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav));
-                                }
+                            // A missing value was sent as true, as "0" is.
+                            if(newRoute.getFavorito() == null || newRoute.getFavorito().equals("0")){
+                                newRoute.setFavorito("1");
+                                fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav_full));
+                            }else{
+                                newRoute.setFavorito("0");
+                                fav_iv.setImageDrawable(getResources().getDrawable(R.drawable.fav));
                             }
                         }
                     }
@@ -696,9 +701,9 @@ public class RouteMapFragment extends BaseFragment {
     }
 
     private void editRoute() {
-        // The score resets to 0 each time the dialog opens. 0 means no stars were tapped, and taps
-        // set 1 to 6.
-        score = 0;
+        // The score starts at the route's level each time the dialog opens, so it is kept when no
+        // star is tapped; taps set 1 to 6.
+        score = TextUtils.isEmpty(newRoute.getNivel()) ? 0 : Integer.valueOf(newRoute.getNivel());
         final ViewGroup modalContent =
                 (ViewGroup) LayoutInflater.from(getActivity()).inflate(R.layout.create_route_dialog, null);
         final ImageView iv_preview = (ImageView) modalContent.findViewById(R.id.iv_preview);
@@ -958,6 +963,11 @@ public class RouteMapFragment extends BaseFragment {
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    parseErrorMessage(response.errorBody());
+                    return;
+                }
                 String f = response.body().toString();
                 Type puntoType = new TypeToken<Punto>(){}.getType();
                 Gson gson = new Gson();
