@@ -1025,8 +1025,8 @@ public class StartRouteFragment extends BaseFragment {
                             } else {
                                 tv_speed_min_title.setText("Media:");
 
-                                long _distance = routeStats.getDistance() / 1000;
-                                long _time = routeStats.getTime() / 60;
+                                float _distance = routeStats.getDistance() / 1000f;
+                                float _time = routeStats.getTime() / 60f;
 
                                 if (_distance == 0) {
                                     if (sportSelected == 2) {
@@ -1035,7 +1035,7 @@ public class StartRouteFragment extends BaseFragment {
                                         tv_speed_min.setText("- km/h");
                                     }
                                 } else {
-                                    long _velocity = _time / _distance;
+                                    long _velocity = Math.round(_time / _distance);
 
                                     if (sportSelected == 2) {
                                         tv_speed_min.setText(String.valueOf(_velocity) + " min/km");
@@ -1383,6 +1383,7 @@ public class StartRouteFragment extends BaseFragment {
 
         subscription = RxGpsService.instance().onRouteStatsUpdates()
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(routeStats -> {
                             RouteStats rs = convertRouteStatsFrom(routeStats);
                             List<LatLong> latLongs = convertLatLongsFrom(routeStats.latLongs());
@@ -1435,16 +1436,16 @@ public class StartRouteFragment extends BaseFragment {
 
     public void refreshDashboard(RouteStats routeStats, List<LatLong> waypoints) {
 
-        // Speed arrives in m/s; 5 m/s × 3.6 gives "18.0 km/h". The rounded int value is not used
+        // Speeds arrive in m/s; 5 m/s × 3.6 gives "18.0 km/h". The rounded int value is not used
         // below.
         float speedMeterSecond = routeStats.getSpeed();
         float speedInKmHours = speedMeterSecond * 3.6f;
 
         int speed = Math.round(speedInKmHours);
         String speed_m_s = speedInKmHours + " km/h";
-        String sppedAverage = speedInKmHours + " km/h";
-        String sppedMax = speedInKmHours + " km/h";
-        String sppedMin = speedInKmHours + " km/h";
+        String sppedAverage = routeStats.getSpeedAverage() * 3.6f + " km/h";
+        String sppedMax = routeStats.getSpeedMax() * 3.6f + " km/h";
+        String sppedMin = routeStats.getSpeedMin() * 3.6f + " km/h";
 
         long timeInSeconds = routeStats.getTime();
 
