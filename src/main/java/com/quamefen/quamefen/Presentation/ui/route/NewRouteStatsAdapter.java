@@ -66,9 +66,12 @@ public class NewRouteStatsAdapter extends RecyclerView.Adapter<NewRouteStatsAdap
         holder.tv_speed_average.setText(averageSpeed + " km/h");
         int maxSpeed = (int)Double.parseDouble(stats.getSpeedMax());
         holder.tv_speed_max.setText(maxSpeed + " km/h");
-        // A null time ends binding here. The fields above are already set, but tv_time is not
-        // touched for this row.
-        if(stats.getTime()==null) return;
+        // A null time clears tv_time (a recycled row may show another entry's time) and ends
+        // binding here.
+        if(stats.getTime()==null) {
+            holder.tv_time.setText("");
+            return;
+        }
         int hours, minutes, seconds;
         // The time string is read as seconds and the fraction is cut off, so "3725.6" becomes
         // 01:02:05.

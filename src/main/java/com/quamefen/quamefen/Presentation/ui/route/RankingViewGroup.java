@@ -51,11 +51,11 @@ public class RankingViewGroup extends FrameLayout implements ViewWrapper.Binder<
         if(isCycling) {
             tv_speed_average.setText("" + item.getSpeedAverage());
         }else {
-            // Pace in minutes per kilometre; distances under one kilometre give no whole kilometre to divide by
-            long distance = item.getDistance() / 1000;
-            // Integer division all the way. For example, 5500 m gives 5 km and 1800 s gives 30
-            // min, so the row shows 6 min/km.
-            long avgSpeed = distance > 0 ? (item.getTime() / 60) / distance : 0;
+            // Pace in minutes per kilometre, rounded to whole minutes; no distance gives 0
+            float distance = item.getDistance() / 1000f;
+            // For example, 5500 m is 5.5 km and 1800 s is 30 min, so the row shows 5 min/km
+            // (5.45).
+            long avgSpeed = distance > 0 ? Math.round((item.getTime() / 60f) / distance) : 0;
             tv_speed_average.setText(String.valueOf(avgSpeed) + " min/km");
         }
         tv_speed_max.setText("" + item.getSpeedMax());
