@@ -243,8 +243,10 @@ public class RecordJobsTest extends AppTestCase {
         shows("0:00:15 60 m 18");
         view(R.id.ib_play).performClick();
         fix(15, 5);
-        fix(15, 5);
-        shows("0:00:21 75 m 18");
+        fix(15, 2);
+        shows("0:00:21 75 m 7");
+        // the ride's average (75 m in 21 s) and maximum (just under 5 m/s), not the current speed (2 m/s)
+        assertEquals("12 km/h 17 km/h", text(R.id.tv_speed_average) + " " + text(R.id.tv_speed_max));
         // stop, then delete
         view(R.id.ib_stop).performClick();
         idle();

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -283,11 +285,18 @@ public class ServicesJobsTest extends AppTestCase {
         v.findViewById(R.id.edit_tv).performClick();
         Dialog edit = ShadowDialog.getLatestDialog();
         ((EditText) edit.findViewById(R.id.et_title)).setText("Formentor al alba");
+        String body = "Salida al alba desde el puerto, subida al faro y vuelta por la costa.";
+        ((EditText) edit.findViewById(R.id.et_body)).setText(body);
         edit.findViewById(R.id.iv_score_4).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> text(v, R.id.tv_name).equals("Formentor al alba"));
         JsonObject edited = server.store().get("routes", "2");
         assertEquals("Formentor al alba 5", edited.get("nombre").getAsString() + " " + edited.get("nivel").getAsString());
+        // view more shows the new description
+        TextView description = v.findViewById(R.id.tv_description);
+        waitFor(() -> later() && text(v, R.id.tv_description).endsWith("Ver más"));
+        ((Spanned) description.getText()).getSpans(0, description.length(), ClickableSpan.class)[0].onClick(description);
+        waitFor(() -> later() && text(v, R.id.tv_description).equals(body + " Ver menos"));
         // its map with the track
         v.findViewById(R.id.bt_map).performClick();
         RouteMapFragment m = top(a, RouteMapFragment.class);
@@ -299,11 +308,45 @@ public class ServicesJobsTest extends AppTestCase {
         assertEquals(new PorterDuffColorFilter(grey, PorterDuff.Mode.SRC_ATOP),
                 ((ImageView) ShadowDialog.getLatestDialog().findViewById(R.id.iv_score_2)).getColorFilter());
         ShadowDialog.getLatestDialog().dismiss();
-        a.getSupportFragmentManager().popBackStackImmediate();
-        // delete my route
+        // a new title alone keeps the route's level
+        a.getToolbar().findViewById(R.id.friends_filter_iv).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_title)).setText("Formentor");
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> edited.get("nombre").getAsString().equals("Formentor"));
+        assertEquals("5", edited.get("nivel").getAsString());
+        // delete my route from its map: the map closes; the detail under it is refused (gone), then leaves once deleted
+        a.getToolbar().findViewById(R.id.delete_iv).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> server.store().get("routes", "2") == null && !m.isAdded());
         v.findViewById(R.id.delete_tv).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> server.store().get("routes", "2") == null);
+        assertEquals("Ruta no encontrado", toast());
+        server.store().t("routes").add(edited);
+        v.findViewById(R.id.delete_tv).performClick();
+        button(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> server.store().get("routes", "2") == null && !r.isAdded());
+    }
+
+    @Test
+    public void routeDetailLeftBeforeItsAnswerOrGoneFromTheServer() {
+        MainActivity a = main();
+        ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorites, 0);
+        RecyclerView routes = listWith(top(a, FavoritesFragment.class).getView(), R.id.routes_rv, "Vuelta a la Serra");
+        // the server answers once the screen is left
+        synchronized (server) {
+            tap(routes, "Vuelta a la Serra");
+            top(a, RouteFragment.class);
+            a.getSupportFragmentManager().popBackStackImmediate();
+        }
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // gone: the server's message, no loader; favourite and share have no route yet
+        server.store().t("routes").remove(server.store().get("routes", "1"));
+        tap(routes, "Vuelta a la Serra");
+        assertEquals("Ruta no encontrado", toast());
+        View r = top(a, RouteFragment.class).getView();
+        assertFalse(r.findViewById(R.id.loader_iv).isShown());
+        r.findViewById(R.id.fav_iv).performClick();
+        r.findViewById(R.id.share_iv).performClick();
     }
 
     @Test
