@@ -223,8 +223,9 @@ public class PointRoutesActivity extends AppCompatActivity {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction transaction = fragmentManager.beginTransaction();
                 transaction.add(R.id.host_fragment, fragment);
+                // The answer may come after the state was saved, as with the routes.
                 transaction.addToBackStack(null);
-                transaction.commit();
+                transaction.commitAllowingStateLoss();
             }
 
             @Override
