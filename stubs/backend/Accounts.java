@@ -47,6 +47,8 @@ class Accounts {
     }
 
     private Object register(Req r) {
+        // the password comes in the form body of a POST, never in the URL (servers and proxies log URLs)
+        if (r.query.matches("(.*&)?pass=.*")) throw new Fail(400, "La contraseña no va en la URL");
         String email = r.need("usuario");
         if (!email.matches(".+@.+\\..+")) throw new Fail(400, "Email no válido");
         if (byEmail(email) != null) throw new Fail(409, "Ya hay una cuenta con ese email");

@@ -41,8 +41,11 @@ public class BackendServer {
         final Map<String, String> p = new HashMap<>();
         final Map<String, byte[]> files = new HashMap<>();
         JsonObject body = new JsonObject();
+        /** The URL's own query (form fields of a POST not included). */
+        final String query;
 
         Req(IHTTPSession s) throws Exception {
+            query = s.getQueryParameterString() == null ? "" : s.getQueryParameterString();
             Map<String, String> tmp = new HashMap<>();
             if (s.getMethod() == NanoHTTPD.Method.POST) s.parseBody(tmp);
             for (Map.Entry<String, List<String>> e : s.getParameters().entrySet()) {

@@ -12,6 +12,8 @@ import okhttp3.ResponseBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Multipart;
 import retrofit2.http.POST;
@@ -28,16 +30,17 @@ public interface ApiService {
     @POST("fbLogin.php")
     Call<JsonObject> fbLogin(@Body JsonObject body);
 
-    @GET("register")
-    Call<JsonObject> register(@Query("usuario") String email,
-                              @Query("pass") String pass,
-                              @Query("nombre") String name,
-                              @Query("apellidos") String lastName,
-                              @Query("idmunicipio") String town,
-                              @Query("platform") String platform,
-                              @Query("token") String token,
-                              @Query("lang") String lang,
-                              @Query("clon") int clon);
+    @FormUrlEncoded
+    @POST("register")
+    Call<JsonObject> register(@Field("usuario") String email,
+                              @Field("pass") String pass,
+                              @Field("nombre") String name,
+                              @Field("apellidos") String lastName,
+                              @Field("idmunicipio") String town,
+                              @Field("platform") String platform,
+                              @Field("token") String token,
+                              @Field("lang") String lang,
+                              @Field("clon") int clon);
 
     @POST("recoverPassword")
     Call<JsonObject> recoverPassword(@Body JsonObject body);

@@ -21,6 +21,8 @@ import okhttp3.RequestBody;
 
 import retrofit2.Response;
 import retrofit2.http.Body;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
 import retrofit2.http.Header;
 import retrofit2.http.Headers;
@@ -36,10 +38,11 @@ import rx.Observable;
 public interface RestApi {
 
     /******** LOGIN/REGISTER ********/
-    @GET("https://api.example/api/v2/getUser.php")
-    Observable<Response<User>> login(@Query("usuario") String email,
-                                     @Query("pass") String pass,
-                                     @Query("clon") int clon);
+    @FormUrlEncoded
+    @POST("https://api.example/api/v2/getUser.php")
+    Observable<Response<User>> login(@Field("usuario") String email,
+                                     @Field("pass") String pass,
+                                     @Field("clon") int clon);
 
     @POST("https://api.example/api/v2/fbLogin.php")
     @Headers("")
@@ -49,14 +52,15 @@ public interface RestApi {
     @Headers("")
     Observable<Response<ResponseString>> changePassword(@Body HashMap<String, Object> hashMap);
 
-    @GET("https://api.example/api/v2/addUser.php")
-    Observable<Response<User>> singUp(@Query("usuario") String email,
-                                      @Query("pass") String pass,
-                                      @Query("nombre") String name,
-                                      @Query("apellidos") String lastName,
-                                      @Query("idmunicipio") String town,
-                                      @Query("lang") String lang,
-                                      @Query("clon") int clon);
+    @FormUrlEncoded
+    @POST("https://api.example/api/v2/addUser.php")
+    Observable<Response<User>> singUp(@Field("usuario") String email,
+                                      @Field("pass") String pass,
+                                      @Field("nombre") String name,
+                                      @Field("apellidos") String lastName,
+                                      @Field("idmunicipio") String town,
+                                      @Field("lang") String lang,
+                                      @Field("clon") int clon);
 
     /*** GET USER *****/
     @GET("https://api.example/api/v2/get_user")
@@ -160,7 +164,7 @@ public interface RestApi {
             @PartMap Map<String, RequestBody> files
     );
 
-    @POST("https://api.example/api/v2/sendStats.php")
+    @POST("https://api.example/api/v2/sendStats.php/{route_id}")
     @Headers("")
     Observable<Response<ResponseString>> sendRouteStats(
         @Path("route_id") int route_id, @Body HashMap<String, Object> hashMap);
