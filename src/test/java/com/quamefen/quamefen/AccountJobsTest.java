@@ -139,6 +139,20 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
+    public void registerWithAConfirmationThatDiffersIsStoppedHere() {
+        RegisterActivity a = registerForm("nuria@quamefen.test");
+        a.findViewById(R.id.check_layout).performClick();
+        type(a, R.id.et_confirm_password, "nuria54321");
+        a.findViewById(R.id.bt_sign_up).performClick();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.passwordsNotMatch)));
+        type(a, R.id.et_email_confirm, "nuria@quamefen.tes");
+        a.findViewById(R.id.bt_sign_up).performClick();
+        assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.emailsNotMatch)));
+        assertNull(shadowOf(a).getNextStartedActivity());
+        assertEquals(5, server.store().t("users").size());
+    }
+
+    @Test
     public void registerWithAUsedEmailIsRefused() {
         RegisterActivity a = registerForm("luis@quamefen.test");
         a.findViewById(R.id.check_layout).performClick();

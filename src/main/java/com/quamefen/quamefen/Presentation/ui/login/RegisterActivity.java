@@ -91,8 +91,8 @@ public class RegisterActivity extends BaseActivity {
                 if (!checked_terms) {
                     showAlertDialog(getResources().getString(R.string.acepta_terminos));
                 } else {
-                    // Values are read exactly as typed. The confirmation fields are not compared
-                    // here, so the server reply decides.
+                    // Values are read exactly as typed. Each confirmation must match its field
+                    // before a request is sent.
                     String email = et_email.getText().toString();
                     String email_confirm = et_email_confirm.getText().toString();
                     String password = et_password.getText().toString();
@@ -102,8 +102,14 @@ public class RegisterActivity extends BaseActivity {
                     String country = et_country.getText().toString();
                     String zip_code = et_zip_code.getText().toString();
                     String province = provinceSelected + "";
-                    UserSignUp user = new UserSignUp(email, password, name, last_name, country, zip_code, email_confirm, password_confirm, province);
-                    signUp(user);
+                    if (!email.equals(email_confirm)) {
+                        showAlertDialog(getResources().getString(R.string.emailsNotMatch));
+                    } else if (!password.equals(password_confirm)) {
+                        showAlertDialog(getResources().getString(R.string.passwordsNotMatch));
+                    } else {
+                        UserSignUp user = new UserSignUp(email, password, name, last_name, country, zip_code, email_confirm, password_confirm, province);
+                        signUp(user);
+                    }
                 }
             }
         });
