@@ -57,13 +57,17 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -160,6 +164,26 @@ public class MainNewsJobsTest extends AppTestCase {
             // the weather answer is shown before leaving (a report reaching a left screen stops the app)
             if (b[1] == WeatherFragment.class) waitFor(() -> screen(a).getView().findViewById(R.id.rl_root).getVisibility() == View.VISIBLE);
         }
+    }
+
+    @Test
+    public void municipalitiesAnsweredWithAServerErrorAreLeftOut() throws Exception {
+        int[] calls = {0};
+        server.store().tables.put("municipios", new ArrayList<>(server.store().t("municipios")) {
+            @Override
+            public Stream<JsonObject> stream() {
+                // the first and the third request fail on the server
+                if (calls[0]++ != 1) throw new IllegalStateException("base de datos caída");
+                return super.stream();
+            }
+        });
+        main("ana@quamefen.test");
+        waitFor(() -> calls[0] == 1);
+        MainActivity b = main("ana@quamefen.test");
+        waitFor(() -> calls[0] == 3 && !LocationsService.getLocations(b).isEmpty());
+        Thread.sleep(300);
+        idle();
+        assertTrue(LocationsService.getAllLocations(b).isEmpty());
     }
 
     @Test
@@ -289,6 +313,33 @@ public class MainNewsJobsTest extends AppTestCase {
         logIn("luis@quamefen.test");
         a.findViewById(R.id.sos_iv).performClick();
         assertEquals("tel:112", next(a).getDataString());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void sosOnceLocationIsGrantedLaterAndReceiversOnlyWhileStarted() throws Exception {
+        ShadowLocationServices.here = new double[] {41.9794, 2.8214};
+        logIn("ana@quamefen.test");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        // started without the location permission: a chat push finds no receiver of this screen
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("Chat_message"));
+        idle();
+        a.findViewById(R.id.sos_iv).performClick();
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.findViewById(R.id.sos_iv).performClick();
+        assertEquals("tel:061", next(a).getDataString());
+        c.pause().stop().destroy();
+        // with it: each receiver registered once while the screen is started, and none once it is gone
+        c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().stop().restart().resume();
+        Field f = LocalBroadcastManager.class.getDeclaredField("mActions");
+        f.setAccessible(true);
+        Map<String, List<?>> actions = (Map<String, List<?>>) f.get(LocalBroadcastManager.getInstance(a));
+        assertEquals(1, actions.get("Social").size());
+        c.pause().stop().destroy();
+        assertNull(actions.get("Social"));
     }
 
     @Test
@@ -549,4 +600,5 @@ public class MainNewsJobsTest extends AppTestCase {
         assertFalse(player.getPlayWhenReady());
         assertTrue(v.isFinishing());
     }
+
 }

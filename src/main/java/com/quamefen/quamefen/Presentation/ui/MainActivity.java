@@ -644,11 +644,20 @@ public class MainActivity extends BaseActivity {
     public void onStart() {
         super.onStart();
         // The receivers listen only to local broadcasts in this process, on the "Chat_message" and
-        // "Social" actions.
+        // "Social" actions. onStop unregisters them. A creation without the location permission
+        // made none.
+        if (receiver == null) return;
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver,
                 new IntentFilter("Chat_message"));
         LocalBroadcastManager.getInstance(this).registerReceiver(receiverSocial,
                 new IntentFilter("Social"));
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiverSocial);
     }
 
     /**
@@ -671,8 +680,10 @@ public class MainActivity extends BaseActivity {
             // repeated after the grant, so the user has to tap again.
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
         } else {
-            // getLastLocation may succeed with a null location. In that case nothing happens: no
-            // sheet and no dialer.
+            // The client is made here when onCreate ran without the permission. getLastLocation
+            // may succeed with a null location. In that case nothing happens: no sheet and no
+            // dialer.
+            if (client == null) client = LocationServices.getFusedLocationProviderClient(this);
             client.getLastLocation().addOnSuccessListener(this, new OnSuccessListener() {
                 @Override
                 public void onSuccess(Object o) {
@@ -1093,6 +1104,7 @@ public class MainActivity extends BaseActivity {
         responseCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) return;
                 String body = response.body().toString();
                 Type type = new TypeToken<List<ItemLocation>>() {
                 }.getType();
@@ -1130,6 +1142,7 @@ public class MainActivity extends BaseActivity {
         responseCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) return;
                 String body = response.body().toString();
                 Type type = new TypeToken<List<ItemLocation>>() {
                 }.getType();
