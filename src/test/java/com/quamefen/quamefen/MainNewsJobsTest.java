@@ -101,6 +101,13 @@ public class MainNewsJobsTest extends AppTestCase {
         idle();
     }
 
+    /** The progress dialog shown last (the platform's dialog fragments); its answer dismisses it. */
+    private static android.app.Fragment lastDialog(Activity a) {
+        idle();
+        List<android.app.Fragment> dialogs = a.getFragmentManager().getFragments();
+        return dialogs.get(dialogs.size() - 1);
+    }
+
     private AlertDialog dialog() {
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -164,6 +171,14 @@ public class MainNewsJobsTest extends AppTestCase {
             // the weather answer is shown before leaving (a report reaching a left screen stops the app)
             if (b[1] == WeatherFragment.class) waitFor(() -> screen(a).getView().findViewById(R.id.rl_root).getVisibility() == View.VISIBLE);
         }
+        // the weather screen left before its report comes (the server holds it back till then): the late answer is dropped
+        android.app.Fragment progress;
+        synchronized (server) {
+            tab(a, R.id.navigation_weather);
+            progress = lastDialog(a);
+            tab(a, R.id.navigation_home);
+        }
+        waitFor(() -> !progress.isAdded());
     }
 
     @Test

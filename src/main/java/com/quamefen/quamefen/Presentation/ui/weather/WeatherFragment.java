@@ -96,6 +96,8 @@ public class WeatherFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                // An answer that arrives after the screen was left is dropped.
+                if (!isAdded()) return;
 
                 // Retrofit leaves the body null for unsuccessful responses. In that case the panel
                 // stays hidden.
