@@ -406,6 +406,19 @@ public class MainNewsJobsTest extends AppTestCase {
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> UserService.getNewUser(a).getIdusuario_garmin().isEmpty());
         assertEquals("", server.store().get("users", "1").get("idusuario_garmin").getAsString());
+        // linked again, but the screen is left before the answer (the server holds it back till then): it is dropped
+        tab(a, R.id.navigation_home);
+        tab(a, R.id.navigation_garmin);
+        waitFor(() -> screen(a) instanceof WebViewFragment);
+        WebView again = screen(a).getView().findViewById(R.id.webView);
+        android.app.Fragment progress;
+        synchronized (server) {
+            shadowOf(again).getWebViewClient().onPageStarted(again, "https://backend.partner-site.example/?oauth_token="
+                    + Uri.parse(shadowOf(again).getLastLoadedUrl()).getQueryParameter("oauth_token") + "&oauth_verifier=v1", null);
+            progress = lastDialog(a);
+            tab(a, R.id.navigation_home);
+        }
+        waitFor(() -> !progress.isAdded());
     }
 
     private static <T extends Activity> T open(Class<T> c, Intent i) {

@@ -134,7 +134,7 @@ public class FavoritesFragment extends BaseFragment {
         if (usuario != null && usuario.getId() != null) {
             usuarioId = usuario.getId();
         }
-        if (usuarioId == null) {
+        if (usuarioId == null && usuario != null) {
             usuarioId = UserService.getNewUser(getActivity()).getId();
         }
 

@@ -238,7 +238,7 @@ public class WebViewFragment extends BaseFragment {
             if(user.getId() != null)
                 userID = user.getId();
 
-        if(userID == null) {
+        if(userID == null && user != null) {
             userID = UserService.getNewUser(getActivity()).getId();
         }
 
@@ -267,6 +267,8 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                // An answer that arrives after the screen was left is dropped.
+                if (!isAdded()) return;
                 // A null body, such as from an error response, ends the flow silently with the
                 // progress already dismissed.
                 if (response.body() != null) {
@@ -305,7 +307,7 @@ public class WebViewFragment extends BaseFragment {
             if(user.getId() != null)
                 userID = user.getId();
 
-        if(userID == null) {
+        if(userID == null && user != null) {
             userID = UserService.getNewUser(getActivity()).getId();
         }
 
@@ -326,6 +328,7 @@ public class WebViewFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
+                if (!isAdded()) return;
                 if (response.body() != null) {
                     String responseStr = response.body().toString();
                     Gson gson = new Gson();
