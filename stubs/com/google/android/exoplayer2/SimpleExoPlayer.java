@@ -1,5 +1,6 @@
 // Stands in for the old ExoPlayer API's SimpleExoPlayer (a video renderer that can't run here): plain stand-in. It
-// renders nothing; it remembers the prepared media source, whether it should play, its state and the position sought.
+// renders nothing; it remembers the prepared media source (until released), whether it should play, its state and
+// the position sought.
 package com.google.android.exoplayer2;
 
 import com.google.android.exoplayer2.source.MediaSource;
@@ -44,5 +45,11 @@ public class SimpleExoPlayer {
 
     public long getCurrentPosition() {
         return position;
+    }
+
+    /** Frees the player: it holds no source any more. */
+    public void release() {
+        playbackState = STATE_IDLE;
+        mediaSource = null;
     }
 }

@@ -627,6 +627,12 @@ public class MainNewsJobsTest extends AppTestCase {
         assertEquals(SimpleExoPlayer.STATE_IDLE, player.getPlaybackState());
         assertFalse(player.getPlayWhenReady());
         assertTrue(v.isFinishing());
+        // a rotation (or the system back) ends the screen: its player is released
+        ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, v.getIntent()).setup();
+        SimpleExoPlayer first = ((SimpleExoPlayerView) c.get().findViewById(R.id.idExoPlayerVIew)).getPlayer();
+        c.recreate();
+        assertNull(first.getMediaSource());
+        assertTrue(((SimpleExoPlayerView) c.get().findViewById(R.id.idExoPlayerVIew)).getPlayer().getPlayWhenReady());
     }
 
 }

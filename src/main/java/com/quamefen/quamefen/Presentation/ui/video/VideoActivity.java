@@ -97,4 +97,13 @@ public class VideoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving by the system back or a rotation ends this player too (a rotation makes a new one).
+        if (exoPlayer != null) {
+            exoPlayer.release();
+        }
+    }
+
 }
