@@ -49,6 +49,7 @@ import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.route.StartRouteFragment;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
+import com.quamefen.quamefen.Presentation.ui.utilities.ImageGalleryDialogFragment;
 import com.quamefen.quamefen.Presentation.ui.video.*;
 import com.quamefen.quamefen.Presentation.ui.weather.WeatherFragment;
 import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
@@ -635,4 +636,19 @@ public class MainNewsJobsTest extends AppTestCase {
         assertTrue(((SimpleExoPlayerView) c.get().findViewById(R.id.idExoPlayerVIew)).getPlayer().getPlayWhenReady());
     }
 
+    @Test
+    public void photoPagesAndTheGalleryKeepTheirImagesAfterARotation() {
+        NewDetailActivity d = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Hoy 60 km por el Pla", R.id.all_tv);
+        ActivityController<NewDetailActivity> c = Robolectric.buildActivity(NewDetailActivity.class, d.getIntent()).setup();
+        // rotated: the restored photo page opens the gallery, which keeps its images through another rotation
+        c.recreate();
+        idle();
+        c.get().findViewById(R.id.vp_photos).findViewById(R.id.iv_photo).performClick();
+        idle();
+        c.recreate();
+        idle();
+        Fragment g = c.get().getSupportFragmentManager().findFragmentByTag(ImageGalleryDialogFragment.class.getSimpleName());
+        ViewPager pages = g.getView().findViewById(R.id.vp_image_gallery);
+        assertEquals(1, pages.getAdapter().getCount());
+    }
 }

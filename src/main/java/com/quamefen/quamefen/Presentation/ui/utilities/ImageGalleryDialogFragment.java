@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.quamefen.quamefen.R;
 import com.viewpagerindicator.CirclePageIndicator;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -38,8 +39,8 @@ public class ImageGalleryDialogFragment extends DialogFragment {
     }
 
     /**
-     * Must be called before the view is created. Both values live only in fields and are not put
-     * in arguments or saved state.
+     * Must be called before the view is created. Both values are kept in the saved state, so a
+     * gallery recreated after a rotation or a process restore shows the same images.
      */
     public void setup(List<String> urlImages, int position){
         this.urlImages=urlImages;
@@ -76,6 +77,17 @@ public class ImageGalleryDialogFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            urlImages = savedInstanceState.getStringArrayList("urlImages");
+            position = savedInstanceState.getInt("position");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("urlImages", new ArrayList<>(urlImages));
+        outState.putInt("position", position);
     }
 
     @Override
@@ -135,6 +147,8 @@ public class ImageGalleryDialogFragment extends DialogFragment {
             View v = inflater.inflate(R.layout.dialog_fragment_photoview, container, false);
 
             final ImageView iv_image = (ImageView)v.findViewById(R.id.iv_image);
+            // A page restored after a rotation or a process restore takes its URL from the saved state.
+            if (savedInstanceState != null) urlImage = savedInstanceState.getString("urlImage");
 
             // A null or empty URL leaves the image blank.
             if(TextUtils.isEmpty(urlImage)){
@@ -147,6 +161,12 @@ public class ImageGalleryDialogFragment extends DialogFragment {
 
         public void setUrlImage(String urlImage) {
             this.urlImage = urlImage;
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("urlImage", urlImage);
         }
     }
 

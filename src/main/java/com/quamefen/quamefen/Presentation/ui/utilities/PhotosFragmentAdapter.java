@@ -82,6 +82,15 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
         return photoFragment;
     }
 
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        PhotoFragment photoFragment = (PhotoFragment) super.instantiateItem(container, position);
+        // A page the fragment manager restored (rotation, process restore) has no listener of its own
+        if (photoFragment.listener == null) photoFragment.listener = listener;
+        return photoFragment;
+    }
+
     @Override
     public int getCount() {
         return urlPhotos.size();
@@ -100,6 +109,28 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
         private Ruta newRoute;
         private New mNew;
         private boolean hasPlaceholder = false;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A page restored after a rotation or a process restore takes its values from the saved
+            // state, and its listener from the adapter.
+            if (savedInstanceState != null) {
+                urlPhoto = savedInstanceState.getString("urlPhoto");
+                position = savedInstanceState.getInt("position");
+                newRoute = (Ruta) savedInstanceState.getSerializable("newRoute");
+                mNew = (New) savedInstanceState.getSerializable("mNew");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(@NonNull Bundle outState) {
+            super.onSaveInstanceState(outState);
+            outState.putString("urlPhoto", urlPhoto);
+            outState.putInt("position", position);
+            outState.putSerializable("newRoute", newRoute);
+            outState.putSerializable("mNew", mNew);
+        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -127,11 +158,12 @@ public class PhotosFragmentAdapter extends FragmentPagerAdapter {
                 // Glide runs for the map page too, but the image view is GONE there.
                 iv_photo.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 Glide.with(getActivity()).load(urlPhoto).into(iv_photo);
-                if(listener!=null){
-                    // Reports the position given in setup, which can differ from the index of the
-                    // URL shown.
-                    iv_photo.setOnClickListener(v -> listener.onImageClick(position));
-                }
+                // Reports the position given in setup, which can differ from the index of the URL
+                // shown. The listener is read at the tap: a restored page gets it from the adapter
+                // after its view is made.
+                iv_photo.setOnClickListener(v -> {
+                    if(listener!=null) listener.onImageClick(position);
+                });
             }
 
             return container_base;
