@@ -431,6 +431,8 @@ public class ServicesJobsTest extends AppTestCase {
 
     @Test
     public void j27TravelDetail() {
+        // a short description of just five lines (its labels are empty)
+        server.store().get("travels", "1").addProperty("informacion", "Palma\nSóller\nPollença\nArtà\nAlcúdia");
         MainActivity a = main();
         open(a, "Agenda", "Viajes", "Mallorca en 5 días");
         TravelActivity t = Robolectric.buildActivity(TravelActivity.class, started(a)).setup().get();

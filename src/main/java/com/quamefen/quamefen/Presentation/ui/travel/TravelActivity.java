@@ -612,9 +612,11 @@ public class TravelActivity extends AppCompatActivity {
                             + " " + expandText;
                 } else if (maxLine > 0 && tv.getLineCount() >= maxLine) {
                     lineEndIndex = tv.getLayout().getLineEnd(maxLine - 1);
+                    // With an empty label the cut can pass the end when the text has just maxLine
+                    // lines.
                     text = tv
                             .getText()
-                            .subSequence(0, lineEndIndex - expandText.length() + 1)
+                            .subSequence(0, Math.min(lineEndIndex - expandText.length() + 1, tv.getText().length()))
                             + " " + expandText;
                 } else {
                     lineEndIndex = tv.getLayout().getLineEnd(
