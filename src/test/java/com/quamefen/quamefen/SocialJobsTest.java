@@ -503,6 +503,9 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(1, ChatService.getPendingNots(ctx, "friend"));
         waitFor(() -> social.size() == 1);
         assertEquals("friend", social.get(0).getStringExtra("target"));
+        // a data-only message (no title in its data, no notification part) is shown too
+        push("body", "Marta quiere seguirte", "rx_fcm_key_target", "friend");
+        assertEquals(2, shadowOf(nm).getAllNotifications().size());
 
         // delivered in the background: counted by the receiver
         Intent bg = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("gcm.notification.rx_fcm_key_target", "message_chat");

@@ -57,8 +57,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String body = remoteMessage.getData().get("body");
 
         // A data title takes precedence. Without one, both title and body come from the
-        // notification part, and any data body is dropped.
-        if(title == null) {
+        // notification part, and any data body is dropped; a data-only message has no
+        // notification part and keeps its data body.
+        if(title == null && remoteMessage.getNotification() != null) {
             title = remoteMessage.getNotification().getTitle();
             body = remoteMessage.getNotification().getBody();
         }
