@@ -62,6 +62,8 @@ public class BaseApp extends Application{
         private void initGoogleAnalytics() {
             firebaseAnalytics = FirebaseAnalytics.getInstance(this);
             analytics = GoogleAnalytics.getInstance(this);
+            // The code names no tracking id.
+            tracker = analytics.newTracker("");
         }
 
         public static Tracker getTracker() {
