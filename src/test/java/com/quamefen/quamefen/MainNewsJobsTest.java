@@ -49,6 +49,7 @@ import com.quamefen.quamefen.Presentation.ui.poi.PoiFragment;
 import com.quamefen.quamefen.Presentation.ui.route.RouteFragment;
 import com.quamefen.quamefen.Presentation.ui.route.StartRouteFragment;
 import com.quamefen.quamefen.Presentation.ui.travel.TravelActivity;
+import com.quamefen.quamefen.Presentation.ui.utilities.ImageGalleryDialogFragment;
 import com.quamefen.quamefen.Presentation.ui.video.*;
 import com.quamefen.quamefen.Presentation.ui.weather.WeatherFragment;
 import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
@@ -57,13 +58,17 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
@@ -95,6 +100,13 @@ public class MainNewsJobsTest extends AppTestCase {
     private static void tab(MainActivity a, int id) {
         ((BottomNavigationView) a.findViewById(R.id.bottom_nav_view)).setSelectedItemId(id);
         idle();
+    }
+
+    /** The progress dialog shown last (the platform's dialog fragments); its answer dismisses it. */
+    private static android.app.Fragment lastDialog(Activity a) {
+        idle();
+        List<android.app.Fragment> dialogs = a.getFragmentManager().getFragments();
+        return dialogs.get(dialogs.size() - 1);
     }
 
     private AlertDialog dialog() {
@@ -160,6 +172,34 @@ public class MainNewsJobsTest extends AppTestCase {
             // the weather answer is shown before leaving (a report reaching a left screen stops the app)
             if (b[1] == WeatherFragment.class) waitFor(() -> screen(a).getView().findViewById(R.id.rl_root).getVisibility() == View.VISIBLE);
         }
+        // the weather screen left before its report comes (the server holds it back till then): the late answer is dropped
+        android.app.Fragment progress;
+        synchronized (server) {
+            tab(a, R.id.navigation_weather);
+            progress = lastDialog(a);
+            tab(a, R.id.navigation_home);
+        }
+        waitFor(() -> !progress.isAdded());
+    }
+
+    @Test
+    public void municipalitiesAnsweredWithAServerErrorAreLeftOut() throws Exception {
+        int[] calls = {0};
+        server.store().tables.put("municipios", new ArrayList<>(server.store().t("municipios")) {
+            @Override
+            public Stream<JsonObject> stream() {
+                // the first and the third request fail on the server
+                if (calls[0]++ != 1) throw new IllegalStateException("base de datos caída");
+                return super.stream();
+            }
+        });
+        main("ana@quamefen.test");
+        waitFor(() -> calls[0] == 1);
+        MainActivity b = main("ana@quamefen.test");
+        waitFor(() -> calls[0] == 3 && !LocationsService.getLocations(b).isEmpty());
+        Thread.sleep(300);
+        idle();
+        assertTrue(LocationsService.getAllLocations(b).isEmpty());
     }
 
     @Test
@@ -292,6 +332,33 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void sosOnceLocationIsGrantedLaterAndReceiversOnlyWhileStarted() throws Exception {
+        ShadowLocationServices.here = new double[] {41.9794, 2.8214};
+        logIn("ana@quamefen.test");
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = c.get();
+        // started without the location permission: a chat push finds no receiver of this screen
+        LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("Chat_message"));
+        idle();
+        a.findViewById(R.id.sos_iv).performClick();
+        assertEquals(1, shadowOf(a).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        a.findViewById(R.id.sos_iv).performClick();
+        assertEquals("tel:061", next(a).getDataString());
+        c.pause().stop().destroy();
+        // with it: each receiver registered once while the screen is started, and none once it is gone
+        c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().stop().restart().resume();
+        Field f = LocalBroadcastManager.class.getDeclaredField("mActions");
+        f.setAccessible(true);
+        Map<String, List<?>> actions = (Map<String, List<?>>) f.get(LocalBroadcastManager.getInstance(a));
+        assertEquals(1, actions.get("Social").size());
+        c.pause().stop().destroy();
+        assertNull(actions.get("Social"));
+    }
+
+    @Test
     public void j10LocationFilterDrillDownAppliedToTheServices() {
         MainActivity a = main("ana@quamefen.test");
         waitFor(() -> !LocationsService.getAllLocations(a).isEmpty());
@@ -340,6 +407,19 @@ public class MainNewsJobsTest extends AppTestCase {
         d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> UserService.getNewUser(a).getIdusuario_garmin().isEmpty());
         assertEquals("", server.store().get("users", "1").get("idusuario_garmin").getAsString());
+        // linked again, but the screen is left before the answer (the server holds it back till then): it is dropped
+        tab(a, R.id.navigation_home);
+        tab(a, R.id.navigation_garmin);
+        waitFor(() -> screen(a) instanceof WebViewFragment);
+        WebView again = screen(a).getView().findViewById(R.id.webView);
+        android.app.Fragment progress;
+        synchronized (server) {
+            shadowOf(again).getWebViewClient().onPageStarted(again, "https://backend.partner-site.example/?oauth_token="
+                    + Uri.parse(shadowOf(again).getLastLoadedUrl()).getQueryParameter("oauth_token") + "&oauth_verifier=v1", null);
+            progress = lastDialog(a);
+            tab(a, R.id.navigation_home);
+        }
+        waitFor(() -> !progress.isAdded());
     }
 
     private static <T extends Activity> T open(Class<T> c, Intent i) {
@@ -548,5 +628,27 @@ public class MainNewsJobsTest extends AppTestCase {
         assertEquals(SimpleExoPlayer.STATE_IDLE, player.getPlaybackState());
         assertFalse(player.getPlayWhenReady());
         assertTrue(v.isFinishing());
+        // a rotation (or the system back) ends the screen: its player is released
+        ActivityController<VideoActivity> c = Robolectric.buildActivity(VideoActivity.class, v.getIntent()).setup();
+        SimpleExoPlayer first = ((SimpleExoPlayerView) c.get().findViewById(R.id.idExoPlayerVIew)).getPlayer();
+        c.recreate();
+        assertNull(first.getMediaSource());
+        assertTrue(((SimpleExoPlayerView) c.get().findViewById(R.id.idExoPlayerVIew)).getPlayer().getPlayWhenReady());
+    }
+
+    @Test
+    public void photoPagesAndTheGalleryKeepTheirImagesAfterARotation() {
+        NewDetailActivity d = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Hoy 60 km por el Pla", R.id.all_tv);
+        ActivityController<NewDetailActivity> c = Robolectric.buildActivity(NewDetailActivity.class, d.getIntent()).setup();
+        // rotated: the restored photo page opens the gallery, which keeps its images through another rotation
+        c.recreate();
+        idle();
+        c.get().findViewById(R.id.vp_photos).findViewById(R.id.iv_photo).performClick();
+        idle();
+        c.recreate();
+        idle();
+        Fragment g = c.get().getSupportFragmentManager().findFragmentByTag(ImageGalleryDialogFragment.class.getSimpleName());
+        ViewPager pages = g.getView().findViewById(R.id.vp_image_gallery);
+        assertEquals(1, pages.getAdapter().getCount());
     }
 }
