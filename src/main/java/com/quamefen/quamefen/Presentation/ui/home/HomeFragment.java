@@ -214,8 +214,8 @@ public class HomeFragment extends BaseFragment {
             protected void loadMoreItems() {
                 isLoadingNews = true;
                 // The offset is computed before the increment: with currentPageNews 1 the request
-                // asks for offset 25, then 50, then 75. isLoadingNews stays true until onResponse
-                // clears it, so the listener does not ask twice meanwhile.
+                // asks for offset 25, then 50, then 75. isLoadingNews stays true until the answer
+                // or the failure clears it, so the listener does not ask twice meanwhile.
                 getNews(currentPageNews * PAGE_RESULTS_NEWS, isFilter);
                 currentPageNews++;
             }
@@ -242,8 +242,11 @@ public class HomeFragment extends BaseFragment {
         // the other feed.
         if (filter != isFilterOld) mNews = null;
         isFilter = filter;
-        // A first page starts paging again.
-        if (page == 0) isLastPageNews = false;
+        // A first page starts paging again, from its second page (also when the tab changes).
+        if (page == 0) {
+            isLastPageNews = false;
+            currentPageNews = 1;
+        }
         NewUser user = UserService.getNewUser(getActivity());
         String idUser = null;
         if (user != null && user.getId() != null) idUser = user.getId();
@@ -324,6 +327,9 @@ public class HomeFragment extends BaseFragment {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
                 dismissProgress();
+                // Cleared as on an answer, so pagination can ask again and the spinner stops.
+                isLoadingNews = false;
+                if (srl_values.isRefreshing()) srl_values.setRefreshing(false);
                 Log.e("onFailure", t.toString());
             }
         });
@@ -335,11 +341,13 @@ public class HomeFragment extends BaseFragment {
         // A new adapter is built only when mAdapter is null. Callers null it whenever mNews is
         // replaced, so the adapter always holds the current list.
         if (mAdapter == null) {
+            // A reload nulls mNews while the adapter still shows this list.
+            final ArrayList<New> shown = mNews;
             NewItemClickListener listener = new NewItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position, New.Interaccion interaccion, boolean isShare, boolean isUserClick, boolean isComments) {
-                    // position indexes mNews, the same list the adapter was built with.
-                    New mNew = mNews.get(position);
+                    // position indexes the list the adapter was built with.
+                    New mNew = shown.get(position);
                     // Priority: share, then user, then like or unlike, then open the detail.
                     if (isShare) {
                         shareItem(mNew);
