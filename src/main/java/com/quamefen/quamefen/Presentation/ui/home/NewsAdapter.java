@@ -5,6 +5,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.text.method.LinkMovementMethod;
 import android.text.method.ScrollingMovementMethod;
@@ -182,6 +183,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         }
 
         holder.tv_username.setText(item.getUsername());
+        // Cleared for a recycled holder, so an item without a user shows no earlier user's count.
+        holder.followers_tv.setText("");
         if (item.getUser() != null && item.getUser().getFollowers() != null) {
             String followers = mContext.getResources().getString(R.string.followers);
             holder.followers_tv.setText(item.getUser().getFollowers() + " " + followers);
@@ -204,11 +207,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
         String viewMore = mContext.getResources().getString(R.string.viewMore);
 
         if (newDesign) {
-            // Only text already laid out over more than two lines gets the "view more" treatment.
-            // The line count is read before the new text is measured.
-            if (holder.tv_description.getLineCount() > 2) {
-                makeTextViewResizable(mContext, holder.tv_description, MAX_LINES, viewMore, true);
-            }
+            // A recycled holder's tag holds the earlier item's text; this item's text replaces it.
+            holder.tv_description.setTag(null);
+            // Only text laid out over more than two lines gets the "view more" treatment. The line
+            // count is read once the new text is laid out.
+            makeTextViewResizable(mContext, holder.tv_description, MAX_LINES, viewMore, true);
         }
 
         // This resets the icon for a recycled holder. Only a stored like action sets the checked
@@ -225,6 +228,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             }
         }
 
+        // Stops an earlier item's pending load, which would otherwise replace this item's image.
+        Glide.with(mContext).clear(holder.iv_new);
         if (item.getImagen() != null) {
             if (!item.getImagen().equals("")) {
                 Glide.with(mContext).load(item.getImagen()).into(holder.iv_new);
@@ -235,6 +240,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             Picasso.with(mContext).load(R.drawable.empty_img).centerInside().fit().into(holder.iv_new);
         }
 
+        // Stops and clears the earlier item's avatar, so an item without a user shows none and a
+        // pending load does not replace this item's placeholder.
+        Glide.with(mContext).clear(holder.iv_image);
         if (item.getUser() != null) {
             NewUser user = item.getUser();
             if (user.getImagen() != null) {
@@ -402,8 +410,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
     /**
      * The tag keeps the full text from the first call, and later toggles restore from it. The
      * rewrite waits for the next layout, because line ends are unknown until then. maxLine 0 keeps
-     * only the first line. A positive maxLine cuts at that line when the text reaches it. A
-     * negative maxLine keeps all the text and appends the label.
+     * only the first line. A positive maxLine cuts at that line when the text is longer, and leaves
+     * shorter text as it is. A negative maxLine keeps all the text and appends the label.
      */
     public static void makeTextViewResizable(final Context context, final TextView tv, final int maxLine, final String expandText, final boolean viewMore) {
 
@@ -423,6 +431,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                 // The listener removes itself so the text is rewritten only once per call. Setting
                 // text triggers further layouts.
                 obs.removeGlobalOnLayoutListener(this);
+                if (maxLine > 0 && tv.getLineCount() <= maxLine) return;
 
                 int length = expandText.length();
                 if (!expandText.equals("")) {
@@ -439,8 +448,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
                     lineEndIndex = tv.getLayout().getLineEnd(tv.getLayout().getLineCount() - 1);
                     text = tv.getText().subSequence(0, lineEndIndex) + " " + expandText;
                 }
-                // Newlines become <br> so that Html.fromHtml below keeps the line breaks.
-                text = text.replace("\n", "<br>");
+                // The text is escaped, so Html.fromHtml below shows any markup in it as written;
+                // newlines become <br> so that it keeps the line breaks.
+                text = TextUtils.htmlEncode(text).replace("\n", "<br>");
                 tv.setText(text);
                 tv.setMovementMethod(LinkMovementMethod.getInstance());
                 tv.setText(
