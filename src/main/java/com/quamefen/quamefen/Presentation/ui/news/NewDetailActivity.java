@@ -349,8 +349,11 @@ public class NewDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                // Retrofit gives a null body for non-2xx responses, so this parsing expects a
-                // successful reply.
+                // Retrofit gives a null body for non-2xx responses: nothing opens then.
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String json = response.body().toString();
                 Type founderSetType = new TypeToken<Punto>() {
                 }.getType();
@@ -385,6 +388,10 @@ public class NewDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String json = response.body().toString();
                 Type founderSetType = new TypeToken<Evento>() {
                 }.getType();
@@ -424,6 +431,10 @@ public class NewDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String json = response.body().toString();
                 Type founderSetType = new TypeToken<Viaje>() {
                 }.getType();

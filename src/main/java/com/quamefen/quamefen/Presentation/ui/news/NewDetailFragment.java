@@ -10,6 +10,7 @@ import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
 import android.text.method.ScrollingMovementMethod;
 import android.text.style.ClickableSpan;
@@ -515,8 +516,8 @@ public class NewDetailFragment extends BaseFragment {
                   final New.Comment mComment = comments.get(position);
 
                   // Only the comment's author gets the delete dialog. Swiping another user's
-                  // comment shows nothing.
-                  if(UserService.getNewUser(getActivity()).getId().equals(mComment.getUsuario().getId())) {
+                  // comment, or one without an author, shows nothing.
+                  if(mComment.getUsuario() != null && UserService.getNewUser(getActivity()).getId().equals(mComment.getUsuario().getId())) {
                     String message = getResources().getString(R.string.eliminar_comentario);
                     final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom);
 
@@ -685,6 +686,11 @@ public class NewDetailFragment extends BaseFragment {
       @Override public void onResponse(Call<JsonObject> call,
                                        Response<JsonObject> response) {
 
+        // An error answer has no body: nothing opens.
+        if (response.body() == null) {
+          dismissProgress();
+          return;
+        }
         String json = response.body().toString();
         Type listType = new TypeToken<Punto>() {}.getType();
 
@@ -717,6 +723,11 @@ public class NewDetailFragment extends BaseFragment {
       @Override public void onResponse(Call<JsonObject> call,
                                        Response<JsonObject> response) {
 
+        // An error answer has no body: nothing opens.
+        if (response.body() == null) {
+          dismissProgress();
+          return;
+        }
         String json = response.body().toString();
         Type listType = new TypeToken<Evento>() {
         }.getType();
@@ -756,6 +767,11 @@ public class NewDetailFragment extends BaseFragment {
       public void onResponse(Call<JsonObject> call,
                              Response<JsonObject> response) {
 
+        // An error answer has no body: nothing opens.
+        if (response.body() == null) {
+          dismissProgress();
+          return;
+        }
         // Opens TravelActivity with the parsed Viaje in the "viaje" extra.
         String json = response.body().toString();
         Type listType = new TypeToken<Viaje>() {}.getType();
@@ -832,8 +848,9 @@ public class NewDetailFragment extends BaseFragment {
                   tv.getText().subSequence(0, lineEndIndex)+ " " + expandText;
         }
         // The result goes through Html.fromHtml, which treats a raw newline as plain whitespace.
-        // Turning newlines into <br> keeps the line breaks.
-        text = text.replace("\n", "<br>");
+        // The text is escaped so any markup in it shows as written; turning newlines into <br>
+        // keeps the line breaks.
+        text = TextUtils.htmlEncode(text).replace("\n", "<br>");
         tv.setText(text);
         // LinkMovementMethod is needed for the ClickableSpan added below to receive taps. It also
         // replaces the ScrollingMovementMethod set in onCreateView.
