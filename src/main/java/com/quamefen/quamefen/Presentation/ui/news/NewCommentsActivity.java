@@ -228,8 +228,8 @@ public class NewCommentsActivity extends BaseActivity {
                     New.Comment mComment = NewCommentsActivity.this.comments.get(positionAdapter);
                     NewUser newUserComment = mComment.getUsuario();
                     NewUser userSession = UserService.getNewUser(NewCommentsActivity.this);
-                    // Only the author of a comment may delete it
-                    if(!userSession.getId().equals(newUserComment.getId())) return;
+                    // Only the author of a comment may delete it; one without an author stays
+                    if(newUserComment == null || !userSession.getId().equals(newUserComment.getId())) return;
 
                     String mensaje = getResources().getString(R.string.eliminar_comentario);
                     AlertDialog.Builder builder = new AlertDialog.Builder(NewCommentsActivity.this, R.style.AlertDialogCustom)

@@ -64,7 +64,10 @@ public class NewCommentsAdapter extends RecyclerView.Adapter<NewCommentsAdapter.
         holder.comment_tv.setText(comment.getComentario());
         holder.date_tv.setText(comment.getFecha());
         NewUser user = comment.getUsuario();
-        // Without an author, the name and avatar are left as they are.
+        // Without an author, no name and no avatar are shown; a recycled row's earlier avatar and
+        // its pending load are cleared, so they can't replace this row's placeholder either.
+        holder.title_tv.setText("");
+        Glide.with(mContext).clear(holder.av_iv);
         if(user != null) {
             holder.title_tv.setText(user.getNombre() + " " + user.getApellidos());
             if(user.getImagen()!=null){
