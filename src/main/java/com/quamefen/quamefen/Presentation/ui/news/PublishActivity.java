@@ -156,13 +156,10 @@ public class PublishActivity extends BaseActivity {
                     showDialogTakeImage(image_iv);
                     return;
                 }
-                // When the system says a rationale should be shown, the click does nothing and no
-                // request is made.
-                if (!ActivityCompat.shouldShowRequestPermissionRationale(PublishActivity.this,
-                        android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    ActivityCompat.requestPermissions(PublishActivity.this,
-                            new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9090);
-                }
+                // Asked on every tap, also after a denial (when the system says a rationale should
+                // be shown), until the user grants it or tells the system not to ask again.
+                ActivityCompat.requestPermissions(PublishActivity.this,
+                        new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9090);
 
             }
         });
