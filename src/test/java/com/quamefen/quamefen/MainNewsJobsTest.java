@@ -11,10 +11,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +25,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -53,6 +57,8 @@ import com.quamefen.quamefen.Presentation.ui.video.*;
 import com.quamefen.quamefen.Presentation.ui.weather.WeatherFragment;
 import com.quamefen.quamefen.Presentation.ui.webview.WebViewFragment;
 
+import backend.BackendServer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -65,6 +71,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 /** J8-J18: main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
@@ -196,6 +203,64 @@ public class MainNewsJobsTest extends AppTestCase {
         RecyclerView rv = feed(a);
         assertEquals(7, rv.getAdapter().getItemCount());
         assertTrue(visibleTexts(rv.getChildAt(0)).contains("Rodaje suave por Girona"));
+    }
+
+    @Test
+    public void aFailedPageOrRefreshIsAskedForAgainAndItsRowsStillOpen() throws Exception {
+        for (int i = 1; i <= 30; i++) post("2", "Salida " + i, 1700000000 - i);
+        MainActivity a = main("ana@quamefen.test");
+        RecyclerView rv = feed(a);
+        int port = server.port();
+        server.stop();
+        rv.scrollToPosition(24);
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        // the server is back: the page is asked for again
+        server = BackendServer.start(port);
+        for (int i = 1; i <= 30; i++) post("2", "Salida " + i, 1700000000 - i);
+        rv.scrollToPosition(0);
+        idle();
+        rv.scrollToPosition(24);
+        waitFor(() -> rv.getAdapter().getItemCount() == 34);
+        // a failed pull to refresh stops its spinner; the rows still shown open their posts
+        server.stop();
+        SwipeRefreshLayout srl = screen(a).getView().findViewById(R.id.srl_values);
+        srl.setRefreshing(true);
+        Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+        waitFor(() -> !srl.isRefreshing());
+        row(rv, "Mallorca en 5 días").performClick();
+        assertEquals("5", ((New) next(a).getSerializableExtra("new")).getId());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void longPostsFoldToTheirOwnTextAndARowShowsNoEarlierUser() {
+        String mine = "Ruta <dura> & larga: " + "subida ".repeat(60), other = "Bajada " + "rápida ".repeat(60);
+        post("1", mine, 1800000002);
+        post("1", other, 1800000001);
+        // Luis left: his posts come without a user
+        server.store().t("users").removeIf(u -> u.get("id").getAsString().equals("2"));
+        MainActivity a = main("ana@quamefen.test");
+        RecyclerView rv = feed(a);
+        RecyclerView.ViewHolder vh = rv.findViewHolderForAdapterPosition(0);
+        TextView description = vh.itemView.findViewById(R.id.tv_description);
+        ImageView avatar = vh.itemView.findViewById(R.id.iv_image);
+        // a new row folds its long text, markup shown as written
+        waitFor(() -> description.getText().toString().endsWith("Ver más") && avatar.getDrawable() != null);
+        assertTrue(description.getText().toString().startsWith("Ruta <dura> & larga: subida"));
+        // the row shown again for the other post unfolds to that post's text
+        rv.getAdapter().bindViewHolder(vh, 1);
+        waitFor(() -> description.getText().toString().startsWith("Bajada") && description.getText().toString().endsWith("Ver más"));
+        Spanned folded = (Spanned) description.getText();
+        folded.getSpans(0, folded.length(), ClickableSpan.class)[0].onClick(description);
+        waitFor(() -> description.getText().toString().endsWith("Ver menos"));
+        assertEquals(other + "Ver menos", description.getText().toString());
+        // and for Luis's post: no user, no avatar, no followers
+        rv.getAdapter().bindViewHolder(vh, 3);
+        assertEquals("Mallorca en 5 días", text(vh.itemView, R.id.tv_name));
+        assertEquals("", text(vh.itemView, R.id.followers_tv));
+        assertNull(avatar.getDrawable());
     }
 
     private String like(String key, String user) {
@@ -421,6 +486,17 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aLinkedTravelThatIsGoneOpensNothingAndClosesTheProgress() {
+        NewDetailActivity t = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Mallorca en 5 días", 0);
+        server.store().t("travels").clear();
+        for (View label : List.<View>of(t.findViewById(R.id.show_item_tv), t.findViewById(R.id.viewpager).findViewById(R.id.showItem_tv))) {
+            label.performClick();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertNull(shadowOf(t).getNextStartedActivity());
+    }
+
+    @Test
     public void j16CommentFromTheFeedAndDeleteMyComment() throws Exception {
         NewCommentsActivity c = fromFeed(NewCommentsActivity.class, "ana@quamefen.test", "Mallorca en 5 días", R.id.comments_ll);
         RecyclerView list = c.findViewById(R.id.comments_rv);
@@ -444,6 +520,33 @@ public class MainNewsJobsTest extends AppTestCase {
         idle();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(List.of("2 Bien hecho"), comments("2"));
+    }
+
+    @Test
+    @Config(qualifiers = "h900dp")
+    public void aCommentWithoutAuthorShowsNoOneAndSwipingItDoesNothing() throws Exception {
+        JsonObject gone = server.store().get("newcomments", "3").deepCopy();
+        gone.addProperty("idusuario", "99");
+        server.store().add("newcomments", gone);
+        NewDetailActivity d = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Hoy 60 km por el Pla", 0);
+        RecyclerView comments = d.findViewById(R.id.viewpager).findViewById(R.id.comments_rv);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 2);
+        swipe(comments, 1);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // Luis's row shown again for it keeps neither his name nor his avatar
+        RecyclerView.ViewHolder luis = comments.findViewHolderForAdapterPosition(0);
+        ImageView avatar = luis.itemView.findViewById(R.id.av_iv);
+        waitFor(() -> avatar.getDrawable() != null);
+        comments.getAdapter().bindViewHolder(luis, 1);
+        assertEquals("", text(luis.itemView, R.id.title_tv));
+        assertNull(avatar.getDrawable());
+        NewCommentsActivity c = fromFeed(NewCommentsActivity.class, "ana@quamefen.test", "Hoy 60 km por el Pla", R.id.comments_ll);
+        RecyclerView list = c.findViewById(R.id.comments_rv);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        swipe(list, 1);
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static File file(String name, byte[] bytes) throws Exception {
@@ -531,6 +634,16 @@ public class MainNewsJobsTest extends AppTestCase {
         assertEquals("Escribe algo o elige una foto", toast());
         assertFalse(p.isFinishing());
         assertEquals(8, server.store().t("news").size());
+    }
+
+    @Test
+    public void addingAPhotoAsksForStorageAgainAfterADenial() {
+        logIn("ana@quamefen.test");
+        PublishActivity p = Robolectric.buildActivity(PublishActivity.class).setup().get();
+        shadowOf(p.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
+        p.findViewById(R.id.bt_add_photo).performClick();
+        assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(shadowOf(p).getLastRequestedPermission().requestedPermissions));
     }
 
     @Test
