@@ -466,9 +466,9 @@ public class HomeFragment extends BaseFragment {
 
         NewUser usuario = UserService.getNewUser(getActivity());
 
-        // The item's owner also gets an Edit button. Apart from that, both dialogs offer the same
-        // choices.
-        if (mNew != null && mNew.getUser().getId().equals(usuario.getId())) {
+        // The item's owner also gets an Edit button (an item without a user has no owner). Apart
+        // from that, both dialogs offer the same choices.
+        if (mNew != null && mNew.getUser() != null && mNew.getUser().getId().equals(usuario.getId())) {
 
             final String finalIdRuta1 = idRuta;
             final String finalIdPunto1 = idPunto;
