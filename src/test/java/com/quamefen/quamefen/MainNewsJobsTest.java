@@ -261,6 +261,7 @@ public class MainNewsJobsTest extends AppTestCase {
         assertEquals("Mallorca en 5 días", text(vh.itemView, R.id.tv_name));
         assertEquals("", text(vh.itemView, R.id.followers_tv));
         assertNull(avatar.getDrawable());
+        assertEquals(a.getString(R.string.publicarMuro), share(rv, "Mallorca en 5 días").getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     private String like(String key, String user) {
