@@ -76,7 +76,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 /** J8-J18: main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
@@ -274,9 +273,9 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void longPostsFoldToTheirOwnTextAndARowShowsNoEarlierUser() {
-        String mine = "Ruta <dura> & larga: " + "subida ".repeat(60), other = "Bajada " + "rápida ".repeat(60);
+        // lines of their own: the host's default graphics break text at its newlines only
+        String mine = "Ruta <dura> & larga:\n" + "subida hasta el collado\n".repeat(4), other = "Bajada rápida\n" + "por el bosque de hayas\n".repeat(4);
         post("1", mine, 1800000002);
         post("1", other, 1800000001);
         // Luis left: his posts come without a user
@@ -288,7 +287,7 @@ public class MainNewsJobsTest extends AppTestCase {
         ImageView avatar = vh.itemView.findViewById(R.id.iv_image);
         // a new row folds its long text, markup shown as written
         waitFor(() -> description.getText().toString().endsWith("Ver más") && avatar.getDrawable() != null);
-        assertTrue(description.getText().toString().startsWith("Ruta <dura> & larga: subida"));
+        assertTrue(description.getText().toString().startsWith("Ruta <dura> & larga:\nsubida"));
         // the row shown again for the other post unfolds to that post's text
         rv.getAdapter().bindViewHolder(vh, 1);
         waitFor(() -> description.getText().toString().startsWith("Bajada") && description.getText().toString().endsWith("Ver más"));
