@@ -2,6 +2,7 @@ package com.quamefen.quamefen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ import org.osmdroid.views.overlay.Polyline;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19-J30: services catalogue, maps, route / point / event / travel detail, comments, web page, favourites, weather. */
@@ -230,6 +232,66 @@ public class ServicesJobsTest extends AppTestCase {
             return menu.getAdapter().getItemCount() == 23;
         });
         assertTrue(rows(menu).get(22).startsWith("Via Girona 21"));
+    }
+
+    @Test
+    public void pagingGoesOnAfterAPageLostToTheNetwork() {
+        for (int i = 0; i < 60; i++) {
+            server.store().add("routes", server.store().get("routes", "6").deepCopy());
+            server.store().add("points", server.store().get("points", "1").deepCopy());
+        }
+        MainActivity a = main();
+        for (String[] path : new String[][] {{"Rutas", "Ciclismo", "Carretera"}, {"Servicios", "Alojamiento"}}) {
+            RecyclerView list = services(a);
+            for (String option : path) tap(list, option);
+            waitFor(() -> list.getAdapter().getItemCount() == 20);
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            ShadowLog.clear();
+            System.setProperty("quamefen.server", "http://127.0.0.1:1/");
+            waitFor(() -> {
+                if (!ShadowLog.getLogsForTag("onFailure").isEmpty()) return true;
+                list.scrollBy(0, 5000);
+                return false;
+            });
+            System.setProperty("quamefen.server", server.url());
+            // scrolled back up a little and down to the end again
+            waitFor(() -> {
+                list.scrollBy(0, -200);
+                list.scrollBy(0, 5000);
+                return list.getAdapter().getItemCount() > 20;
+            });
+        }
+    }
+
+    /** A row bound to an item with a photo, then reused for one without: it keeps no photo. */
+    private void reusedRow(RecyclerView rv, String withPhoto, String without) {
+        waitFor(() -> rv.getAdapter() != null && rows(rv).stream().anyMatch(r -> r.startsWith(without)));
+        List<String> rows = rows(rv);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = rv.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(0));
+        ImageView image = h.itemView.findViewById(R.id.iv_image);
+        h.itemView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        h.itemView.layout(0, 0, 480, 400);
+        ad.bindViewHolder(h, rows.indexOf(rows.stream().filter(r -> r.startsWith(withPhoto)).findFirst().get()));
+        waitFor(() -> image.getDrawable() != null);
+        ad.bindViewHolder(h, rows.indexOf(rows.stream().filter(r -> r.startsWith(without)).findFirst().get()));
+        assertNull(image.getDrawable());
+    }
+
+    @Test
+    public void rowsOfItemsWithoutPhotosShowNoEarlierPhoto() {
+        for (String[] t : new String[][] {{"routes", "5"}, {"points", "2"}, {"events", "2"}, {"travels", "2"}})
+            server.store().get(t[0], t[1]).add("fotos", new com.google.gson.JsonArray());
+        MainActivity a = main();
+        String[][] lists = {{"Rutas", "Ciclismo", "Carretera", "Vuelta a la Serra", "Costa del Garraf"},
+                {"Servicios", "Alojamiento", "Hotel Sóller Bike", "Hostal Palma Centro"},
+                {"Agenda", "Eventos", "Marxa Cicloturista Serra", "Trail Tramuntana"}, {"Agenda", "Viajes", "Mallorca en 5 días", "Costa Brava en bici"}};
+        for (String[] path : lists) {
+            RecyclerView menu = services(a);
+            for (int i = 0; i < path.length - 2; i++) tap(menu, path[i]);
+            reusedRow(menu, path[path.length - 2], path[path.length - 1]);
+        }
     }
 
     @Test

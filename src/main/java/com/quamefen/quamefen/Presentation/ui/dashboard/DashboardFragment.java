@@ -824,6 +824,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                isLoading = false;
                 dismissProgress();
                 Log.e("onFailure", t.toString());
             }
@@ -938,7 +939,8 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
     public void setupPagination(final RecyclerView.LayoutManager mLayoutManager, boolean isPoi) {
         // Each load requests offset currentPage * PAGE_RESULTS and then increments the page. The
         // first page goes out with offset 0 and currentPage 1, so later loads ask for 20, 40, 60.
-        // isLoading set here is cleared in the onResponse of getRoutes and getPoints.
+        // isLoading set here is cleared in the onResponse and onFailure of getRoutes and
+        // getPoints.
         rv_values.addOnScrollListener(new PaginationListener((GridLayoutManager) mLayoutManager) {
             @Override
             protected void loadMoreItems() {
@@ -1316,6 +1318,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                isLoading = false;
                 dismissProgress();
                 Log.e("onFailure", t.toString());
             }

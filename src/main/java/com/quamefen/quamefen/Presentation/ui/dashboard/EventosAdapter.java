@@ -54,9 +54,11 @@ public class EventosAdapter extends RecyclerView.Adapter<EventosAdapter.ViewHold
         holder.tv_user.setText("");
         if (evento.getSubtitulo()!= null)
             holder.tv_user.setText(evento.getSubtitulo());
-        // Only the first photo is shown; a null or empty photo list loads nothing.
+        // Only the first photo is shown; a null or empty photo list clears the row's image.
         if (evento.getFotos() != null && evento.getFotos().size() > 0){
             Glide.with(mContext).load(evento.getFotos().get(0).getImage()).into(holder.iv_image);
+        } else {
+            Glide.with(mContext).clear(holder.iv_image);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener(){
             @Override

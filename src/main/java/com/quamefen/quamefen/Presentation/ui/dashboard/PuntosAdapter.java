@@ -56,6 +56,8 @@ public class PuntosAdapter extends RecyclerView.Adapter<PuntosAdapter.ViewHolder
             // The first photo entry itself is passed to Glide, while EventosAdapter loads the
             // first photo's getImage.
             Glide.with(mContext).load(simpleListItem.getFotos().get(0)).into(holder.iv_image);
+        } else {
+            Glide.with(mContext).clear(holder.iv_image);
         }
         // INVISIBLE keeps the row layout the same as when the distance is shown.
         if (!showLocation)

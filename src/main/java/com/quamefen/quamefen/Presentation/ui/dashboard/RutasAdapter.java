@@ -92,9 +92,11 @@ public class RutasAdapter extends RecyclerView.Adapter<RutasAdapter.ViewHolder> 
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         Ruta poi = mDataset.get(position);
         holder.tv_title.setText(poi.getTitle());
-        // Only the first photo is loaded. With a null or empty list no load is started.
+        // Only the first photo is loaded. With a null or empty list the row's image is cleared.
         if(poi.getFotos() != null && poi.getFotos().size() > 0){
             Glide.with(mContext).load(poi.getFotos().get(0)).into(holder.iv_image);
+        }else{
+            Glide.with(mContext).clear(holder.iv_image);
         }
 
 

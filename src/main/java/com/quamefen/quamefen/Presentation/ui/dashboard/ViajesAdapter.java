@@ -78,9 +78,12 @@ public class ViajesAdapter extends RecyclerView.Adapter<ViajesAdapter.ViewHolder
     public void onBindViewHolder(final ViewHolder holder, final int position) {
         Viaje poi = mDataset.get(position);
         holder.title_tv.setText(poi.getTitulo());
-        // Only the first photo's image is loaded. With a null or empty list no load is started.
+        // Only the first photo's image is loaded. With a null or empty list the row's image is
+        // cleared.
         if(poi.getFotos() != null && poi.getFotos().size() > 0){
             Glide.with(mContext).load(poi.getFotos().get(0).getImage()).into(holder.iv_image);
+        }else{
+            Glide.with(mContext).clear(holder.iv_image);
         }
 
         // The position captured at bind time is the one passed to the listener.
