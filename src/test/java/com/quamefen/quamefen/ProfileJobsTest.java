@@ -43,7 +43,10 @@ import com.quamefen.quamefen.Presentation.ui.news.PublishActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.ProvinceSelectorActivity;
 import com.quamefen.quamefen.Presentation.ui.profile.StadisticsDetailActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +113,11 @@ public class ProfileJobsTest extends AppTestCase {
 
     private JsonObject user(String id) {
         return server.store().get("users", id);
+    }
+
+    /** Waits until the screen's progress dialog is gone: the answer it waited for has been handled. */
+    private void answered(Activity a) {
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
     }
 
     private static String s(JsonObject o, String k) {
@@ -315,6 +323,32 @@ public class ProfileJobsTest extends AppTestCase {
         MainActivity pau = passport("pau@quamefen.test", "pau12345");
         assertEquals(View.VISIBLE, pau.findViewById(R.id.active_ll).getVisibility());
         assertEquals("PASS-2024", text(pau, R.id.code_tv));
+    }
+
+    @Test
+    public void passportAnsweredByAnErrorPageOrLeftBeforeItsAnswer() throws Exception {
+        MainActivity a = passport("ana@quamefen.test", "ana12345");
+        type(a, R.id.code_et, "VERANO31");
+        // a gateway's HTML error page instead of the server's answer
+        HttpServer gateway = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        gateway.createContext("/", x -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes();
+            x.sendResponseHeaders(502, page.length);
+            x.getResponseBody().write(page);
+            x.close();
+        });
+        gateway.start();
+        System.setProperty("quamefen.server", "http://127.0.0.1:" + gateway.getAddress().getPort() + "/");
+        click(a, R.id.send_tv);
+        answered(a);
+        gateway.stop(0);
+        System.setProperty("quamefen.server", server.url());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.inactive_ll).getVisibility());
+        // sent again, and the screen left before the answer
+        click(a, R.id.send_tv);
+        a.onBackPressed();
+        answered(a);
+        assertEquals("VERANO31", s(user("1"), "passportCode"));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.quamefen.quamefen.Data.RestClient;
 import com.quamefen.quamefen.Data.UserService;
@@ -131,6 +132,7 @@ public class PassportFragment extends BaseFragment{
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 Log.e("onResponse", response.toString());
                 dismissProgress();
+                if (getActivity() == null) return;
                 if (response.body() != null) {
                     String json = response.body().toString();
                     Gson gson = new Gson();
@@ -168,8 +170,9 @@ public class PassportFragment extends BaseFragment{
                         ActivePassportResponse obj = gson.fromJson(message, type);
                         if (obj != null && obj.getError() != null)
                             Toast.makeText(getActivity(), obj.getError(), Toast.LENGTH_SHORT).show();
-                    } catch (IOException e) {
-                        // A failure to read the error body is only logged; no message is shown.
+                    } catch (IOException | JsonSyntaxException e) {
+                        // A failure to read or parse the error body is only logged; no message is
+                        // shown.
                         e.printStackTrace();
                     }
                 }
