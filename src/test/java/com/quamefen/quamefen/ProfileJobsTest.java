@@ -19,9 +19,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.SearchView;
 import android.widget.EditText;
@@ -50,6 +52,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -179,6 +182,7 @@ public class ProfileJobsTest extends AppTestCase {
         focus(a, R.id.input_location);
         ProvinceSelectorActivity p = open(ProvinceSelectorActivity.class, next(a));
         for (int level = 0; level < 4; level++) row(rows(root(p), level == 0 ? 1 : 2), level == 0 ? 0 : 1, 0).performClick();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
         press(alert(), BUTTON_POSITIVE);
         assertTrue(p.isFinishing());
         c.pause().resume();
@@ -191,6 +195,24 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("7", s(user("1"), "idmunicipio"));
         NewUser stored = UserService.getNewUser(a);
         assertEquals("Ana María|Senderismo|Hombre|Cadaqués", String.join("|", stored.getNombre(), stored.getDeportefavorito(), stored.getGenero(), stored.getNombremunicipio()));
+    }
+
+    @Test
+    public void myProfileOutlivesErrorAnswers() {
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_profile).get();
+        View host = a.findViewById(R.id.host_fragment);
+        RecyclerView rv = rows(host, 2);
+        JsonObject me = user("1");
+        server.store().t("users").remove(me);
+        server.store().t("routes").remove(server.store().get("routes", "2"));
+        click(a, R.id.estadisticas_tv);
+        // the route of my news item is gone
+        row(rv, 0, 0).performClick();
+        answered(a);
+        server.store().t("users").add(me);
+        click(a, R.id.estadisticas_tv);
+        rows(host, 3);
     }
 
     /** My profile's data tab, opened from the drawer. */
@@ -252,6 +274,13 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("Tu perfil es privado", alertText());
         assertEquals("1", s(user("1"), "privado"));
         assertEquals("1", UserService.getNewUser(a).getPrivado());
+        // opened again it shows the switch on and sends nothing; a tap makes it public
+        MainActivity b = myData("ana@quamefen.test");
+        assertTrue(((CompoundButton) b.findViewById(R.id.switch_private)).isChecked());
+        click(b, R.id.switch_private);
+        waitFor(() -> "0".equals(UserService.getNewUser(b).getPrivado()));
+        assertEquals(List.of("Tu perfil es privado", "Tu perfil es público"), ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d instanceof AlertDialog).map(d -> shadowOf((AlertDialog) d).getMessage().toString()).collect(Collectors.toList()));
     }
 
     @Test
@@ -285,9 +314,15 @@ public class ProfileJobsTest extends AppTestCase {
         RecyclerView rv = rows(a.findViewById(R.id.host_fragment), 3);
         assertTrue(visibleTexts(rv).containsAll(List.of("Ciclismo", "04:51:40", "83.7 km", "61 km/h")));
         row(rv, 0, R.id.detail_bt).performClick();
-        StadisticsDetailActivity d = open(StadisticsDetailActivity.class, next(a));
+        ActivityController<StadisticsDetailActivity> dc = Robolectric.buildActivity(StadisticsDetailActivity.class, next(a)).setup();
+        StadisticsDetailActivity d = dc.get();
         rv = rows(root(d), 2);
         assertTrue(visibleTexts(rv).containsAll(List.of("Cap de Formentor", "02:08:20")));
+        // a route edit, after which the reload brings nothing for this sport: the rows shown stay and still open
+        server.store().t("activities").forEach(x -> x.addProperty("iddeporte", "9"));
+        PreferenceManager.getDefaultSharedPreferences(d).edit().putBoolean("routeEdited", true).commit();
+        dc.pause().resume();
+        answered(d);
         row(rv, 0, 0).performClick();
         waitFor(() -> d.getSupportFragmentManager().findFragmentById(R.id.host_fragment) != null);
         assertTrue(visibleTexts(d.findViewById(R.id.host_fragment)).containsAll(List.of("Cap de Formentor", "38.6 Km", "620 m")));
@@ -551,7 +586,17 @@ public class ProfileJobsTest extends AppTestCase {
         for (int i = 1; i <= 58; i++)
             server.store().add("news", server.store().get("news", "2").deepCopy()).addProperty("comentario", "Salida " + i);
         logIn("ana@quamefen.test");
-        scrollPages(main(R.id.nav_profile).get().findViewById(R.id.host_fragment));
+        MainActivity me = main(R.id.nav_profile).get();
+        View host = me.findViewById(R.id.host_fragment);
+        // the news list, back from the statistics tab
+        rows(host, 25);
+        click(me, R.id.estadisticas_tv);
+        rows(host, 3);
+        click(me, R.id.noticias_tv);
+        scrollPages(host);
+        // the empty page after the last keeps the news
+        answered(me);
+        assertEquals(60, list(host).getAdapter().getItemCount());
         // Ana's profile as Luis sees it
         logIn("luis@quamefen.test");
         MainActivity a = main(R.id.nav_friends).get();

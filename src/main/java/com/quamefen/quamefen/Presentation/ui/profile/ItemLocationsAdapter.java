@@ -106,7 +106,6 @@ public class ItemLocationsAdapter extends RecyclerView.Adapter<ItemLocationsAdap
                     selectedPos = position;
                     notifyItemChanged(selectedPos);
                 }
-                listener.onItemClick(v, position);
             }
         });
     }

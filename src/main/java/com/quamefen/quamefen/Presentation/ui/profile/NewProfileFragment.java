@@ -135,6 +135,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
     private EditText input_confirmPassword;
 
     private Switch switch_private;
+    private boolean showingUser = false;
 
     private TextView tv_changePassword;
     private TextView tv_updatePassword;
@@ -287,7 +288,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         switch_private.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
-                setPrivateProfile(isChecked);
+                if (!showingUser) setPrivateProfile(isChecked);
             }
 
         });
@@ -324,10 +325,12 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                 estadisticas_tv.setTextColor(getResources().getColor(R.color.color_button_title));
                 datos_tv.setBackground(getResources().getDrawable(R.drawable.bg_button));
                 datos_tv.setTextColor(getResources().getColor(R.color.color_button_title));
-                // News already loaded is shown again through a new adapter, because mAdapter may
-                // hold the statistics adapter. Otherwise the list is fetched from offset 0.
+                // News already loaded is shown again through a new adapter and the news layout
+                // manager that its pagination watches, because the statistics tab may have
+                // replaced both. Otherwise the list is fetched from offset 0.
                 if (mNews != null){
                     mAdapter = null;
+                    rv_values.setLayoutManager(mLayoutManager_news);
                     refreshDataNews();
                 }else {
                     mNews = null;
@@ -668,8 +671,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             }
 
         }
-        // setChecked calls the listener set in onCreateView whenever the state actually changes,
-        // so drawing a private user after a public one sends a setPrivateProfile request.
+        // setChecked calls the listener set in onCreateView whenever the state actually changes;
+        // showingUser makes it skip these changes, so drawing a user sends no setPrivateProfile
+        // request.
+        showingUser = true;
         switch_private.setChecked(false);
         if (user.getPrivado()!=null){
             if (user.getPrivado().equals("1")){
@@ -677,6 +682,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
             }
 
         }
+        showingUser = false;
 
         // When the town name is null or empty, a run of spaces is shown instead.
         input_location.setText("            ");
@@ -849,16 +855,20 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                     }
                 }
 
-                // A null body, an empty page or a parse error all end here. mNews becomes an empty
-                // list and a new adapter is built over it.
-                mNews = new ArrayList<New>();
-                mAdapter = null;
-                refreshDataNews();
+                // A null body, an empty page or a parse error all end here. For the first page
+                // mNews becomes an empty list and a new adapter is built over it; later pages keep
+                // the news already loaded.
+                if (mNews == null) {
+                    mNews = new ArrayList<New>();
+                    mAdapter = null;
+                    refreshDataNews();
+                }
 
             }
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
                 dismissProgress();
+                isLoadingNews = false;
                 Log.e("onFailure", t.toString());
             }
         });
@@ -943,6 +953,10 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                         call.enqueue(new Callback<JsonArray>() {
                             @Override
                             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                                if (response.body() == null) {
+                                    dismissProgress();
+                                    return;
+                                }
                                 String json = response.body().toString();
                                 Type founderSetType = new TypeToken<List<Ruta>>(){}.getType();
                                 ArrayList<Ruta> result = new Gson().fromJson(json, founderSetType);
@@ -1102,6 +1116,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) return;
                 String json = response.body().toString();
                 Type founderSetType = new TypeToken<ArrayList<UserStadistics>>(){}.getType();
                 ArrayList<UserStadistics> result = new Gson().fromJson(json, founderSetType);

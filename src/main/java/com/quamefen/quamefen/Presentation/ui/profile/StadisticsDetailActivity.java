@@ -130,9 +130,10 @@ public class StadisticsDetailActivity extends BaseActivity {
                     String result = response.body().toString();
                     Type listType = new TypeToken<List<UserStadistics.Stadistics>>(){}.getType();
                     ArrayList<UserStadistics.Stadistics> responseList = new Gson().fromJson(result, listType);
-                    stadistics = responseList;
-                    // An empty result keeps whatever list was already shown.
-                    if (stadistics.size()>0) {
+                    // An empty result keeps whatever list was already shown, and the list its rows'
+                    // taps read.
+                    if (responseList.size()>0) {
+                        stadistics = responseList;
                         // The field now points to a new list, and an existing adapter would still
                         // hold the old one. Nulling it makes refreshData build an adapter bound to
                         // the new list.

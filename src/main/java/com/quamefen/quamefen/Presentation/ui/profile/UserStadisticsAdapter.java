@@ -85,6 +85,13 @@ public class UserStadisticsAdapter extends RecyclerView.Adapter<UserStadisticsAd
                 holder.detail_bt.setVisibility(View.GONE);
             } else holder.detail_bt.setVisibility(View.VISIBLE);
 
+        } else {
+            // Without results a reused row must not keep the previous item's figures.
+            holder.vel_max_tv.setText("");
+            holder.vel_med_tv.setText("");
+            holder.tiempo_tv.setText("");
+            holder.distancia_tv.setText("");
+            holder.desnivel_tv.setText("");
         }
 
         // This runs after the results check, so the constructor flag alone decides the button's
