@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.gson.JsonObject;
@@ -345,7 +346,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j40FriendsFollowersFollowingRequestsSearch() {
+    public void j40FriendsFollowersFollowingRequestsSearch() throws Exception {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_friends).get();
         View host = a.findViewById(R.id.host_fragment);
@@ -354,13 +355,14 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals(List.of("Luis Pons Ferrer", "Pau Mas Vila"), tab(a, R.id.amigos_tv, 2));
         search(a, "mas v");
         assertEquals(List.of("Pau Mas Vila"), tab(a, R.id.amigos_tv, 1));
-        search(a, "");
-        // remove a follower
-        row(list(host), 1, R.id.delete_tv).performClick();
+        // remove a follower found by the search
+        row(list(host), 0, R.id.delete_tv).performClick();
         assertEquals(a.getString(R.string.romperAmistad) + " Pau ?", alertText());
         press(alert(), BUTTON_POSITIVE);
-        rows(host, 1);
+        rows(host, 0);
         waitFor(() -> !follows("4", "1", "0"));
+        search(a, "");
+        rows(host, 1);
         // stop following
         assertEquals(List.of("Luis Pons Ferrer"), tab(a, R.id.followed_tv, 1));
         assertEquals(a.getString(R.string.dejarDeSeguir), text(row(list(host), 0, 0), R.id.delete_tv));
@@ -376,6 +378,14 @@ public class ProfileJobsTest extends AppTestCase {
         press(alert(), BUTTON_NEGATIVE);
         rows(host, 0);
         waitFor(() -> !follows("1", "3", "1"));
+        // a pull to refresh without network: its spinner stops
+        SwipeRefreshLayout srl = a.findViewById(R.id.srl_values);
+        System.setProperty("quamefen.server", "http://127.0.0.1:1/");
+        srl.setRefreshing(true);
+        java.lang.reflect.Field f = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        f.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) f.get(srl)).onRefresh();
+        waitFor(() -> !srl.isRefreshing());
     }
 
     @Test

@@ -298,6 +298,7 @@ public class FriendsFragment extends BaseFragment {
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
 
+                srl_values.setRefreshing(false);
                 dismissProgress();
                 Log.e("onFailure", t.toString());
             }
@@ -497,7 +498,8 @@ public class FriendsFragment extends BaseFragment {
 
     /**
      * Sends the current user and the selected user as idUser and idparent. On any HTTP response
-     * the selected user is dropped from the cached list and the tab is rebuilt without refetching.
+     * the selected user is dropped from the cached list and from the search results, and the tab
+     * is rebuilt without refetching.
      * A network failure leaves the list unchanged.
      */
     public void removeFriend(final NewUser user) {
@@ -519,6 +521,9 @@ public class FriendsFragment extends BaseFragment {
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
                 mOriginalFriends.remove(user);
+                if (filteredFriends != null) {
+                    filteredFriends.remove(user);
+                }
                 mAdapter = null;
                 refreshData();
             }
@@ -555,6 +560,9 @@ public class FriendsFragment extends BaseFragment {
                 dismissProgress();
                 // The list is updated locally whatever status code came back.
                 mOriginalFriends.remove(user);
+                if (filteredFriends != null) {
+                    filteredFriends.remove(user);
+                }
                 mAdapter = null;
                 refreshData();
             }
