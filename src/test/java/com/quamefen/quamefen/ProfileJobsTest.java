@@ -27,6 +27,7 @@ import android.widget.SearchView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -470,6 +471,28 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(follows("1", "4", "0"));
     }
 
+    private void noProgress(Activity a) {
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
+    }
+
+    @Test
+    public void aProfileAfterHisRouteAndAccountAreGone() {
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_friends).get();
+        row(rows(a.findViewById(R.id.host_fragment), 2), 0, 0).performClick();
+        FriendDetailActivity d = open(FriendDetailActivity.class, next(a));
+        // the error answers open nothing and keep his rows
+        server.store().t("routes").removeIf(r -> s(r, "id").equals("1"));
+        row(rows(root(d), 2), 1, 0).performClick();
+        noProgress(d);
+        server.store().t("users").removeIf(u -> s(u, "id").equals("2"));
+        LocalBroadcastManager.getInstance(d).sendBroadcast(new Intent("refreshNews"));
+        noProgress(d);
+        row(rows(root(d), 2), 1, 0).performClick();
+        noProgress(d);
+        assertNull(shadowOf(d).getNextStartedActivity());
+    }
+
     @Test
     public void j42ProfileFromANewsComment() {
         logIn("ana@quamefen.test");
@@ -486,6 +509,46 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(visibleTexts(rows(f, 2)).containsAll(List.of("Mallorca en 5 días", "Gran día por la Serra")));
         f.findViewById(R.id.estadisticas_tv).performClick();
         assertTrue(visibleTexts(rows(f, 3)).containsAll(List.of("Senderismo", "03:53:20", "12.4 km")));
+    }
+
+    @Test
+    public void aProfileFromACommentPagesOnAndOutlivesErrorAnswers() {
+        for (int i = 0; i < 25; i++) server.store().add("news", server.store().get("news", "1").deepCopy());
+        logIn("ana@quamefen.test");
+        MainActivity a = main(R.id.nav_profile).get();
+        row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();
+        NewDetailActivity n = open(NewDetailActivity.class, next(a));
+        RecyclerView comments = n.findViewById(R.id.comments_rv);
+        waitFor(() -> comments.getAdapter() != null && comments.getAdapter().getItemCount() == 1);
+        row(list(comments), 0, R.id.av_iv).performClick();
+        idle();
+        View f = n.getSupportFragmentManager().findFragmentById(R.id.host_fragment).getView();
+        // after the statistics tab, and a page asked without network, the news page on
+        rows(f, 25);
+        f.findViewById(R.id.estadisticas_tv).performClick();
+        f.findViewById(R.id.noticias_tv).performClick();
+        System.setProperty("quamefen.server", "http://127.0.0.1:1/");
+        rows(f, 25).scrollToPosition(24);
+        list(f);
+        noProgress(n);
+        System.setProperty("quamefen.server", server.url());
+        list(f).scrollToPosition(0);
+        list(f).scrollToPosition(24);
+        list(f);
+        // his route is gone: its error answer opens nothing
+        server.store().t("routes").removeIf(r -> s(r, "id").equals("1"));
+        rows(f, 27).scrollToPosition(0);
+        list(f);
+        noProgress(n);
+        row(list(f), 1, 0).performClick();
+        noProgress(n);
+        // his posts are gone: the reload empties the list; then he is: its error answers
+        server.store().t("news").removeIf(p -> s(p, "idusuario").equals("2"));
+        LocalBroadcastManager.getInstance(n).sendBroadcast(new Intent("refreshNews"));
+        rows(f, 0);
+        server.store().t("users").removeIf(u -> s(u, "id").equals("2"));
+        LocalBroadcastManager.getInstance(n).sendBroadcast(new Intent("refreshNews"));
+        noProgress(n);
     }
 
     @Test
@@ -532,6 +595,11 @@ public class ProfileJobsTest extends AppTestCase {
         logIn("luis@quamefen.test");
         MainActivity a = main(R.id.nav_friends).get();
         row(rows(a.findViewById(R.id.host_fragment), 2), 0, 0).performClick();
-        scrollPages(root(open(FriendDetailActivity.class, next(a))));
+        FriendDetailActivity d = open(FriendDetailActivity.class, next(a));
+        // a look at the statistics tab does not stop the paging
+        rows(root(d), 25);
+        click(d, R.id.estadisticas_tv);
+        click(d, R.id.noticias_tv);
+        scrollPages(root(d));
     }
 }

@@ -168,8 +168,10 @@ public class FriendDetailActivity extends BaseActivity {
                 estadisticas_tv.setTextColor(getResources().getColor(R.color.color_button_title));
                 // Both tabs share one RecyclerView and one mAdapter field. Clearing it forces the
                 // refresh below to build an adapter for this tab's list instead of notifying the
-                // other tab's adapter.
+                // other tab's adapter. The list takes back the layout manager the news pagination
+                // watches, which the statistics tab replaced.
                 mAdapter = null;
+                rv_values.setLayoutManager(mLayoutManager_news);
                 if (mNews == null) {
                     mNews = new ArrayList<>();
                 }
@@ -318,16 +320,21 @@ public class FriendDetailActivity extends BaseActivity {
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
                 isLoadingNews = false;
+                // An error answer has no body: as on a failure, only the statistics follow.
+                if (response.body() == null) {
+                    getUserStadistics();
+                    return;
+                }
                 String jsonInString = response.body().toString();
 
                 Type REVIEW_TYPE = new TypeToken<List<New>>() {
                 }.getType();
                 ArrayList<New> data = (new Gson()).fromJson(jsonInString, REVIEW_TYPE);
 
-                if (data != null && data.size() > 0) {
+                if (data != null && (data.size() > 0 || mNews == null)) {
                     // A null list means a reset, from onCreate, the broadcast or a deleted share.
                     // The layout manager, scroll pagination and adapter are all set up again for
-                    // the new list.
+                    // the new list, even an empty one, so no row of the old list stays.
                     if (mNews == null) {
                         mNews = data;
 
@@ -366,6 +373,7 @@ public class FriendDetailActivity extends BaseActivity {
             public void onFailure(Call<JsonArray> call, Throwable t) {
                 // Also runs on failure so the progress started in getNews is still dismissed and
                 // the statistics still load.
+                isLoadingNews = false;
                 getUserStadistics();
                 Log.e("onFailure", t.toString());
             }
@@ -412,6 +420,10 @@ public class FriendDetailActivity extends BaseActivity {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonInString = response.body().toString();
                 Type REVIEW_TYPE = new TypeToken<ArrayList<UserStadistics>>() {
                 }.getType();
@@ -445,6 +457,10 @@ public class FriendDetailActivity extends BaseActivity {
             mAdapter = new NewsAdapter(false, this, mNews, new NewItemClickListener() {
                 @Override
                 public void onItemClick(View v, final int position, New.Interaccion interaccion, boolean touchImage, boolean touchUser, boolean comentarios) {
+                    // A reload that failed leaves the old rows on screen with no list behind them.
+                    if (mNews == null) {
+                        return;
+                    }
                     final New mNew = mNews.get(position);
                     if (touchImage) {
 
@@ -482,6 +498,10 @@ public class FriendDetailActivity extends BaseActivity {
                                     @Override
                                     public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
+                                        if (response.body() == null) {
+                                            dismissProgress();
+                                            return;
+                                        }
                                         String jsonInString = response.body().toString();
 
                                         Type REVIEW_TYPE = new TypeToken<List<Ruta>>() {
@@ -558,8 +578,8 @@ public class FriendDetailActivity extends BaseActivity {
     public void refreshDataStadistics() {
 
         if (rv_values == null) {
-            // The statistics tab sets its own single-column grid. The news tab keeps the layout
-            // manager made when the first news page arrived.
+            // The statistics tab sets its own single-column grid. The news tab takes back the
+            // layout manager made when the first news page arrived.
             return;
         }
         if (mAdapter == null) {
@@ -608,6 +628,10 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonInString = response.body().toString();
 
                 Type REVIEW_TYPE = new TypeToken<Punto>() {
@@ -647,6 +671,10 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonInString = response.body().toString();
 
                 Type REVIEW_TYPE = new TypeToken<Viaje>() {
@@ -679,6 +707,10 @@ public class FriendDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonInString = response.body().toString();
 
                 Type REVIEW_TYPE = new TypeToken<Evento>() {

@@ -148,8 +148,13 @@ public class FriendDetailFragment extends BaseFragment {
                 estadisticas_tv.setBackground(getResources().getDrawable(R.drawable.bg_shadow_rounded_bordered));
                 estadisticas_tv.setTextColor(getResources().getColor(R.color.color_primary));
                 // Clearing the adapter makes refreshDataNews build and attach a NewsAdapter
-                // instead of notifying the statistics adapter that is currently on rv_values.
+                // instead of notifying the statistics adapter that is currently on rv_values. The
+                // list takes back the layout manager the news pagination watches.
                 mAdapter = null;
+                rv_values.setLayoutManager(mLayoutManager_news);
+                if (mNews == null) {
+                    mNews = new ArrayList<>();
+                }
                 refreshDataNews();
             }
         });
@@ -164,6 +169,9 @@ public class FriendDetailFragment extends BaseFragment {
                 // Same as the news tab: a null adapter forces refreshDataStadistics to attach its
                 // own adapter and a fresh layout manager.
                 mAdapter = null;
+                if (mStadistics == null) {
+                    mStadistics = new ArrayList<>();
+                }
                 refreshDataStadistics();
             }
         });
@@ -241,12 +249,18 @@ public class FriendDetailFragment extends BaseFragment {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 isLoadingNews = false;
+                // An error answer has no body: as on a failure, only the statistics follow.
+                if (response.body() == null) {
+                    getUserStadistics();
+                    return;
+                }
                 String jsonREST = response.body().toString();
                 Type listType = new TypeToken<List<New>>(){}.getType();
                 ArrayList<New> tmp_news = new Gson().fromJson(jsonREST, listType);
-                if(tmp_news!=null && tmp_news.size()>0){
-                    // A null list means this is the first page. The grid manager is created and
-                    // the scroll pagination listener is attached only on this path.
+                if(tmp_news!=null && (tmp_news.size()>0 || mNews == null)){
+                    // A null list means this is the first page, even an empty one, so no row of
+                    // an earlier list stays. The grid manager is created and the scroll
+                    // pagination listener is attached only on this path.
                     if(mNews == null){
                         mNews = tmp_news;
                         mAdapter = null;
@@ -273,6 +287,7 @@ public class FriendDetailFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<JsonArray> call, Throwable t) {
+                isLoadingNews = false;
                 getUserStadistics();
                 Log.e("onFailure", t.toString());
             }
@@ -313,6 +328,10 @@ public class FriendDetailFragment extends BaseFragment {
         call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                if (response.body() == null) {
+                    dismissProgress();
+                    return;
+                }
                 String jsonREST = response.body().toString();
                 Type listType = new TypeToken<ArrayList<UserStadistics>>(){}.getType();
                 ArrayList<UserStadistics> tmp_data = new Gson().fromJson(jsonREST, listType);
@@ -343,6 +362,10 @@ public class FriendDetailFragment extends BaseFragment {
             mAdapter = new NewsAdapter(false,getActivity(), mNews, new NewItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position, New.Interaccion interaccion, boolean shared, boolean information, boolean pendingDelete) {
+                    // A reload that failed leaves the old rows on screen with no list behind them.
+                    if (mNews == null) {
+                        return;
+                    }
                     New mNew = mNews.get(position);
 
                     if(shared){
@@ -376,6 +399,10 @@ public class FriendDetailFragment extends BaseFragment {
                         call.enqueue(new Callback<JsonArray>() {
                             @Override
                             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
+                                if (response.body() == null) {
+                                    dismissProgress();
+                                    return;
+                                }
                                 String jsonREST = response.body().toString();
                                 Type listType = new TypeToken<List<Ruta>>(){}.getType();
                                 ArrayList<Ruta> tmp_news = new Gson().fromJson(jsonREST, listType);
