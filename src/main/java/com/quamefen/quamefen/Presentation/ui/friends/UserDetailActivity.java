@@ -85,6 +85,10 @@ public class UserDetailActivity extends BaseActivity {
 
     // MARK: - Methods
     public void sendRequest() {
+        // Without the "user" extra there is no one to ask.
+        if (partner == null) {
+            return;
+        }
         // The body pairs the stored current user with the shown partner; "lang" and "clon" are
         // always sent with the same fixed values.
         NewUser currentUser = UserService.getNewUser(this);
