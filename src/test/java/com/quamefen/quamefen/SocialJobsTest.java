@@ -368,6 +368,40 @@ public class SocialJobsTest extends AppTestCase {
     }
 
     @Test
+    public void aChatWithNoMessageYetAndChatsAnsweredAfterLeaving() throws Exception {
+        for (int g = 0; g < 8; g++) {
+            String id = server.store().add("groups", new Gson().fromJson("{titulo:'Grupo " + g + "',usuarios:['1']}", JsonObject.class)).get("id").getAsString();
+            if (g > 0) server.store().add("messages", new Gson().fromJson("{idchat:'" + id + "',idusuario:'1',text:'Hola',dateTime:'2024-06-08 10:00:00'}", JsonObject.class));
+        }
+        logIn("ana@quamefen.test");
+        MainActivity main = main(R.id.nav_chats);
+        RecyclerView chats = (RecyclerView) view(main, R.id.rv_values);
+        waitFor(() -> chats.getAdapter() != null && chats.getAdapter().getItemCount() == 9);
+        // a short list: the last row, the chat with no message, reuses another chat's row
+        chats.setItemViewCacheSize(0);
+        layout(chats, 1);
+        int h = chats.getChildAt(0).getHeight();
+        layout(chats, 3 * h);
+        chats.scrollToPosition(8);
+        layout(chats, 3 * h);
+        View last = chats.findViewHolderForAdapterPosition(8).itemView;
+        assertEquals("Grupo 0", String.join("|", visibleTexts(last)));
+        // the chats answered once the screen was left
+        synchronized (server) {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_chats, 0);
+            idle();
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_groups, 0);
+            idle();
+        }
+        for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(20)) idle();
+    }
+
+    private static void layout(RecyclerView rv, int height) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 480, height);
+    }
+
+    @Test
     public void olderMessagesPageAndABackgroundPicture() throws Exception {
         logIn("ana@quamefen.test");
         for (int i = 0; i < 60; i++) {
@@ -375,11 +409,16 @@ public class SocialJobsTest extends AppTestCase {
         }
         Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatDetailActivity.class).putExtra("chat",
                 new Gson().fromJson("{\"id\":\"1\",\"group\":true,\"buddy\":{\"name\":\"Ciclistas de Palma\"}}", Chat.class));
-        ChatDetailActivity c = open(ChatDetailActivity.class, i);
+        ActivityController<ChatDetailActivity> screen = Robolectric.buildActivity(ChatDetailActivity.class, i).setup();
+        ChatDetailActivity c = screen.get();
         RecyclerView messages = c.findViewById(R.id.rv_values);
         waitFor(() -> messages.getAdapter() != null && messages.getAdapter().getItemCount() == 50);
-        // the oldest loaded message in sight: the page older than it is added
+        // the oldest loaded message in sight: the page older than it is added (asked again after a failure)
+        System.setProperty("quamefen.server", "http://127.0.0.1:1/");
         assertTrue(rows(messages).get(0).contains("Mensaje 59"));
+        noProgress(c);
+        System.setProperty("quamefen.server", server.url());
+        rows(messages);
         waitFor(() -> messages.getAdapter().getItemCount() == 64);
         assertTrue(rows(messages).get(63).contains("¿Salimos el sábado a las 8?"));
 
@@ -389,6 +428,23 @@ public class SocialJobsTest extends AppTestCase {
         pickFromGallery(c);
         assertEquals(View.VISIBLE, c.findViewById(R.id.background_iv).getVisibility());
         assertNotNull(UserService.getChatBg(c));
+        // a message that came while the screen was stopped shows when it is back
+        noProgress(c);
+        screen.pause().stop();
+        server.store().add("messages", new Gson().fromJson("{idchat:'1',idusuario:'2',text:'Ya voy',dateTime:'2024-06-08 10:00:00'}", JsonObject.class));
+        screen.restart().resume();
+        noProgress(c);
+        assertTrue(rows(messages).get(0).contains("Ya voy"));
+        // out of the group meanwhile: the refused first page ends its progress
+        noProgress(c);
+        screen.pause().stop();
+        server.store().get("groups", "1").add("usuarios", new Gson().toJsonTree(List.of("2", "4")));
+        screen.restart().resume();
+        noProgress(c);
+    }
+
+    private void noProgress(Activity a) {
+        waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
     }
 
     // --- J47: meetings ---

@@ -343,7 +343,7 @@ public class ChatDetailActivity extends BaseActivity {
 
     /**
      * Messages are reloaded on every resume, including on return from the image picker or group
-     * screen.
+     * screen. After a stop the list is empty again, so the newest page is loaded.
      */
     @Override
     public void onResume() {
@@ -353,11 +353,14 @@ public class ChatDetailActivity extends BaseActivity {
 
     /**
      * The receiver is registered in onStart and removed in onStop, so live messages are applied
-     * only while the screen is visible.
+     * only while the screen is visible. The list is emptied on each start, so the resume after a
+     * stop loads the newest page, with the messages that came meanwhile; the old rows stay on
+     * screen until then.
      */
     @Override
     public void onStart() {
         super.onStart();
+        messagesList = new ArrayList<>();
         LocalBroadcastManager.getInstance(this).registerReceiver((receiver),
                 new IntentFilter("Chat_message")
         );
@@ -425,6 +428,7 @@ public class ChatDetailActivity extends BaseActivity {
                     System.out.println("Something went wrong!");
                     t.printStackTrace();
                     dismissProgress();
+                    isLoadingNews = false;
                 }
             });
         } else {
@@ -432,6 +436,7 @@ public class ChatDetailActivity extends BaseActivity {
             apiService.getMessages(headers,id,chatId,"es",1).enqueue(new Callback<List<Chat.Message>>() {
 
                 public void onResponse(Call<List<Chat.Message>> call, retrofit2.Response<List<Chat.Message>> response) {
+                    dismissProgress();
                     List<Chat.Message> messages = response.body();
 
                     if (messages != null) {
@@ -441,7 +446,6 @@ public class ChatDetailActivity extends BaseActivity {
                         messagesList = messages;
                         setupPagination(layoutManager);
                         refreshData();
-                        dismissProgress();
 
                         if (messagesList.size() > 0) {
                             ChatService.setLastMessageViewed(ChatDetailActivity.this, chatId, messagesList.get(0).getId());

@@ -99,6 +99,10 @@ public class ChatsAdapter extends RecyclerView.Adapter<ChatsAdapter.ViewHolder> 
                 }
             }
             holder.tv_date_last_message.setText(mDataset.get(position).getLastMessage().getDate());
+        } else {
+            // A recycled row may still show another chat's last message.
+            holder.tv_text_last_message.setText("");
+            holder.tv_date_last_message.setText("");
         }
 
     }

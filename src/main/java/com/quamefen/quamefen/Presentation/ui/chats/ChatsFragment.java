@@ -190,6 +190,10 @@ public class ChatsFragment extends BaseFragment {
             @Override
             public void onResponse(Call<List<Chat>> call, Response<List<Chat>> response) {
                 dismissProgress();
+                // The screen may have been left before the answer came.
+                if (getActivity() == null) {
+                    return;
+                }
                 // A null body means an HTTP error or an empty payload. The error body goes to
                 // parseErrorMessage.
                 if (response.body() == null) {
