@@ -518,12 +518,17 @@ public class ProfileJobsTest extends AppTestCase {
         assertEquals("4", ((NewUser) i.getSerializableExtra("user")).getId());
     }
 
+    /** Another user's profile, opened from the friends list of the user logged in with the email. */
+    private FriendDetailActivity friendProfile(String email, int index) {
+        logIn(email);
+        MainActivity a = main(R.id.nav_friends).get();
+        row(rows(a.findViewById(R.id.host_fragment), 2), index, 0).performClick();
+        return open(FriendDetailActivity.class, next(a));
+    }
+
     @Test
     public void j42AnotherUsersProfileNewsStatisticsAndFollow() {
-        logIn("ana@quamefen.test");
-        MainActivity a = main(R.id.nav_friends).get();
-        row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();
-        FriendDetailActivity d = open(FriendDetailActivity.class, next(a));
+        FriendDetailActivity d = friendProfile("ana@quamefen.test", 1);
         assertEquals("Pau Mas Vila|Cicloturista|0 seguidores", text(d, R.id.name_tv) + "|" + text(d, R.id.description_tv) + "|" + text(d, R.id.followers_tv));
         View v = root(d);
         assertTrue(visibleTexts(rows(v, 2)).containsAll(List.of("¡Me apunto a la marxa!", "Rodaje suave por Girona")));
@@ -546,10 +551,7 @@ public class ProfileJobsTest extends AppTestCase {
 
     @Test
     public void aProfileAfterHisRouteAndAccountAreGone() {
-        logIn("ana@quamefen.test");
-        MainActivity a = main(R.id.nav_friends).get();
-        row(rows(a.findViewById(R.id.host_fragment), 2), 0, 0).performClick();
-        FriendDetailActivity d = open(FriendDetailActivity.class, next(a));
+        FriendDetailActivity d = friendProfile("ana@quamefen.test", 0);
         // the error answers open nothing and keep his rows
         server.store().t("routes").removeIf(r -> s(r, "id").equals("1"));
         row(rows(root(d), 2), 1, 0).performClick();
@@ -671,10 +673,7 @@ public class ProfileJobsTest extends AppTestCase {
         answered(me);
         assertEquals(60, list(host).getAdapter().getItemCount());
         // Ana's profile as Luis sees it
-        logIn("luis@quamefen.test");
-        MainActivity a = main(R.id.nav_friends).get();
-        row(rows(a.findViewById(R.id.host_fragment), 2), 0, 0).performClick();
-        FriendDetailActivity d = open(FriendDetailActivity.class, next(a));
+        FriendDetailActivity d = friendProfile("luis@quamefen.test", 0);
         // a look at the statistics tab does not stop the paging
         rows(root(d), 25);
         click(d, R.id.estadisticas_tv);
