@@ -243,13 +243,12 @@ public class PointRoutesActivity extends AppCompatActivity {
         if (this.getSupportFragmentManager().getBackStackEntryCount() > 0) {
             //Remove current fragment
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction transaction = fragmentManager.beginTransaction();
             // The last entry of getFragments() is taken as the one on top.
             Fragment oldFragment = getSupportFragmentManager().getFragments()
                     .get(getSupportFragmentManager().getFragments().size()-1);
             if (oldFragment instanceof BaseFragment){
                 fragmentManager.popBackStack();
-                // Returning false after removing the fragment keeps the activity open.
+                // Returning false after popping the fragment keeps the activity open.
                 return false;
             }
         }
