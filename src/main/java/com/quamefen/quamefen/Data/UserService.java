@@ -59,11 +59,11 @@ public class UserService {
         editor.commit();
     }
 
-    public static void setRouteForView(Context context, Ruta user) {
+    public static void setRouteForView(Context context, Ruta ruta) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         Gson gson = new Gson();
-        editor.putString("routeForView", gson.toJson(user));
+        editor.putString("routeForView", gson.toJson(ruta));
         editor.commit();
     }
 
@@ -93,11 +93,11 @@ public class UserService {
         return sharedPref.getBoolean("loggedWithFacebook", false);
     }
 
-    public static void setConfig(Context context, Clon user) {
+    public static void setConfig(Context context, Clon config) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPref.edit();
         Gson gson = new Gson();
-        editor.putString("clonConfig", gson.toJson(user));
+        editor.putString("clonConfig", gson.toJson(config));
         editor.commit();
     }
 
