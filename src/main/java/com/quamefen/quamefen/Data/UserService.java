@@ -23,21 +23,21 @@ public class UserService {
             }.getType());
             return user;
         } else {
-            String aux2 = sharedPref.getString("user", "");
-            User user2 = gson.fromJson(aux2, new TypeToken<User>() {
+            String oldUserJson = sharedPref.getString("user", "");
+            User oldUser = gson.fromJson(oldUserJson, new TypeToken<User>() {
             }.getType());
-            if (user2 != null) {
+            if (oldUser != null) {
                 NewUser user = new NewUser();
-                user.setNombre(user2.getName());
-                user.setNombremunicipio(user2.getMunicipioNombre());
-                user.setApellidos(user2.getLastName());
-                user.setId(user2.getId());
-                user.setDeportefavorito(user2.getDeportefavorito());
-                user.setLogin(user2.getEmail());
-                user.setDescripcion(user2.getDescripcion());
-                user.setFechanac(user2.getFechanac());
-                user.setImagen(user2.getImagen());
-                user.setGenero(user2.getGender());
+                user.setNombre(oldUser.getName());
+                user.setNombremunicipio(oldUser.getMunicipioNombre());
+                user.setApellidos(oldUser.getLastName());
+                user.setId(oldUser.getId());
+                user.setDeportefavorito(oldUser.getDeportefavorito());
+                user.setLogin(oldUser.getEmail());
+                user.setDescripcion(oldUser.getDescripcion());
+                user.setFechanac(oldUser.getFechanac());
+                user.setImagen(oldUser.getImagen());
+                user.setGenero(oldUser.getGender());
                 return user;
             }
             return null;
