@@ -149,14 +149,14 @@ public class Viaje implements Serializable {
      * Applies the same filter to collaborator names; colaboradores must be non-null.
      */
     public ArrayList<String> getColaboradoresStrings() {
-        ArrayList<String> fotos = new ArrayList<>();
+        ArrayList<String> colaboradores = new ArrayList<>();
 
         for (ColaboradorViaje cv : this.colaboradores){
             if (cv.getNombre()!=null&&!cv.getNombre().equals("")) {
-                fotos.add(cv.getNombre());
+                colaboradores.add(cv.getNombre());
             }
         }
-        return fotos;
+        return colaboradores;
     }
 
     public ArrayList<Punto> getPuntos() {
