@@ -243,9 +243,9 @@ public class Punto implements Serializable{
     public ArrayList<String> getFotos() {
         ArrayList<String> imagenes=new ArrayList<>();
         if(this.fotos!=null) {
-            for (ImagenPunto punto : this.fotos) {
-                if(punto.getImage()!=null && !punto.getImage().equals("")){
-                    imagenes.add(punto.getImage());
+            for (ImagenPunto imagen : this.fotos) {
+                if(imagen.getImage()!=null && !imagen.getImage().equals("")){
+                    imagenes.add(imagen.getImage());
                 }
             }
         }
@@ -259,9 +259,9 @@ public class Punto implements Serializable{
     public ArrayList<String> getServicios() {
         ArrayList<String> servicioList=new ArrayList<>();
         if(this.servicios!=null) {
-            for (ServicePunto punto : this.servicios) {
-                if(punto.getTitle()!=null && !punto.getTitle().equals("")){
-                    servicioList.add(punto.getTitle());
+            for (ServicePunto servicio : this.servicios) {
+                if(servicio.getTitle()!=null && !servicio.getTitle().equals("")){
+                    servicioList.add(servicio.getTitle());
                 }
             }
         }
