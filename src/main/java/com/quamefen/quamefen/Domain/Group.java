@@ -65,9 +65,9 @@ public class Group implements Serializable {
      * nothing matches or idadmin is null. Throws if usuarios is null.
      */
     public String getAdmin() {
-        for (NewUser aux : usuarios) {
-            if (String.valueOf(aux.getId()).equals(idadmin)) {
-                return aux.getNombre();
+        for (NewUser usuario : usuarios) {
+            if (String.valueOf(usuario.getId()).equals(idadmin)) {
+                return usuario.getNombre();
             }
         }
         return "";
