@@ -121,7 +121,7 @@ public class Place implements Serializable{
         Calendar cal = Calendar.getInstance();
         String currentHour = HOUR_FORMAT.format(cal.getTime());
         // Converts to the timetable's numbering, where Monday is 1 and Sunday is 7.
-        int currentDay = getOpeningHoursByDay(cal.get(Calendar.DAY_OF_WEEK));
+        int currentDay = getTimetableDay(cal.get(Calendar.DAY_OF_WEEK));
         if (hasTimetable()) {
             for (Timetable timetable : this.timetables) {
                 if (timetable.getDay() == currentDay) {
@@ -140,7 +140,7 @@ public class Place implements Serializable{
     }
 
     // Maps Calendar's day of week (Sunday first) to the timetable day (Monday = 1 ... Sunday = 7)
-    private int getOpeningHoursByDay(int day){
+    private int getTimetableDay(int day){
         switch (day){
             case Calendar.MONDAY:
                 return 1;
