@@ -51,8 +51,8 @@ public class Route extends Place {
 		this.routeStats = null;
 	}
 
-	public Route(int id, List<String> images, String name, List<String> tags, String duration, List<CategorizedPlacesRoute> categorizedPlacesRoutes, List<RouteStats> routeStats) {
-		super(id, images, name, 0, tags);
+	public Route(int id, List<String> images, String titleScore, List<String> services, String duration, List<CategorizedPlacesRoute> categorizedPlacesRoutes, List<RouteStats> routeStats) {
+		super(id, images, titleScore, 0, services);
 		this.duration = duration;
 		this.categorizedPlacesRoutes = categorizedPlacesRoutes;
 		this.routeStats = routeStats;
