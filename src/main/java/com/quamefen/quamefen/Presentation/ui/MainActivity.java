@@ -620,10 +620,10 @@ public class MainActivity extends BaseActivity {
         mapParams.put("imei", RequestBody.create(MediaType.parse("text/plain"), fcmToken));
         mapParams.put("android", RequestBody.create(MediaType.parse("text/plain"), "android"));
         mapParams.put("lang", RequestBody.create(MediaType.parse("text/plain"), "1"));
-        RestClient newsService = new RestClient();
-        Call<JsonArray> iphoneCall = newsService.getApiService().updateToken(mapParams.get("idusuario"), mapParams.get("android"), mapParams.get("imei"), mapParams.get("lang"));
+        RestClient restClient = new RestClient();
+        Call<JsonArray> responseCall = restClient.getApiService().updateToken(mapParams.get("idusuario"), mapParams.get("android"), mapParams.get("imei"), mapParams.get("lang"));
 
-        iphoneCall.enqueue(new Callback<JsonArray>() {
+        responseCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
                 if (response != null) {
@@ -813,9 +813,9 @@ public class MainActivity extends BaseActivity {
             builder.show();
             return;
         }
-        GarminClient newsService = new GarminClient();
+        GarminClient garminClient = new GarminClient();
 
-        Call<ResponseBody> responseCall = newsService.getApiService().getGarminConnectUrl();
+        Call<ResponseBody> responseCall = garminClient.getApiService().getGarminConnectUrl();
         responseCall.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
@@ -870,9 +870,9 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        RestClient newsService = new RestClient();
+        RestClient restClient = new RestClient();
 
-        Call<JsonObject> responseCall = newsService.getApiService().deleteGarminConnection(json);
+        Call<JsonObject> responseCall = restClient.getApiService().deleteGarminConnection(json);
         responseCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -1099,8 +1099,8 @@ public class MainActivity extends BaseActivity {
         String country = Locale.getDefault().toString();
         String lang = Locale.getDefault().getLanguage();
 
-        RestClient newsService = new RestClient();
-        Call<JsonArray> responseCall = newsService.getApiService().getMunicipios(lang, MyConfig.getClon());
+        RestClient restClient = new RestClient();
+        Call<JsonArray> responseCall = restClient.getApiService().getMunicipios(lang, MyConfig.getClon());
         responseCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
@@ -1137,8 +1137,8 @@ public class MainActivity extends BaseActivity {
         String country = Locale.getDefault().toString();
         String lang = Locale.getDefault().getLanguage();
 
-        RestClient newsService = new RestClient();
-        Call<JsonArray> responseCall = newsService.getApiService().getAllMunicipios(lang, MyConfig.getClon());
+        RestClient restClient = new RestClient();
+        Call<JsonArray> responseCall = restClient.getApiService().getAllMunicipios(lang, MyConfig.getClon());
         responseCall.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
