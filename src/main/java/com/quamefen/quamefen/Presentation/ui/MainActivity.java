@@ -606,7 +606,6 @@ public class MainActivity extends BaseActivity {
      */
     public void updateFcmToken() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        new Gson();
         String fcmToken = pref.getString("refreshedFcmToken", "");
         if (fcmToken.equals("")) return;
         String idusuario = null;
