@@ -273,7 +273,7 @@ public class FavoritesFragment extends BaseFragment {
             mRoutesAdapter = new RutasAdapter(getActivity(), options, new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    Ruta poi = (Ruta) options.get(position);
+                    Ruta poi = options.get(position);
                     int clon = 0;
                     if (poi.getClon() != null) {
                         clon = Integer.parseInt(poi.getClon());
