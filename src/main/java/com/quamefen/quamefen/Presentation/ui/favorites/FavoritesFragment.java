@@ -273,18 +273,18 @@ public class FavoritesFragment extends BaseFragment {
             mRoutesAdapter = new RutasAdapter(getActivity(), options, new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    Ruta poi = options.get(position);
+                    Ruta route = options.get(position);
                     int clon = 0;
-                    if (poi.getClon() != null) {
-                        clon = Integer.parseInt(poi.getClon());
+                    if (route.getClon() != null) {
+                        clon = Integer.parseInt(route.getClon());
                     }
 
                     Bundle arguments = new Bundle();
                     arguments.putInt("1", TypePlace.route.ordinal());
-                    arguments.putSerializable("routeId", poi.getId());
+                    arguments.putSerializable("routeId", route.getId());
                     // String concatenation turns a null clon into the text "null", not a null
                     // extra.
-                    arguments.putSerializable("idclon", "" + poi.getClon());
+                    arguments.putSerializable("idclon", "" + route.getClon());
 
 
                     RouteFragment fragment = RouteFragment_.builder().build();
