@@ -163,9 +163,9 @@ public class LoginActivity extends BaseActivity {
                     String respuesta = response.body().toString();
                     Type metodo = new TypeToken<NewUser>() {
                     }.getType();
-                    NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
-                    if (addSurveyresponse != null) {
-                        UserService.setNewUser(LoginActivity.this, addSurveyresponse);
+                    NewUser newUser = new Gson().fromJson(respuesta, metodo);
+                    if (newUser != null) {
+                        UserService.setNewUser(LoginActivity.this, newUser);
                         UserService.setLoggedWithFacebook(LoginActivity.this, false);
                         UserService.setConfig(LoginActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();
@@ -204,9 +204,9 @@ public class LoginActivity extends BaseActivity {
                     String respuesta = response.body().toString();
                     Type metodo = new TypeToken<NewUser>() {
                     }.getType();
-                    NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
-                    if (addSurveyresponse != null) {
-                        UserService.setNewUser(LoginActivity.this, addSurveyresponse);
+                    NewUser newUser = new Gson().fromJson(respuesta, metodo);
+                    if (newUser != null) {
+                        UserService.setNewUser(LoginActivity.this, newUser);
                         UserService.setLoggedWithFacebook(LoginActivity.this, true);
                         UserService.setConfig(LoginActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();

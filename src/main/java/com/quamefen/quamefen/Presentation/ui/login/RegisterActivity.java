@@ -166,9 +166,9 @@ public class RegisterActivity extends BaseActivity {
                     String respuesta = response.body().toString();
                     Type metodo = new TypeToken<NewUser>() {
                     }.getType();
-                    NewUser addSurveyresponse = new Gson().fromJson(respuesta, metodo);
-                    if (addSurveyresponse != null) {
-                        UserService.setNewUser(RegisterActivity.this, addSurveyresponse);
+                    NewUser newUser = new Gson().fromJson(respuesta, metodo);
+                    if (newUser != null) {
+                        UserService.setNewUser(RegisterActivity.this, newUser);
                         UserService.setConfig(RegisterActivity.this, new Gson().fromJson(respuesta, ConfigResponse.class).getConfig());
                         goToBanners();
                     }
