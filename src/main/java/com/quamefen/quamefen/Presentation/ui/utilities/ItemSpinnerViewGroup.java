@@ -40,13 +40,13 @@ public class ItemSpinnerViewGroup extends FrameLayout implements OkSpinnerAdapte
 
 
     @Override
-    public void bindDropDownView(ItemText ItemText, int i, int viewType) {
-        initView(ItemText);
+    public void bindDropDownView(ItemText itemText, int i, int viewType) {
+        initView(itemText);
     }
 
     @Override
-    public void bindView(ItemText ItemText, int i, int viewType) {
-        initView(ItemText);
+    public void bindView(ItemText itemText, int i, int viewType) {
+        initView(itemText);
     }
 
     private void initView(ItemText itemText) {
