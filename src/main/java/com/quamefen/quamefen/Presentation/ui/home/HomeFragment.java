@@ -520,8 +520,8 @@ public class HomeFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
                             RestClient cliente = new RestClient();
-                            Call<JsonObject> loginCall = cliente.getApiService().deleteShare(data);
-                            loginCall.enqueue(new Callback<JsonObject>() {
+                            Call<JsonObject> deleteShareCall = cliente.getApiService().deleteShare(data);
+                            deleteShareCall.enqueue(new Callback<JsonObject>() {
                                 @Override
                                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -624,8 +624,8 @@ public class HomeFragment extends BaseFragment {
                                 e.printStackTrace();
                             }
                             RestClient cliente = new RestClient();
-                            Call<JsonObject> loginCall = cliente.getApiService().deleteShare(data);
-                            loginCall.enqueue(new Callback<JsonObject>() {
+                            Call<JsonObject> deleteShareCall = cliente.getApiService().deleteShare(data);
+                            deleteShareCall.enqueue(new Callback<JsonObject>() {
                                 @Override
                                 public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -705,8 +705,8 @@ public class HomeFragment extends BaseFragment {
         }
         showProgress();
         RestClient cliente = new RestClient();
-        Call<JsonObject> loginCall = cliente.getApiService().sendAction(data);
-        loginCall.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> sendActionCall = cliente.getApiService().sendAction(data);
+        sendActionCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // A null body shows the error body's message.
