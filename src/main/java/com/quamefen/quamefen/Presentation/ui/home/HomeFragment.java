@@ -275,8 +275,7 @@ public class HomeFragment extends BaseFragment {
                 String json = response.body().toString();
                 Type type = new TypeToken<List<New>>() {
                 }.getType();
-                List<New> val = gson.fromJson(json, type);
-                ArrayList<New> news = (ArrayList<New>) val;
+                ArrayList<New> news = gson.fromJson(json, type);
                 if (news != null) {
                     if (news.size() > 0) {
                         // A null list means a fresh start: a new layout manager, a scroll listener
@@ -380,8 +379,7 @@ public class HomeFragment extends BaseFragment {
                                         String json = response.body().toString();
                                         Type type = new TypeToken<List<Ruta>>() {
                                         }.getType();
-                                        List<Ruta> val = new Gson().fromJson(json, type);
-                                        ArrayList<Ruta> mRoutes = (ArrayList<Ruta>) val;
+                                        ArrayList<Ruta> mRoutes = new Gson().fromJson(json, type);
 
                                         // Only the first route in the answer is used. An empty or
                                         // null list opens nothing.
