@@ -156,7 +156,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.ViewHolder> {
             holder.tv_av_speed.setText( speed + " km/h");
 
             // Time is in seconds: 3725 gives 1 h, 2 min, 5 s, shown as "01:02:05".
-            int time = (int) Float.valueOf(newStats.getTime()).floatValue();
+            int time = (int) newStats.getTime();
             int hours = time / 3600;
             int minutes = (time % 3600) / 60;
             int seconds = time % 60;
