@@ -98,11 +98,11 @@ public class PublishActivity extends BaseActivity {
         poi= (Punto)getIntent().getSerializableExtra("poi");
         travel = (Viaje)getIntent().getSerializableExtra("viaje");
         mNew= (New)getIntent().getSerializableExtra("new");
-        idEvento=(String)getIntent().getStringExtra("idEvento");
-        idMuro=(String)getIntent().getStringExtra("idMuro");
-        idPunto=(String)getIntent().getStringExtra("idPunto");
-        idRuta=(String)getIntent().getStringExtra("idRuta");
-        idViaje=(String)getIntent().getStringExtra("idviaje");
+        idEvento=getIntent().getStringExtra("idEvento");
+        idMuro=getIntent().getStringExtra("idMuro");
+        idPunto=getIntent().getStringExtra("idPunto");
+        idRuta=getIntent().getStringExtra("idRuta");
+        idViaje=getIntent().getStringExtra("idviaje");
         edit = getIntent().getBooleanExtra("edit",false);
 
         // When several items are passed, the last non-null one sets the title: travel, then event,
