@@ -375,7 +375,7 @@ public class PublishActivity extends BaseActivity {
         RequestBody body_comentario = RequestBody.create(MediaType.parse("text/plain"),et_comment.getText().toString());
         RequestBody body_idclon = RequestBody.create(MediaType.parse("text/plain"),idClon);
 
-        HashMap<String, RequestBody> obj= new HashMap<>();
+        HashMap<String, RequestBody> files= new HashMap<>();
         // With no picked image the map stays empty and the post is sent without a file part.
         if(!TextUtils.isEmpty(filePathImage)){
             File file = new File(filePathImage);
@@ -383,20 +383,20 @@ public class PublishActivity extends BaseActivity {
                     RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(filePathImage)), file);
             // Used as a multipart part name, the embedded quotes close the name and add a
             // filename, so the header reads name="file"; filename="image".
-            obj.put("file\"; filename=\"image", requestFile);
+            files.put("file\"; filename=\"image", requestFile);
         }
 
 
         showProgress();
 
         // Building a Retrofit call sends nothing; only the call enqueued below reaches the server.
-        Call<JsonObject> call = new RestClient().getApiService().shareImage(body_user, body_idRuta, body_idPunto, body_idEvento,  body_idMuro, body_idInteres, body_idViaje,body_comentario, body_idAmigo, body_idclon, obj);
+        Call<JsonObject> call = new RestClient().getApiService().shareImage(body_user, body_idRuta, body_idPunto, body_idEvento,  body_idMuro, body_idInteres, body_idViaje,body_comentario, body_idAmigo, body_idclon, files);
 
         // Editing needs a non-null mNew for its id, and editNew sends none of the route, poi,
         // event or travel ids.
         if(edit){
             RequestBody body_id = RequestBody.create(MediaType.parse("text/plain"),mNew.getId());
-            call = new RestClient().getApiService().editNew(body_user, body_id, body_comentario, body_idAmigo, body_idclon, obj);
+            call = new RestClient().getApiService().editNew(body_user, body_id, body_comentario, body_idAmigo, body_idclon, files);
         }
 
         call.enqueue(new Callback<JsonObject>() {
@@ -475,22 +475,22 @@ public class PublishActivity extends BaseActivity {
         RequestBody body_comentario = RequestBody.create(MediaType.parse("text/plain"),et_comment.getText().toString());
         RequestBody body_idclon = RequestBody.create(MediaType.parse("text/plain"),idClon);
 
-        HashMap<String, RequestBody> obj= new HashMap<>();
+        HashMap<String, RequestBody> files= new HashMap<>();
         if(!TextUtils.isEmpty(filePathVideo)){
             File file = new File(filePathVideo);
             RequestBody requestFile =
                     RequestBody.create(MediaType.parse(URLConnection.guessContentTypeFromName(filePathVideo)), file);
             // Same trick as for the image: the part is sent as name="video" with filename="video".
-            obj.put("video\"; filename=\"video", requestFile);
+            files.put("video\"; filename=\"video", requestFile);
         }
 
         showProgress();
         // As with images, in edit mode this call is replaced by editNew before anything is sent.
-        Call<JsonObject> call = new RestClient().getApiService().shareVideo(body_user, body_idRuta, body_idPunto, body_idEvento,  body_idMuro, body_idInteres, body_idViaje,body_comentario, body_idAmigo, body_idclon, obj);
+        Call<JsonObject> call = new RestClient().getApiService().shareVideo(body_user, body_idRuta, body_idPunto, body_idEvento,  body_idMuro, body_idInteres, body_idViaje,body_comentario, body_idAmigo, body_idclon, files);
 
         if(edit){
             RequestBody body_id = RequestBody.create(MediaType.parse("text/plain"),mNew.getId());
-            call = new RestClient().getApiService().editNew(body_user, body_id, body_comentario, body_idAmigo, body_idclon, obj);
+            call = new RestClient().getApiService().editNew(body_user, body_id, body_comentario, body_idAmigo, body_idclon, files);
         }
 
         call.enqueue(new Callback<JsonObject>() {
