@@ -890,15 +890,15 @@ public class NewDetailFragment extends BaseFragment {
           textView.setText(textView.getTag().toString(),
                   TextView.BufferType.SPANNABLE);
           textView.invalidate();
-          String moreText = activity.getResources().getString(R.string.viewLess);
-          String lessText = activity.getResources().getString(R.string.viewMore);
+          String viewLessText = activity.getResources().getString(R.string.viewLess);
+          String viewMoreText = activity.getResources().getString(R.string.viewMore);
           // Toggles the state. A collapsed view is re-run with -1, so it shows the full text with
           // the viewLess label. An expanded view is cut back to 3 lines with the viewMore label.
           if (viewMore) {
-            makeTextViewResizable(activity, textView, -1, moreText, false);
+            makeTextViewResizable(activity, textView, -1, viewLessText, false);
           } else {
 
-            makeTextViewResizable(activity, textView, 3, lessText, true);
+            makeTextViewResizable(activity, textView, 3, viewMoreText, true);
           }
         }
       }, str.indexOf(spanableText),
