@@ -93,7 +93,7 @@ public class NewDetailFragment extends BaseFragment {
   private EditText et_message;
   private ViewPager vp_photos;
   private TextView title_tv;
-  private TextView close_likes_fl;
+  private TextView close_likes_tv;
   private ImageView new_iv;
   private ArrayList<NewUser> usersLikes;
   private ArrayList<New.Comment> comments;
@@ -130,7 +130,7 @@ public class NewDetailFragment extends BaseFragment {
     likes_tv = view.findViewById(R.id.likes_tv);
     likes_rv = view.findViewById(R.id.likes_rv);
     likes_fl = view.findViewById(R.id.likes_fl);
-    close_likes_fl = view.findViewById(R.id.close_likes_tv);
+    close_likes_tv = view.findViewById(R.id.close_likes_tv);
     et_message = view.findViewById(R.id.et_message);
     bt_send_message = view.findViewById(R.id.bt_send_message);
     like_ll = view.findViewById(R.id.like_ll);
@@ -247,7 +247,7 @@ public class NewDetailFragment extends BaseFragment {
       }
     });
 
-    close_likes_fl.setOnClickListener(new View.OnClickListener() {
+    close_likes_tv.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         likes_fl.setVisibility(View.GONE);
       }
