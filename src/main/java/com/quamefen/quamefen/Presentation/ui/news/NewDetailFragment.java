@@ -694,7 +694,7 @@ public class NewDetailFragment extends BaseFragment {
         String json = response.body().toString();
         Type listType = new TypeToken<Punto>() {}.getType();
 
-        Punto mPoi = (Punto) new Gson().fromJson(json, listType);
+        Punto mPoi = new Gson().fromJson(json, listType);
 
         Bundle b = new Bundle();
         b.putInt("1", TypePlace.poi.ordinal());
@@ -732,7 +732,7 @@ public class NewDetailFragment extends BaseFragment {
         Type listType = new TypeToken<Evento>() {
         }.getType();
 
-        Evento evento = (Evento) new Gson().fromJson(json, listType);
+        Evento evento = new Gson().fromJson(json, listType);
 
         Bundle b = new Bundle();
         b.putInt("1", TypePlace.route.ordinal());
