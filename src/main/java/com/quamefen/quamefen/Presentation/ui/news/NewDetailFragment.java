@@ -411,14 +411,14 @@ public class NewDetailFragment extends BaseFragment {
         Type listType = new TypeToken<List<New.Comment>>() {
         }.getType();
 
-        ArrayList<New.Comment> options = new Gson().fromJson(json, listType);
+        ArrayList<New.Comment> comments = new Gson().fromJson(json, listType);
 
-        if (options != null) {
-          if (options.size() > 0) {
+        if (comments != null) {
+          if (comments.size() > 0) {
             // The adapter is cleared because refreshDataComments only builds a new adapter when
             // none exists. An empty result therefore replaces the old list with an empty one.
             mCommentsAdapter = null;
-            refreshDataComments(options);
+            refreshDataComments(comments);
           } else {
             mCommentsAdapter = null;
             refreshDataComments(new ArrayList<New.Comment>());
@@ -450,10 +450,10 @@ public class NewDetailFragment extends BaseFragment {
         Type listType = new TypeToken<List<NewUser>>() {
         }.getType();
 
-        ArrayList<NewUser> options = new Gson().fromJson(json, listType);
-        if (options != null) {
-          if (options.size() > 0) {
-            refreshDataLikes(options);
+        ArrayList<NewUser> users = new Gson().fromJson(json, listType);
+        if (users != null) {
+          if (users.size() > 0) {
+            refreshDataLikes(users);
           }
         }
       }
@@ -469,9 +469,9 @@ public class NewDetailFragment extends BaseFragment {
    * comments is replaced even when comments_rv is null. Each rebuild attaches a new
    * ItemTouchHelper to comments_rv.
    */
-  public void refreshDataComments(final ArrayList<New.Comment> options) {
+  public void refreshDataComments(final ArrayList<New.Comment> loadedComments) {
 
-    comments = options;
+    comments = loadedComments;
 
     if (comments_rv == null) return;
 
@@ -617,17 +617,17 @@ public class NewDetailFragment extends BaseFragment {
    * The adapter and usersLikes are set only on the first non-empty result. Later calls change
    * neither while mLikesAdapter exists.
    */
-  public void refreshDataLikes(final ArrayList<NewUser> options) {
+  public void refreshDataLikes(final ArrayList<NewUser> users) {
 
     if (likes_rv == null) return;
 
     if (mLikesAdapter == null) {
 
-      usersLikes = options;
+      usersLikes = users;
 
       mLayoutManager = new GridLayoutManager(getActivity(), 1);
       likes_rv.setLayoutManager(mLayoutManager);
-      mLikesAdapter = new FriendsAdapter(getActivity(), options, false,
+      mLikesAdapter = new FriendsAdapter(getActivity(), users, false,
               new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -635,7 +635,7 @@ public class NewDetailFragment extends BaseFragment {
                   // Closes the likes panel before opening the profile of the tapped user.
                   likes_fl.setVisibility(View.GONE);
 
-                  NewUser user = options.get(position);
+                  NewUser user = users.get(position);
                   Bundle b = new Bundle();
                   b.putSerializable("user", user);
                   FriendDetailFragment friendDetailFragment = new FriendDetailFragment();
