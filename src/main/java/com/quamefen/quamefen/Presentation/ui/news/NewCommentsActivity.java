@@ -200,10 +200,10 @@ public class NewCommentsActivity extends BaseActivity {
             mCommentsAdapter = new NewCommentsAdapter(NewCommentsActivity.this, this.comments, new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    New.Comment friend = NewCommentsActivity.this.comments.get(position);
-                    if(friend.getUsuario() != null) {
+                    New.Comment comment = NewCommentsActivity.this.comments.get(position);
+                    if(comment.getUsuario() != null) {
                         Intent intent = new Intent(NewCommentsActivity.this, FriendDetailActivity.class);
-                        intent.putExtra("user", friend.getUsuario());
+                        intent.putExtra("user", comment.getUsuario());
                         startActivity(intent);
                     }
                 }
