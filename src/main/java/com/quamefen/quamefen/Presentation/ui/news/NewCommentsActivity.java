@@ -74,8 +74,8 @@ public class NewCommentsActivity extends BaseActivity {
         getSupportActionBar().setCustomView(R.layout.custom_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView brand_iv = (ImageView) toolbar.findViewById(R.id.location_filter_iv);
-        brand_iv.setVisibility(View.GONE);
+        ImageView img_location_filter_iv = (ImageView) toolbar.findViewById(R.id.location_filter_iv);
+        img_location_filter_iv.setVisibility(View.GONE);
 
         ImageView img_friends_filters_iv = (ImageView) toolbar.findViewById(R.id.friends_filter_iv);
         img_friends_filters_iv.setVisibility(View.GONE);
