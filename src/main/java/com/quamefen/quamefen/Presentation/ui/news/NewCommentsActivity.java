@@ -74,8 +74,8 @@ public class NewCommentsActivity extends BaseActivity {
         getSupportActionBar().setCustomView(R.layout.custom_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        ImageView brand_iv = (ImageView) toolbar.findViewById(R.id.location_filter_iv);
-        brand_iv.setVisibility(View.GONE);
+        ImageView img_location_filter_iv = (ImageView) toolbar.findViewById(R.id.location_filter_iv);
+        img_location_filter_iv.setVisibility(View.GONE);
 
         ImageView img_friends_filters_iv = (ImageView) toolbar.findViewById(R.id.friends_filter_iv);
         img_friends_filters_iv.setVisibility(View.GONE);
@@ -200,10 +200,10 @@ public class NewCommentsActivity extends BaseActivity {
             mCommentsAdapter = new NewCommentsAdapter(NewCommentsActivity.this, this.comments, new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
-                    New.Comment friend = NewCommentsActivity.this.comments.get(position);
-                    if(friend.getUsuario() != null) {
+                    New.Comment comment = NewCommentsActivity.this.comments.get(position);
+                    if(comment.getUsuario() != null) {
                         Intent intent = new Intent(NewCommentsActivity.this, FriendDetailActivity.class);
-                        intent.putExtra("user", friend.getUsuario());
+                        intent.putExtra("user", comment.getUsuario());
                         startActivity(intent);
                     }
                 }

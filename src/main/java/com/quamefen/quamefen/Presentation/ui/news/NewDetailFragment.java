@@ -93,7 +93,7 @@ public class NewDetailFragment extends BaseFragment {
   private EditText et_message;
   private ViewPager vp_photos;
   private TextView title_tv;
-  private TextView close_likes_fl;
+  private TextView close_likes_tv;
   private ImageView new_iv;
   private ArrayList<NewUser> usersLikes;
   private ArrayList<New.Comment> comments;
@@ -130,7 +130,7 @@ public class NewDetailFragment extends BaseFragment {
     likes_tv = view.findViewById(R.id.likes_tv);
     likes_rv = view.findViewById(R.id.likes_rv);
     likes_fl = view.findViewById(R.id.likes_fl);
-    close_likes_fl = view.findViewById(R.id.close_likes_tv);
+    close_likes_tv = view.findViewById(R.id.close_likes_tv);
     et_message = view.findViewById(R.id.et_message);
     bt_send_message = view.findViewById(R.id.bt_send_message);
     like_ll = view.findViewById(R.id.like_ll);
@@ -247,7 +247,7 @@ public class NewDetailFragment extends BaseFragment {
       }
     });
 
-    close_likes_fl.setOnClickListener(new View.OnClickListener() {
+    close_likes_tv.setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View view) {
         likes_fl.setVisibility(View.GONE);
       }
@@ -411,14 +411,14 @@ public class NewDetailFragment extends BaseFragment {
         Type listType = new TypeToken<List<New.Comment>>() {
         }.getType();
 
-        ArrayList<New.Comment> options = new Gson().fromJson(json, listType);
+        ArrayList<New.Comment> comments = new Gson().fromJson(json, listType);
 
-        if (options != null) {
-          if (options.size() > 0) {
+        if (comments != null) {
+          if (comments.size() > 0) {
             // The adapter is cleared because refreshDataComments only builds a new adapter when
             // none exists. An empty result therefore replaces the old list with an empty one.
             mCommentsAdapter = null;
-            refreshDataComments(options);
+            refreshDataComments(comments);
           } else {
             mCommentsAdapter = null;
             refreshDataComments(new ArrayList<New.Comment>());
@@ -450,10 +450,10 @@ public class NewDetailFragment extends BaseFragment {
         Type listType = new TypeToken<List<NewUser>>() {
         }.getType();
 
-        ArrayList<NewUser> options = new Gson().fromJson(json, listType);
-        if (options != null) {
-          if (options.size() > 0) {
-            refreshDataLikes(options);
+        ArrayList<NewUser> users = new Gson().fromJson(json, listType);
+        if (users != null) {
+          if (users.size() > 0) {
+            refreshDataLikes(users);
           }
         }
       }
@@ -469,9 +469,9 @@ public class NewDetailFragment extends BaseFragment {
    * comments is replaced even when comments_rv is null. Each rebuild attaches a new
    * ItemTouchHelper to comments_rv.
    */
-  public void refreshDataComments(final ArrayList<New.Comment> options) {
+  public void refreshDataComments(final ArrayList<New.Comment> loadedComments) {
 
-    comments = options;
+    comments = loadedComments;
 
     if (comments_rv == null) return;
 
@@ -617,17 +617,17 @@ public class NewDetailFragment extends BaseFragment {
    * The adapter and usersLikes are set only on the first non-empty result. Later calls change
    * neither while mLikesAdapter exists.
    */
-  public void refreshDataLikes(final ArrayList<NewUser> options) {
+  public void refreshDataLikes(final ArrayList<NewUser> users) {
 
     if (likes_rv == null) return;
 
     if (mLikesAdapter == null) {
 
-      usersLikes = options;
+      usersLikes = users;
 
       mLayoutManager = new GridLayoutManager(getActivity(), 1);
       likes_rv.setLayoutManager(mLayoutManager);
-      mLikesAdapter = new FriendsAdapter(getActivity(), options, false,
+      mLikesAdapter = new FriendsAdapter(getActivity(), users, false,
               new ItemClickListener() {
                 @Override
                 public void onItemClick(View view, int position) {
@@ -635,7 +635,7 @@ public class NewDetailFragment extends BaseFragment {
                   // Closes the likes panel before opening the profile of the tapped user.
                   likes_fl.setVisibility(View.GONE);
 
-                  NewUser user = options.get(position);
+                  NewUser user = users.get(position);
                   Bundle b = new Bundle();
                   b.putSerializable("user", user);
                   FriendDetailFragment friendDetailFragment = new FriendDetailFragment();
@@ -694,7 +694,7 @@ public class NewDetailFragment extends BaseFragment {
         String json = response.body().toString();
         Type listType = new TypeToken<Punto>() {}.getType();
 
-        Punto mPoi = (Punto) new Gson().fromJson(json, listType);
+        Punto mPoi = new Gson().fromJson(json, listType);
 
         Bundle b = new Bundle();
         b.putInt("1", TypePlace.poi.ordinal());
@@ -732,7 +732,7 @@ public class NewDetailFragment extends BaseFragment {
         Type listType = new TypeToken<Evento>() {
         }.getType();
 
-        Evento evento = (Evento) new Gson().fromJson(json, listType);
+        Evento evento = new Gson().fromJson(json, listType);
 
         Bundle b = new Bundle();
         b.putInt("1", TypePlace.route.ordinal());
@@ -890,15 +890,15 @@ public class NewDetailFragment extends BaseFragment {
           textView.setText(textView.getTag().toString(),
                   TextView.BufferType.SPANNABLE);
           textView.invalidate();
-          String moreText = activity.getResources().getString(R.string.viewLess);
-          String lessText = activity.getResources().getString(R.string.viewMore);
+          String viewLessText = activity.getResources().getString(R.string.viewLess);
+          String viewMoreText = activity.getResources().getString(R.string.viewMore);
           // Toggles the state. A collapsed view is re-run with -1, so it shows the full text with
           // the viewLess label. An expanded view is cut back to 3 lines with the viewMore label.
           if (viewMore) {
-            makeTextViewResizable(activity, textView, -1, moreText, false);
+            makeTextViewResizable(activity, textView, -1, viewLessText, false);
           } else {
 
-            makeTextViewResizable(activity, textView, 3, lessText, true);
+            makeTextViewResizable(activity, textView, 3, viewMoreText, true);
           }
         }
       }, str.indexOf(spanableText),
