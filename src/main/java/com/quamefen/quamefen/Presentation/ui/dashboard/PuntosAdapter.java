@@ -72,7 +72,7 @@ public class PuntosAdapter extends RecyclerView.Adapter<PuntosAdapter.ViewHolder
             @Override
             public void onClick(View view) {
                 Log.d("testing", "share button pressed");
-                // This adapter always passes false for isPlaceSelected.
+                // This adapter always passes false for isButton.
                 listener.onItemClick(view, position, false);
             }
         });
