@@ -61,18 +61,18 @@ public class StadisticsDetailActivity extends BaseActivity {
         image = (String) getIntent().getSerializableExtra("image");
 
         toolbar = findViewById(R.id.toolbar);
-        ImageView iv = findViewById(R.id.location_filter_iv);
-        ImageView iv2 = findViewById(R.id.friends_filter_iv);
-        ImageView iv3 = findViewById(R.id.sos_iv);
+        ImageView location_filter_iv = findViewById(R.id.location_filter_iv);
+        ImageView friends_filter_iv = findViewById(R.id.friends_filter_iv);
+        ImageView sos_iv = findViewById(R.id.sos_iv);
 
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.custom_toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        iv.setVisibility(View.GONE);
-        iv2.setVisibility(View.GONE);
-        iv3.setVisibility(View.GONE);
+        location_filter_iv.setVisibility(View.GONE);
+        friends_filter_iv.setVisibility(View.GONE);
+        sos_iv.setVisibility(View.GONE);
 
         // With no friend in the intent, the statistics are those of the logged-in user.
         if (friend == null) {
