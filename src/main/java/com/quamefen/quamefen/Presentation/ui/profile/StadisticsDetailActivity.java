@@ -107,16 +107,15 @@ public class StadisticsDetailActivity extends BaseActivity {
 
         showProgress();
 
-        int sport = optionSelected;
         // The sport id is sent as text; for example, 3 becomes "3". The type (1) and language
         // ("es") are fixed.
-        String clon = sport+"";
+        String sport = optionSelected+"";
 
         int idType = 1;
 
 
         String lang = "es";
-        Call<JsonArray> call = new RestClient().getApiService().getUserStadisticsBySport(lang, userId, clon, idType);
+        Call<JsonArray> call = new RestClient().getApiService().getUserStadisticsBySport(lang, userId, sport, idType);
 
         call.enqueue(new Callback<JsonArray>() {
             @Override
