@@ -49,24 +49,24 @@ public class UserStadisticsAdapter extends RecyclerView.Adapter<UserStadisticsAd
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         UserStadistics item = mDataset.get(position);
-        UserStadistics.Stadistics i = item.getResults();
+        UserStadistics.Stadistics results = item.getResults();
 
         holder.title_tv.setText(item.getTitle());
         Glide.with(mContext).load(item.getImage()).into(holder.iv_image);
 
 
-        if (i != null) {
+        if (results != null) {
 
             // Speeds are truncated toward zero, not rounded, so 12.9 shows as "12 km/h".
-            int vel_max = (int) Double.valueOf(i.getVelocidadMaxima()).doubleValue();
+            int vel_max = (int) Double.valueOf(results.getVelocidadMaxima()).doubleValue();
             holder.vel_max_tv.setText(vel_max + " km/h");
 
-            int vel_med = (int) Double.valueOf(i.getVelocidadMedia()).doubleValue();
+            int vel_med = (int) Double.valueOf(results.getVelocidadMedia()).doubleValue();
             holder.vel_med_tv.setText(vel_med + " km/h");
 
             // The time is in seconds. For example, 3725 gives 01:02:05. Hours are not wrapped at
             // 24, so 90000 gives 25:00:00.
-            int second = (int) i.getTiempo(); //to sec
+            int second = (int) results.getTiempo(); //to sec
             int hour = second / 3600;
             int min = (second % 3600) / 60;
             int sec = second % 60;
@@ -74,14 +74,14 @@ public class UserStadisticsAdapter extends RecyclerView.Adapter<UserStadisticsAd
 
             holder.tiempo_tv.setText(timeString);
 
-            String distance = String.valueOf(i.getDistancia());
+            String distance = String.valueOf(results.getDistancia());
             holder.distancia_tv.setText(distance + " km");
 
             // The elevation gain is truncated to whole metres, the same way the speeds are.
-            int desnivel = (int) Double.valueOf(i.getDesnivel()).doubleValue();
+            int desnivel = (int) Double.valueOf(results.getDesnivel()).doubleValue();
             holder.desnivel_tv.setText(desnivel + " m");
 
-            if (i.getTiempo() == 0.0) {
+            if (results.getTiempo() == 0.0) {
                 holder.detail_bt.setVisibility(View.GONE);
             } else holder.detail_bt.setVisibility(View.VISIBLE);
 
