@@ -58,10 +58,10 @@ public class UserStadisticsAdapter extends RecyclerView.Adapter<UserStadisticsAd
         if (results != null) {
 
             // Speeds are truncated toward zero, not rounded, so 12.9 shows as "12 km/h".
-            int vel_max = (int) Double.valueOf(results.getVelocidadMaxima()).doubleValue();
+            int vel_max = (int) results.getVelocidadMaxima();
             holder.vel_max_tv.setText(vel_max + " km/h");
 
-            int vel_med = (int) Double.valueOf(results.getVelocidadMedia()).doubleValue();
+            int vel_med = (int) results.getVelocidadMedia();
             holder.vel_med_tv.setText(vel_med + " km/h");
 
             // The time is in seconds. For example, 3725 gives 01:02:05. Hours are not wrapped at
@@ -78,7 +78,7 @@ public class UserStadisticsAdapter extends RecyclerView.Adapter<UserStadisticsAd
             holder.distancia_tv.setText(distance + " km");
 
             // The elevation gain is truncated to whole metres, the same way the speeds are.
-            int desnivel = (int) Double.valueOf(results.getDesnivel()).doubleValue();
+            int desnivel = (int) results.getDesnivel();
             holder.desnivel_tv.setText(desnivel + " m");
 
             if (results.getTiempo() == 0.0) {

@@ -82,9 +82,9 @@ public class UserStadisticsDetailAdapter extends RecyclerView.Adapter<UserStadis
             holder.title_tv.setText(stadistics.getNombreRuta());
             holder.date_tv.setText(stadistics.getFecha());
             // The cast drops the fraction rather than rounding, so 27.9 shows as "27 km/h".
-            int maxSpeed = (int)Double.valueOf(stadistics.getVelocidadMaxima()).doubleValue();
+            int maxSpeed = (int)stadistics.getVelocidadMaxima();
             holder.vel_max_tv.setText(maxSpeed + " km/h");
-            int averageSpeed = (int)Double.valueOf(stadistics.getVelocidadMedia()).doubleValue();
+            int averageSpeed = (int)stadistics.getVelocidadMedia();
             holder.vel_med_tv.setText(averageSpeed + " km/h");
             int hours, minutes, seconds;
             // getTiempo is split into seconds with integer maths. For example, 3725 becomes
