@@ -27,10 +27,10 @@ public class UserStadisticsAdapter extends RecyclerView.Adapter<UserStadisticsAd
 
     ItemClickListener listener;
 
-    public UserStadisticsAdapter(Context context, ArrayList<UserStadistics> myDataset, boolean showShareButton, ItemClickListener listener) {
+    public UserStadisticsAdapter(Context context, ArrayList<UserStadistics> myDataset, boolean showRutesButton, ItemClickListener listener) {
         mDataset = myDataset;
         this.mContext = context;
-        this.showRutesButton = showShareButton;
+        this.showRutesButton = showRutesButton;
         this.listener = listener;
     }
 
