@@ -90,26 +90,26 @@ public class RutasAdapter extends RecyclerView.Adapter<RutasAdapter.ViewHolder> 
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        Ruta poi = mDataset.get(position);
-        holder.tv_title.setText(poi.getTitle());
+        Ruta ruta = mDataset.get(position);
+        holder.tv_title.setText(ruta.getTitle());
         // Only the first photo is loaded. With a null or empty list the row's image is cleared.
-        if(poi.getFotos() != null && poi.getFotos().size() > 0){
-            Glide.with(mContext).load(poi.getFotos().get(0)).into(holder.iv_image);
+        if(ruta.getFotos() != null && ruta.getFotos().size() > 0){
+            Glide.with(mContext).load(ruta.getFotos().get(0)).into(holder.iv_image);
         }else{
             Glide.with(mContext).clear(holder.iv_image);
         }
 
 
         // A null distance leaves the text as it was; nothing is written.
-        if(poi.getDistancia() != null){
-            holder.tv_distance.setText(poi.getDistancia());
+        if(ruta.getDistancia() != null){
+            holder.tv_distance.setText(ruta.getDistancia());
         }
 
         // VISIBLE is set again explicitly because a reused holder may have been set to GONE for an
         // earlier item without a user.
-        if(poi.getUsuario() != null){
+        if(ruta.getUsuario() != null){
             holder.tv_user.setVisibility(View.VISIBLE);
-            holder.tv_user.setText(poi.getUsuario());
+            holder.tv_user.setText(ruta.getUsuario());
 
         }else{
             holder.tv_user.setVisibility(View.GONE);

@@ -76,12 +76,12 @@ public class ViajesAdapter extends RecyclerView.Adapter<ViajesAdapter.ViewHolder
     // Replace the contents of a view (invoked by the layout manager)
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        Viaje poi = mDataset.get(position);
-        holder.title_tv.setText(poi.getTitulo());
+        Viaje viaje = mDataset.get(position);
+        holder.title_tv.setText(viaje.getTitulo());
         // Only the first photo's image is loaded. With a null or empty list the row's image is
         // cleared.
-        if(poi.getFotos() != null && poi.getFotos().size() > 0){
-            Glide.with(mContext).load(poi.getFotos().get(0).getImage()).into(holder.iv_image);
+        if(viaje.getFotos() != null && viaje.getFotos().size() > 0){
+            Glide.with(mContext).load(viaje.getFotos().get(0).getImage()).into(holder.iv_image);
         }else{
             Glide.with(mContext).clear(holder.iv_image);
         }
