@@ -545,12 +545,12 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
      * Sends the privacy flag with fixed language "es" and clone 1, and shows the server's message.
      * On success the local copy is updated and saved.
      */
-    public void setPrivateProfile(final boolean b){
+    public void setPrivateProfile(final boolean isPrivate){
         NewUser user = UserService.getNewUser(getActivity());
         JsonObject jsonObject = new JsonObject();
         try {
             jsonObject.addProperty("idUser", user.getId());
-            jsonObject.addProperty("privado", b);
+            jsonObject.addProperty("privado", isPrivate);
             jsonObject.addProperty("lang", "es");
             jsonObject.addProperty("clon", 1);
         } catch (JsonIOException e) {
@@ -581,8 +581,8 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
 
                     // The switch already shows this state, so setChecked does not fire the
                     // listener again. The local user stores privacy as "1" or "0".
-                    switch_private.setChecked(b);
-                    if (b){
+                    switch_private.setChecked(isPrivate);
+                    if (isPrivate){
                         newUser.setPrivado("1");
                     }else {
                         newUser.setPrivado("0");
