@@ -728,8 +728,7 @@ public class NewProfileFragment extends BaseFragment implements View.OnFocusChan
                 // The field shows day/month/year, but the user object gets year-month-day. For
                 // example, picking 5 March 1990 gives month 2, so "05/03/1990" is shown and
                 // "1990-03-05" is stored and sent.
-                String desc = year + "-" + mesFormateado + "-" + diaFormateado;
-                newUser.setFechanac(desc);
+                newUser.setFechanac(year + "-" + mesFormateado + "-" + diaFormateado);
                 updateUser(newUser);
             }
         },year, month, day);
