@@ -120,23 +120,23 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         dashboardViewModel = ViewModelProviders.of(this).get(DashboardViewModel.class);
-        View viewState = inflater.inflate(R.layout.fragment_dashboard, container, false);
-        separator_fl = viewState.findViewById(R.id.separator_fl);
-        reserva_tv = viewState.findViewById(R.id.reserva_tv);
-        listado_tv = viewState.findViewById(R.id.listado_tv);
-        mapa_tv = viewState.findViewById(R.id.mapa_tv);
-        rv_values = viewState.findViewById(R.id.rv_values);
-        srl_values = (SwipeRefreshLayout) viewState.findViewById(R.id.srl_values);
+        View root = inflater.inflate(R.layout.fragment_dashboard, container, false);
+        separator_fl = root.findViewById(R.id.separator_fl);
+        reserva_tv = root.findViewById(R.id.reserva_tv);
+        listado_tv = root.findViewById(R.id.listado_tv);
+        mapa_tv = root.findViewById(R.id.mapa_tv);
+        rv_values = root.findViewById(R.id.rv_values);
+        srl_values = (SwipeRefreshLayout) root.findViewById(R.id.srl_values);
         srl_values.setOnRefreshListener(this);
-        webView = viewState.findViewById(R.id.webView);
-        map_fragment = viewState.findViewById(R.id.map_fragment);
-        showMore_bt = viewState.findViewById(R.id.showMore_bt);
-        back_tv = viewState.findViewById(R.id.back_tv);
+        webView = root.findViewById(R.id.webView);
+        map_fragment = root.findViewById(R.id.map_fragment);
+        showMore_bt = root.findViewById(R.id.showMore_bt);
+        back_tv = root.findViewById(R.id.back_tv);
         back_tv.setVisibility(View.GONE);
-        title_tv = viewState.findViewById(R.id.title_tv);
+        title_tv = root.findViewById(R.id.title_tv);
         title_tv.setText(R.string.app_name);
-        options_ll = viewState.findViewById(R.id.options_ll);
-        map_content = viewState.findViewById(R.id.map_content);
+        options_ll = root.findViewById(R.id.options_ll);
+        map_content = root.findViewById(R.id.map_content);
 
         // Initial styling marks the reserva tab as selected; which panel shows is left to the
         // layout.
@@ -443,7 +443,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
         mActivity = (MainActivity) getActivity();
         userLatLon = mActivity.getLastLatLong();
         initPlaceMapFragment();
-        return viewState;
+        return root;
     }
 
     /**
