@@ -258,9 +258,9 @@ public class FriendsFragment extends BaseFragment {
         }
         // The language and the trailing 1 are fixed values, matching the lang and clon fields sent
         // by the other requests.
-        Call<JsonArray> o = new RestClient().getApiService().getFollowers(userId, "es", 1);
+        Call<JsonArray> call = new RestClient().getApiService().getFollowers(userId, "es", 1);
         showProgress();
-        o.enqueue(new Callback<JsonArray>() {
+        call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
@@ -514,9 +514,9 @@ public class FriendsFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        Call<JsonObject> o = new RestClient().getApiService().deleteFollower(data);
+        Call<JsonObject> call = new RestClient().getApiService().deleteFollower(data);
         showProgress();
-        o.enqueue(new Callback<JsonObject>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
@@ -552,9 +552,9 @@ public class FriendsFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        Call<JsonObject> o = new RestClient().getApiService().stopFollow(data);
+        Call<JsonObject> call = new RestClient().getApiService().stopFollow(data);
         showProgress();
-        o.enqueue(new Callback<JsonObject>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();
@@ -593,9 +593,9 @@ public class FriendsFragment extends BaseFragment {
             e.printStackTrace();
         }
 
-        Call<JsonObject> o = new RestClient().getApiService().responseFollower(data);
+        Call<JsonObject> call = new RestClient().getApiService().responseFollower(data);
         showProgress();
-        o.enqueue(new Callback<JsonObject>() {
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // A missing body means an error status, so the error body's message is shown instead of a
