@@ -327,9 +327,9 @@ public class FriendDetailActivity extends BaseActivity {
                 }
                 String jsonInString = response.body().toString();
 
-                Type REVIEW_TYPE = new TypeToken<List<New>>() {
+                Type listType = new TypeToken<List<New>>() {
                 }.getType();
-                ArrayList<New> data = (new Gson()).fromJson(jsonInString, REVIEW_TYPE);
+                ArrayList<New> data = (new Gson()).fromJson(jsonInString, listType);
 
                 if (data != null && (data.size() > 0 || mNews == null)) {
                     // A null list means a reset, from onCreate, the broadcast or a deleted share.
@@ -425,9 +425,9 @@ public class FriendDetailActivity extends BaseActivity {
                     return;
                 }
                 String jsonInString = response.body().toString();
-                Type REVIEW_TYPE = new TypeToken<ArrayList<UserStadistics>>() {
+                Type listType = new TypeToken<ArrayList<UserStadistics>>() {
                 }.getType();
-                ArrayList<UserStadistics> mData = (new Gson()).fromJson(jsonInString, REVIEW_TYPE);
+                ArrayList<UserStadistics> mData = (new Gson()).fromJson(jsonInString, listType);
                 // A null parse keeps the previous statistics instead of clearing them. The list is
                 // not pushed to an adapter here, and it shows on the next statistics tab
                 // selection.
@@ -504,10 +504,10 @@ public class FriendDetailActivity extends BaseActivity {
                                         }
                                         String jsonInString = response.body().toString();
 
-                                        Type REVIEW_TYPE = new TypeToken<List<Ruta>>() {
+                                        Type listType = new TypeToken<List<Ruta>>() {
                                         }.getType();
 
-                                        ArrayList<Ruta> mData = (new Gson()).fromJson(jsonInString, REVIEW_TYPE);
+                                        ArrayList<Ruta> mData = (new Gson()).fromJson(jsonInString, listType);
 
                                         if (mData != null && mData.size() > 0) {
 
@@ -634,10 +634,10 @@ public class FriendDetailActivity extends BaseActivity {
                 }
                 String jsonInString = response.body().toString();
 
-                Type REVIEW_TYPE = new TypeToken<Punto>() {
+                Type type = new TypeToken<Punto>() {
                 }.getType();
 
-                Punto punto = (new Gson()).fromJson(jsonInString, REVIEW_TYPE);
+                Punto punto = (new Gson()).fromJson(jsonInString, type);
 
                 Bundle arguments = new Bundle();
                 // Key "1" carries the TypePlace ordinal. Reordering that enum changes the value
@@ -677,10 +677,10 @@ public class FriendDetailActivity extends BaseActivity {
                 }
                 String jsonInString = response.body().toString();
 
-                Type REVIEW_TYPE = new TypeToken<Viaje>() {
+                Type type = new TypeToken<Viaje>() {
                 }.getType();
 
-                Viaje viaje = (new Gson()).fromJson(jsonInString, REVIEW_TYPE);
+                Viaje viaje = (new Gson()).fromJson(jsonInString, type);
 
                 Intent nextScreen = new Intent(FriendDetailActivity.this, TravelActivity.class);
                 nextScreen.putExtra("viaje", viaje);
@@ -713,10 +713,10 @@ public class FriendDetailActivity extends BaseActivity {
                 }
                 String jsonInString = response.body().toString();
 
-                Type REVIEW_TYPE = new TypeToken<Evento>() {
+                Type type = new TypeToken<Evento>() {
                 }.getType();
 
-                Evento evento = (new Gson()).fromJson(jsonInString, REVIEW_TYPE);
+                Evento evento = (new Gson()).fromJson(jsonInString, type);
 
                 Bundle arguments = new Bundle();
                 // Key "1" carries a TypePlace ordinal, as in getPoint.
