@@ -312,7 +312,7 @@ public class FriendDetailActivity extends BaseActivity {
         NewUser user = UserService.getNewUser(this);
         int filter = 1;
 
-        Call<JsonArray> call = (new RestClient()).getApiService().getUserNews(skip, callback, friend.getId(), user.getId(), filter);
+        Call<JsonArray> call = new RestClient().getApiService().getUserNews(skip, callback, friend.getId(), user.getId(), filter);
 
         showProgress();
         call.enqueue(new Callback<JsonArray>() {
@@ -329,7 +329,7 @@ public class FriendDetailActivity extends BaseActivity {
 
                 Type listType = new TypeToken<List<New>>() {
                 }.getType();
-                ArrayList<New> data = (new Gson()).fromJson(jsonInString, listType);
+                ArrayList<New> data = new Gson().fromJson(jsonInString, listType);
 
                 if (data != null && (data.size() > 0 || mNews == null)) {
                     // A null list means a reset, from onCreate, the broadcast or a deleted share.
@@ -415,7 +415,7 @@ public class FriendDetailActivity extends BaseActivity {
     public void getUserStadistics() {
 
         // Statistics are requested in Spanish with clone 1.
-        Call<JsonArray> call = (new RestClient()).getApiService().getUserStadistics(friend.getId(), "es", 1);
+        Call<JsonArray> call = new RestClient().getApiService().getUserStadistics(friend.getId(), "es", 1);
 
         call.enqueue(new Callback<JsonArray>() {
             @Override
@@ -427,7 +427,7 @@ public class FriendDetailActivity extends BaseActivity {
                 String jsonInString = response.body().toString();
                 Type listType = new TypeToken<ArrayList<UserStadistics>>() {
                 }.getType();
-                ArrayList<UserStadistics> mData = (new Gson()).fromJson(jsonInString, listType);
+                ArrayList<UserStadistics> mData = new Gson().fromJson(jsonInString, listType);
                 // A null parse keeps the previous statistics instead of clearing them. The list is
                 // not pushed to an adapter here, and it shows on the next statistics tab
                 // selection.
@@ -491,7 +491,7 @@ public class FriendDetailActivity extends BaseActivity {
                             if (mNew.getType().equals("ruta")) {
 
                                 NewUser user = UserService.getNewUser(FriendDetailActivity.this);
-                                Call<JsonArray> call = (new RestClient()).getApiService().getRouteDetail(mNew.getIdItem(), user.getId(), clon);
+                                Call<JsonArray> call = new RestClient().getApiService().getRouteDetail(mNew.getIdItem(), user.getId(), clon);
 
                                 showProgress();
                                 call.enqueue(new Callback<JsonArray>() {
@@ -507,7 +507,7 @@ public class FriendDetailActivity extends BaseActivity {
                                         Type listType = new TypeToken<List<Ruta>>() {
                                         }.getType();
 
-                                        ArrayList<Ruta> mData = (new Gson()).fromJson(jsonInString, listType);
+                                        ArrayList<Ruta> mData = new Gson().fromJson(jsonInString, listType);
 
                                         if (mData != null && mData.size() > 0) {
 
@@ -621,7 +621,7 @@ public class FriendDetailActivity extends BaseActivity {
         Gson gson = new Gson();
 
         NewUser user = UserService.getNewUser(this);
-        Call<JsonObject> call = (new RestClient()).getApiService().getPoint(idPoi, user.getId(), "0", "0", clon);
+        Call<JsonObject> call = new RestClient().getApiService().getPoint(idPoi, user.getId(), "0", "0", clon);
 
         showProgress();
         call.enqueue(new Callback<JsonObject>() {
@@ -637,7 +637,7 @@ public class FriendDetailActivity extends BaseActivity {
                 Type type = new TypeToken<Punto>() {
                 }.getType();
 
-                Punto punto = (new Gson()).fromJson(jsonInString, type);
+                Punto punto = new Gson().fromJson(jsonInString, type);
 
                 Bundle arguments = new Bundle();
                 // Key "1" carries the TypePlace ordinal. Reordering that enum changes the value
@@ -664,7 +664,7 @@ public class FriendDetailActivity extends BaseActivity {
     public void getTravel(String idTravel, final int clon) {
 
         NewUser user = UserService.getNewUser(this);
-        Call<JsonObject> call = (new RestClient()).getApiService().getTravel(idTravel, user.getId(), "0", "0", clon);
+        Call<JsonObject> call = new RestClient().getApiService().getTravel(idTravel, user.getId(), "0", "0", clon);
 
         showProgress();
         call.enqueue(new Callback<JsonObject>() {
@@ -680,7 +680,7 @@ public class FriendDetailActivity extends BaseActivity {
                 Type type = new TypeToken<Viaje>() {
                 }.getType();
 
-                Viaje viaje = (new Gson()).fromJson(jsonInString, type);
+                Viaje viaje = new Gson().fromJson(jsonInString, type);
 
                 Intent nextScreen = new Intent(FriendDetailActivity.this, TravelActivity.class);
                 nextScreen.putExtra("viaje", viaje);
@@ -700,7 +700,7 @@ public class FriendDetailActivity extends BaseActivity {
     public void getEvent(String idEvent, final int clon) {
 
         NewUser user = UserService.getNewUser(this);
-        Call<JsonObject> call = (new RestClient()).getApiService().getEvent(idEvent, "0", "0", clon);
+        Call<JsonObject> call = new RestClient().getApiService().getEvent(idEvent, "0", "0", clon);
 
         showProgress();
         call.enqueue(new Callback<JsonObject>() {
@@ -716,7 +716,7 @@ public class FriendDetailActivity extends BaseActivity {
                 Type type = new TypeToken<Evento>() {
                 }.getType();
 
-                Evento evento = (new Gson()).fromJson(jsonInString, type);
+                Evento evento = new Gson().fromJson(jsonInString, type);
 
                 Bundle arguments = new Bundle();
                 // Key "1" carries a TypePlace ordinal, as in getPoint.
@@ -828,7 +828,7 @@ public class FriendDetailActivity extends BaseActivity {
                                 }
 
 
-                                Call<JsonObject> call = (new RestClient()).getApiService().deleteShare(main);
+                                Call<JsonObject> call = new RestClient().getApiService().deleteShare(main);
 
                                 call.enqueue(new Callback<JsonObject>() {
                                     @Override
@@ -918,7 +918,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 
         showProgress();
-        Call<JsonObject> call = (new RestClient()).getApiService().sendAction(main);
+        Call<JsonObject> call = new RestClient().getApiService().sendAction(main);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -990,7 +990,7 @@ public class FriendDetailActivity extends BaseActivity {
 
 
         showProgress();
-        Call<JsonObject> call = (new RestClient()).getApiService().requestFollower(main);
+        Call<JsonObject> call = new RestClient().getApiService().requestFollower(main);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
