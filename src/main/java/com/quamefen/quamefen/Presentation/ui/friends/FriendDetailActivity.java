@@ -300,19 +300,19 @@ public class FriendDetailActivity extends BaseActivity {
     }
 
     /**
-     * Loads one page of the friend's news. The last loaded item's id goes as the callback cursor,
+     * Loads one page of the friend's news. The last loaded item's id goes as the idLast cursor,
      * or "0" when nothing is loaded yet. A null mNews marks a fresh load: the response replaces
      * the list and the adapter is rebuilt. Otherwise new items are appended.
      */
     public void getNews(int skip) {
-        String callback = "0";
+        String idLast = "0";
         if (mNews != null && mNews.size() > 0) {
-            callback = mNews.get(mNews.size() - 1).getId();
+            idLast = mNews.get(mNews.size() - 1).getId();
         }
         NewUser user = UserService.getNewUser(this);
         int filter = 1;
 
-        Call<JsonArray> call = new RestClient().getApiService().getUserNews(skip, callback, friend.getId(), user.getId(), filter);
+        Call<JsonArray> call = new RestClient().getApiService().getUserNews(skip, idLast, friend.getId(), user.getId(), filter);
 
         showProgress();
         call.enqueue(new Callback<JsonArray>() {
