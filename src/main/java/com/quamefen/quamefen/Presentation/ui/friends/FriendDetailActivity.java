@@ -310,9 +310,9 @@ public class FriendDetailActivity extends BaseActivity {
             idLast = mNews.get(mNews.size() - 1).getId();
         }
         NewUser user = UserService.getNewUser(this);
-        int filter = 1;
+        int clon = 1;
 
-        Call<JsonArray> call = new RestClient().getApiService().getUserNews(skip, idLast, friend.getId(), user.getId(), filter);
+        Call<JsonArray> call = new RestClient().getApiService().getUserNews(skip, idLast, friend.getId(), user.getId(), clon);
 
         showProgress();
         call.enqueue(new Callback<JsonArray>() {
