@@ -405,11 +405,11 @@ public class FriendDetailFragment extends BaseFragment {
                                 }
                                 String jsonREST = response.body().toString();
                                 Type listType = new TypeToken<List<Ruta>>(){}.getType();
-                                ArrayList<Ruta> tmp_news = new Gson().fromJson(jsonREST, listType);
+                                ArrayList<Ruta> tmp_routes = new Gson().fromJson(jsonREST, listType);
                                 // Only the first route in the response is used. An empty response
                                 // opens nothing and just dismisses the progress.
-                                if(tmp_news!=null && tmp_news.size()>0){
-                                    Ruta mRuta = tmp_news.get(0);
+                                if(tmp_routes!=null && tmp_routes.size()>0){
+                                    Ruta mRuta = tmp_routes.get(0);
                                     Bundle arguments = new Bundle();
                                     arguments.putSerializable("route", mRuta);
                                     arguments.putSerializable("new", mNew);
