@@ -96,9 +96,9 @@ public class ChatsFragment extends BaseFragment {
             public void onReceive(Context context, Intent intent) {
                 try {
                     String message = intent.getStringExtra("message");
-                    Type listType = new TypeToken<Chat>() {
+                    Type type = new TypeToken<Chat>() {
                     }.getType();
-                    Chat chat = new Gson().fromJson(message, listType);
+                    Chat chat = new Gson().fromJson(message, type);
                     List<Chat> list = new ArrayList<>();
                     for (Chat c : myDataset){
                         if(chat.getId().equals(c.getId()) == false){
