@@ -361,7 +361,7 @@ public class PoiFragment extends BaseFragment {
                         if (btnUrl.contains("http")) {
                             showWebview(btnUrl);
                         } else if (btnUrl.contains("@")) {
-                            Intent emailIntent = new Intent("android.intent.action.SENDTO",
+                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                                     Uri.fromParts("mailto", btnUrl, null));
                             startActivity(Intent.createChooser(emailIntent, send_email));
 
@@ -390,7 +390,7 @@ public class PoiFragment extends BaseFragment {
                         if (btnUrl.contains("http")) {
                             showWebview(btnUrl);
                         } else if (btnUrl.contains("@")) {
-                            Intent emailIntent = new Intent("android.intent.action.SENDTO",
+                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                                     Uri.fromParts("mailto", btnUrl, null));
                             startActivity(Intent.createChooser(emailIntent, send_email));
 
@@ -418,7 +418,7 @@ public class PoiFragment extends BaseFragment {
                         if (btnUrl.contains("http")) {
                             showWebview(btnUrl);
                         } else if (btnUrl.contains("@")) {
-                            Intent emailIntent = new Intent("android.intent.action.SENDTO",
+                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                                     Uri.fromParts("mailto", btnUrl, null));
                             startActivity(Intent.createChooser(emailIntent, send_email));
 
@@ -623,7 +623,7 @@ public class PoiFragment extends BaseFragment {
                         if (btnUrl.contains("http")) {
                             showWebview(btnUrl);
                         } else if (btnUrl.contains("@")) {
-                            Intent emailIntent = new Intent("android.intent.action.SENDTO",
+                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                                     Uri.fromParts("mailto", btnUrl, null));
                             startActivity(Intent.createChooser(emailIntent, send_email));
 
@@ -651,7 +651,7 @@ public class PoiFragment extends BaseFragment {
                         if (btnUrl.contains("http")) {
                             showWebview(btnUrl);
                         } else if (btnUrl.contains("@")) {
-                            Intent emailIntent = new Intent("android.intent.action.SENDTO",
+                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                                     Uri.fromParts("mailto", btnUrl, null));
                             startActivity(Intent.createChooser(emailIntent, send_email));
 
@@ -680,7 +680,7 @@ public class PoiFragment extends BaseFragment {
                         if (btnUrl.contains("http")) {
                             showWebview(btnUrl);
                         } else if (btnUrl.contains("@")) {
-                            Intent emailIntent = new Intent("android.intent.action.SENDTO",
+                            Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                                     Uri.fromParts("mailto", btnUrl, null));
                             startActivity(Intent.createChooser(emailIntent, send_email));
 
@@ -961,7 +961,7 @@ public class PoiFragment extends BaseFragment {
 
         // The address must be non-null. An empty one returns without opening anything.
         if (email.isEmpty()) return;
-        Intent emailIntent = new Intent("android.intent.action.SENDTO",
+        Intent emailIntent = new Intent(Intent.ACTION_SENDTO,
                 Uri.fromParts("mailto", email, null));
         startActivity(Intent.createChooser(emailIntent, send_email));
 
