@@ -541,8 +541,8 @@ public class PoiFragment extends BaseFragment {
         j.addProperty("idevento", "");
         j.addProperty("idviaje", "");
         j.addProperty("clon", 1);
-        RestClient rawRestClient = new RestClient();
-        rawRestClient.getApiService().analytics(j).enqueue(new Callback<JsonObject>() {
+        RestClient restClient = new RestClient();
+        restClient.getApiService().analytics(j).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -568,8 +568,8 @@ public class PoiFragment extends BaseFragment {
         j.addProperty("idviaje", "");
         j.addProperty("clon", 1);
 
-        RestClient rawRestClient = new RestClient();
-        rawRestClient.getApiService().analytics(j).enqueue(new Callback<JsonObject>() {
+        RestClient restClient = new RestClient();
+        restClient.getApiService().analytics(j).enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
@@ -923,8 +923,8 @@ public class PoiFragment extends BaseFragment {
                                 } catch (JsonIOException e1) {
                                     e1.printStackTrace();
                                 }
-                                RestClient rawRestClient = new RestClient();
-                                rawRestClient.getApiService().deleteShare(j).enqueue(new Callback<JsonObject>() {
+                                RestClient restClient = new RestClient();
+                                restClient.getApiService().deleteShare(j).enqueue(new Callback<JsonObject>() {
                                     @Override
                                     public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
