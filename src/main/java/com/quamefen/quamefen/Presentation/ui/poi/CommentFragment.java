@@ -258,13 +258,13 @@ public class CommentFragment extends BaseFragment {
      * Does nothing before the view exists or once an adapter is set, so a later list is shown only
      * after mAdapter has been cleared.
      */
-    final void refreshComments(ArrayList<NewComment> newUsers) {
+    final void refreshComments(ArrayList<NewComment> comments) {
         if (rv_values != null) {
             if (mAdapter == null) {
                 // A span count of 1 gives a single-column list.
                 GridLayoutManager gridLayoutManager = new GridLayoutManager(getActivity(), 1);
                 rv_values.setLayoutManager(gridLayoutManager);
-                mAdapter = new CommentAdapter(getActivity(), newUsers, new ItemClickListener() {
+                mAdapter = new CommentAdapter(getActivity(), comments, new ItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
 
