@@ -200,9 +200,9 @@ public class PointRoutesActivity extends AppCompatActivity {
         String lLocationType = "0";
         // Get user logged
         NewUser user = UserService.getNewUser(this);
-        // The cost level sent with the request comes from MyConfig.getClon().
-        int costLevel = MyConfig.getClon();
-        Call<JsonObject> call = new RestClient().getApiService().getPoint(id, user.getId(), lSearchType, lLocationType, costLevel );
+        // The clon sent with the request comes from MyConfig.getClon().
+        int clon = MyConfig.getClon();
+        Call<JsonObject> call = new RestClient().getApiService().getPoint(id, user.getId(), lSearchType, lLocationType, clon );
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
