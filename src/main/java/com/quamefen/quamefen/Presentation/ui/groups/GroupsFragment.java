@@ -128,11 +128,11 @@ public class GroupsFragment extends BaseFragment {
                 solicitudes_tv.setBackground(getResources().getDrawable(R.drawable.bg_button));
                 solicitudes_tv.setTextColor(getResources().getColor(R.color.color_button_title));
                 showGroups = true;
-                // Dropping the adapter makes refreshDataNews build a GroupsAdapter instead of
+                // Dropping the adapter makes refreshDataGroups build a GroupsAdapter instead of
                 // notifying the requests adapter still attached.
                 mAdapter = null;
                 mAdapter = null;
-                refreshDataNews();
+                refreshDataGroups();
                 // The badge shows the pending request count only while the groups tab is selected;
                 // it is hidden on the requests tab.
                 if (mRequests != null && mRequests.size() > 0) {
@@ -193,7 +193,7 @@ public class GroupsFragment extends BaseFragment {
 
                     // mGroups may now be a new list, so the adapter is rebuilt to use it.
                     mAdapter = null;
-                    refreshDataNews();
+                    refreshDataGroups();
 
                 }
                 // Returning false leaves default handling to the SearchView.
@@ -289,7 +289,7 @@ public class GroupsFragment extends BaseFragment {
 
                     // On the requests tab the groups are only stored, to be drawn when the user
                     // switches back.
-                    if (showGroups) refreshDataNews();
+                    if (showGroups) refreshDataGroups();
 
 
                 }
@@ -370,7 +370,7 @@ public class GroupsFragment extends BaseFragment {
      * adapter keeps the mGroups list it was built with, so after mGroups is reassigned or the
      * requests adapter is attached, callers must set mAdapter to null first.
      */
-    public void refreshDataNews() {
+    public void refreshDataGroups() {
         if (rv_values == null) return;
 
         if (mAdapter == null) {
@@ -464,7 +464,7 @@ public class GroupsFragment extends BaseFragment {
     }
 
     /**
-     * Same rule as refreshDataNews. After mRequests is reassigned, the adapter is rebuilt only if
+     * Same rule as refreshDataGroups. After mRequests is reassigned, the adapter is rebuilt only if
      * mAdapter was nulled.
      */
     public void refreshDataRquests() {
@@ -594,7 +594,7 @@ public class GroupsFragment extends BaseFragment {
                 mGroups.remove(selectedGroup);
                 // The adapter is rebuilt rather than notified, so it uses the current mGroups.
                 mAdapter = null;
-                refreshDataNews();
+                refreshDataGroups();
 
             }
 
