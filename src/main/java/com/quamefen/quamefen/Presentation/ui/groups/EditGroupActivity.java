@@ -237,10 +237,10 @@ public class EditGroupActivity extends BaseActivity {
                 }
                 String json= response.body().toString();
                 Type type = new TypeToken<List<NewUser>>() {}.getType();
-                ArrayList<NewUser> rejegroup = new Gson().fromJson(json,type);
+                ArrayList<NewUser> friends = new Gson().fromJson(json,type);
                 // A null or empty result keeps the previous list, so the selector is not rebuilt.
-                if(rejegroup!=null && rejegroup.size() > 0) {
-                    mFriends = rejegroup;
+                if(friends!=null && friends.size() > 0) {
+                    mFriends = friends;
                     // Clearing the adapter forces a new one bound to the new mFriends list.
                     // notifyDataSetChanged alone would keep the old list reference.
                     mAdapter = null;
