@@ -724,10 +724,10 @@ public class AddMeetingActivity extends BaseActivity {
             routesFixed.add(r.getTitle());
         }
         // The array holds route titles, in the same order as routes.
-        String[] sports = (String[]) routesFixed.toArray(new String[routesFixed.size()]);
+        String[] routeTitles = (String[]) routesFixed.toArray(new String[routesFixed.size()]);
         android.app.AlertDialog.Builder a_builder = new android.app.AlertDialog.Builder(this, R.style.AlertDialogCustom);
         a_builder.setTitle(R.string.ruta_propuesta);
-        a_builder.setItems(sports, new DialogInterface.OnClickListener() {
+        a_builder.setItems(routeTitles, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The index is taken from the list as it stood when the dialog was built.
