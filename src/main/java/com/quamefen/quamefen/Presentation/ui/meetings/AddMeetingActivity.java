@@ -833,13 +833,13 @@ public class AddMeetingActivity extends BaseActivity {
      * Positive opens the camera, negative the gallery, and neutral cancels without a change.
      */
     private void showDialogTakeImage(final ImageView iv) {
-        int colorRegister = BaseApp.getColor(this, R.attr.colorPrimary,
+        int primaryColor = BaseApp.getColor(this, R.attr.colorPrimary,
                 R.color.colorPrimaryDefault);
         new MaterialDialog.Builder(this)
                 .backgroundColorRes(R.color.white)
-                .titleColor(colorRegister)
+                .titleColor(primaryColor)
                 .contentColorRes(R.color.grey)
-                .widgetColor(colorRegister)
+                .widgetColor(primaryColor)
                 .cancelable(true)
                 .content(R.string.attach_image_from)
                 .buttonsGravity(GravityEnum.END)
