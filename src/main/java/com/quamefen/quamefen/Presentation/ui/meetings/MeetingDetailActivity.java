@@ -209,8 +209,8 @@ public class MeetingDetailActivity extends BaseActivity {
         // neither path leaves it on screen.
         showProgress();
         RestClient client = new RestClient();
-        Call<JsonObject> response = client.getApiService().inscription(obj);
-        response.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = client.getApiService().inscription(obj);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Retrofit calls onResponse for any HTTP reply, error statuses included, so the
@@ -257,8 +257,8 @@ public class MeetingDetailActivity extends BaseActivity {
         }
         showProgress();
         RestClient client = new RestClient();
-        Call<JsonObject> response = client.getApiService().deleteInscription(obj);
-        response.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = client.getApiService().deleteInscription(obj);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();

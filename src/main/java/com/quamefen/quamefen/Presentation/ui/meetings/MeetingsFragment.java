@@ -193,8 +193,8 @@ public class MeetingsFragment extends BaseFragment {
         }
 
         RestClient client = new RestClient();
-        Call<JsonArray> response = client.getApiService().getQuedadas(idUser, "es", 1);
-        response.enqueue(new Callback<JsonArray>() {
+        Call<JsonArray> call = client.getApiService().getQuedadas(idUser, "es", 1);
+        call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
