@@ -196,12 +196,12 @@ public class MeetingDetailActivity extends BaseActivity {
      * the endpoint called.
      */
     public void addToMeeting(){
-        JsonObject obj = new JsonObject();
+        JsonObject json = new JsonObject();
         try {
-            obj.addProperty("idUser", user.getId());
-            obj.addProperty("idquedada", meeting.getId());
-            obj.addProperty("lang", "es");
-            obj.addProperty("clon", 1);
+            json.addProperty("idUser", user.getId());
+            json.addProperty("idquedada", meeting.getId());
+            json.addProperty("lang", "es");
+            json.addProperty("clon", 1);
         } catch (JsonIOException ex) {
             ex.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class MeetingDetailActivity extends BaseActivity {
         // neither path leaves it on screen.
         showProgress();
         RestClient client = new RestClient();
-        Call<JsonObject> call = client.getApiService().inscription(obj);
+        Call<JsonObject> call = client.getApiService().inscription(json);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
@@ -246,18 +246,18 @@ public class MeetingDetailActivity extends BaseActivity {
      * Sends a leave request with the same body as addToMeeting.
      */
     public void cancelMeeting(){
-        JsonObject obj = new JsonObject();
+        JsonObject json = new JsonObject();
         try {
-            obj.addProperty("idUser", user.getId());
-            obj.addProperty("idquedada", meeting.getId());
-            obj.addProperty("lang", "es");
-            obj.addProperty("clon", 1);
+            json.addProperty("idUser", user.getId());
+            json.addProperty("idquedada", meeting.getId());
+            json.addProperty("lang", "es");
+            json.addProperty("clon", 1);
         } catch (JsonIOException ex) {
             ex.printStackTrace();
         }
         showProgress();
         RestClient client = new RestClient();
-        Call<JsonObject> call = client.getApiService().deleteInscription(obj);
+        Call<JsonObject> call = client.getApiService().deleteInscription(json);
         call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
