@@ -187,9 +187,9 @@ public class MeetingsFragment extends BaseFragment {
 
         // validation
         if (idUser == null) {
-            NewUser userService = UserService.getNewUser(getActivity());
-            idUser = userService.getId();
-            u = userService;
+            NewUser user = UserService.getNewUser(getActivity());
+            idUser = user.getId();
+            u = user;
         }
 
         RestClient client = new RestClient();
