@@ -94,7 +94,7 @@ public class MeetingsAdapter extends RecyclerView.Adapter<MeetingsAdapter.ViewHo
             // and the weekday is left out.
             formatter = new SimpleDateFormat("dd/MM/yyyy");
             try {
-                dateStart = (Date) formatter.parse(quedada.getFechaquedada());
+                dateStart = formatter.parse(quedada.getFechaquedada());
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(dateStart);
                 String weekDay = getNameDay(cal.get(Calendar.DAY_OF_WEEK));

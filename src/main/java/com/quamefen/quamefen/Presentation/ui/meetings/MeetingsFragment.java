@@ -252,7 +252,7 @@ public class MeetingsFragment extends BaseFragment {
                     Date dateStart = null;
                     formatter = new SimpleDateFormat("dd/MM/yyyy");
                     try {
-                        dateStart = (Date) formatter.parse(temp.getFechaquedada());
+                        dateStart = formatter.parse(temp.getFechaquedada());
                         Date now = Calendar.getInstance().getTime();
                         // A date parses to midnight. A meeting dated today is therefore before now
                         // and shows under past meetings, not upcoming ones.
