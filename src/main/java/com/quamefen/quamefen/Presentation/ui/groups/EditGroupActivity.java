@@ -187,7 +187,6 @@ public class EditGroupActivity extends BaseActivity {
                     e.putBoolean("reloadGroups", true);
                     e.commit();
                     finish();
-                    finish();
                 }
             }
 

@@ -131,7 +131,6 @@ public class GroupsFragment extends BaseFragment {
                 // Dropping the adapter makes refreshDataGroups build a GroupsAdapter instead of
                 // notifying the requests adapter still attached.
                 mAdapter = null;
-                mAdapter = null;
                 refreshDataGroups();
                 // The badge shows the pending request count only while the groups tab is selected;
                 // it is hidden on the requests tab.
@@ -153,7 +152,6 @@ public class GroupsFragment extends BaseFragment {
                 grupos_tv.setBackground(getResources().getDrawable(R.drawable.bg_button));
                 grupos_tv.setTextColor(getResources().getColor(R.color.color_button_title));
                 showGroups = false;
-                mAdapter = null;
                 mAdapter = null;
                 refreshDataRquests();
                 badge_notification.setVisibility(View.GONE);

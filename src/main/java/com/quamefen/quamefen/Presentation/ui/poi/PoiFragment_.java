@@ -117,7 +117,6 @@ public final class PoiFragment_
         share_message = resources_.getString(R.string.share_message);
         share_poi_message = resources_.getString(R.string.share_poi_message);
         white = ContextCompat.getColor(getActivity(), R.color.white);
-        white = ContextCompat.getColor(getActivity(), R.color.white);
     }
 
     @Override
