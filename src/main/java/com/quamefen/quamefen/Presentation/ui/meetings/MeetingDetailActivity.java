@@ -196,12 +196,12 @@ public class MeetingDetailActivity extends BaseActivity {
      * the endpoint called.
      */
     public void addToMeeting(){
-        JsonObject obj = new JsonObject();
+        JsonObject json = new JsonObject();
         try {
-            obj.addProperty("idUser", user.getId());
-            obj.addProperty("idquedada", meeting.getId());
-            obj.addProperty("lang", "es");
-            obj.addProperty("clon", 1);
+            json.addProperty("idUser", user.getId());
+            json.addProperty("idquedada", meeting.getId());
+            json.addProperty("lang", "es");
+            json.addProperty("clon", 1);
         } catch (JsonIOException ex) {
             ex.printStackTrace();
         }
@@ -209,8 +209,8 @@ public class MeetingDetailActivity extends BaseActivity {
         // neither path leaves it on screen.
         showProgress();
         RestClient client = new RestClient();
-        Call<JsonObject> response = client.getApiService().inscription(obj);
-        response.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = client.getApiService().inscription(json);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 // Retrofit calls onResponse for any HTTP reply, error statuses included, so the
@@ -246,19 +246,19 @@ public class MeetingDetailActivity extends BaseActivity {
      * Sends a leave request with the same body as addToMeeting.
      */
     public void cancelMeeting(){
-        JsonObject obj = new JsonObject();
+        JsonObject json = new JsonObject();
         try {
-            obj.addProperty("idUser", user.getId());
-            obj.addProperty("idquedada", meeting.getId());
-            obj.addProperty("lang", "es");
-            obj.addProperty("clon", 1);
+            json.addProperty("idUser", user.getId());
+            json.addProperty("idquedada", meeting.getId());
+            json.addProperty("lang", "es");
+            json.addProperty("clon", 1);
         } catch (JsonIOException ex) {
             ex.printStackTrace();
         }
         showProgress();
         RestClient client = new RestClient();
-        Call<JsonObject> response = client.getApiService().deleteInscription(obj);
-        response.enqueue(new Callback<JsonObject>() {
+        Call<JsonObject> call = client.getApiService().deleteInscription(json);
+        call.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                 dismissProgress();

@@ -187,14 +187,14 @@ public class MeetingsFragment extends BaseFragment {
 
         // validation
         if (idUser == null) {
-            NewUser userService = UserService.getNewUser(getActivity());
-            idUser = userService.getId();
-            u = userService;
+            NewUser user = UserService.getNewUser(getActivity());
+            idUser = user.getId();
+            u = user;
         }
 
         RestClient client = new RestClient();
-        Call<JsonArray> response = client.getApiService().getQuedadas(idUser, "es", 1);
-        response.enqueue(new Callback<JsonArray>() {
+        Call<JsonArray> call = client.getApiService().getQuedadas(idUser, "es", 1);
+        call.enqueue(new Callback<JsonArray>() {
             @Override
             public void onResponse(Call<JsonArray> call, Response<JsonArray> response) {
 
@@ -252,7 +252,7 @@ public class MeetingsFragment extends BaseFragment {
                     Date dateStart = null;
                     formatter = new SimpleDateFormat("dd/MM/yyyy");
                     try {
-                        dateStart = (Date) formatter.parse(temp.getFechaquedada());
+                        dateStart = formatter.parse(temp.getFechaquedada());
                         Date now = Calendar.getInstance().getTime();
                         // A date parses to midnight. A meeting dated today is therefore before now
                         // and shows under past meetings, not upcoming ones.
