@@ -1229,15 +1229,14 @@ public class RouteFragment extends BaseFragment {
                     tv.setLayoutParams(tv.getLayoutParams());
                     tv.setText(tv.getTag().toString(), TextView.BufferType.SPANNABLE);
                     tv.invalidate();
-                    // The locals hold the opposite labels. Expanding appends the view-less label
-                    // with no line limit, and collapsing re-truncates to MAX_LINES with the
-                    // view-more label.
-                    String viewMoreString = act.viewLessString;
-                    String viewLessString = act.viewMoreString;
+                    // Expanding appends the view-less label with no line limit, and collapsing
+                    // re-truncates to MAX_LINES with the view-more label.
+                    String viewLessString = act.viewLessString;
+                    String viewMoreString = act.viewMoreString;
                     if (viewMore) {
-                        makeTextViewResizable(act,tv, -1, viewMoreString, false);
+                        makeTextViewResizable(act,tv, -1, viewLessString, false);
                     } else {
-                        makeTextViewResizable(act,tv, act.MAX_LINES, viewLessString, true);
+                        makeTextViewResizable(act,tv, act.MAX_LINES, viewMoreString, true);
                     }
 
                 }
