@@ -1042,9 +1042,9 @@ public class RouteFragment extends BaseFragment {
                         if (newRoute != null) {
                             // This local flag only records whether the slug link was sent. The web
                             // slug is the fallback when the slug is null or empty.
-                            boolean isShared = false;
+                            boolean slugSent = false;
                             if (newRoute.getSlug() != null && !newRoute.getSlug().equals("")) {
-                                isShared = true;
+                                slugSent = true;
                                 String routePermalink = "http://www.routeshare.example/ruta/" + newRoute.getSlug();
 
                                 Intent shareIntent = new Intent();
@@ -1054,7 +1054,7 @@ public class RouteFragment extends BaseFragment {
                                 startActivity(shareIntent);
                             }
 
-                            if (!isShared) {
+                            if (!slugSent) {
                                 if (newRoute.getWebslug() != null && !newRoute.getWebslug().equals("")) {
                                     String webSlug = newRoute.getWebslug();
                                     Intent shareIntent = new Intent();
