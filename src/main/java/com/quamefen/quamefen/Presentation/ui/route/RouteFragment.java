@@ -719,8 +719,8 @@ public class RouteFragment extends BaseFragment {
         final ViewGroup nullParent = null;
         final ViewGroup container = (ViewGroup) inflater.inflate(R.layout.create_route_dialog, nullParent);
         final ImageView ivPreview = (ImageView) container.findViewById(R.id.iv_preview);
-        Spinner dropdown1 = (Spinner) container.findViewById(R.id.spinner_ground);
-        Spinner dropdown2 = (Spinner) container.findViewById(R.id.spinner_categories);
+        Spinner spinnerGround = (Spinner) container.findViewById(R.id.spinner_ground);
+        Spinner spinnerCategories = (Spinner) container.findViewById(R.id.spinner_categories);
         View ivGround = (View) container.findViewById(R.id.iv_ground);
         View ivCategories = (View) container.findViewById(R.id.iv_categories);
         View btAddPhoto = (View) container.findViewById(R.id.bt_add_photo);
@@ -739,10 +739,10 @@ public class RouteFragment extends BaseFragment {
         // opens its spinner.
         container.post(() -> {
             ivGround.setOnClickListener((v) -> {
-                dropdown1.performClick();//for arrow
+                spinnerGround.performClick();//for arrow
             });
             ivCategories.setOnClickListener((v) -> {
-                dropdown2.performClick();
+                spinnerCategories.performClick();
             });
         });
 
