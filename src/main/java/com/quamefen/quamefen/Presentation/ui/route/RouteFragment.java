@@ -422,7 +422,7 @@ public class RouteFragment extends BaseFragment {
                 // Only the first route in the array is used. An empty array leaves the loader
                 // visible.
                 if (listRoutes != null && listRoutes.size() > 0) {
-                    Ruta rs = (Ruta) listRoutes.get(0);
+                    Ruta rs = listRoutes.get(0);
                     newRoute = rs;
                     populateNewRouteValues(rs);
                     loader_iv.setVisibility(View.GONE);
@@ -501,10 +501,10 @@ public class RouteFragment extends BaseFragment {
 
         if (route.getRouteStats() != null && route.getRouteStats().size() > 0) {
             // Only the first stats entry is used, and it must be a NewRouteStats.
-            NewRouteStats newRouteStats = (NewRouteStats) route.getRouteStats().get(0);
+            NewRouteStats newRouteStats = route.getRouteStats().get(0);
 
-            this.tv_desnivel.setText(((NewRouteStats) route.getRouteStats().get(0)).getSlope() + " m");
-            this.tv_time.setText(((NewRouteStats) route.getRouteStats().get(0)).getTime());
+            this.tv_desnivel.setText(route.getRouteStats().get(0).getSlope() + " m");
+            this.tv_time.setText(route.getRouteStats().get(0).getTime());
 
             // getSpeedAverage must parse as a double or this throws. The value is truncated, so
             // "14.7" shows as "14 km/h".
@@ -801,7 +801,7 @@ public class RouteFragment extends BaseFragment {
                     // goes to the instance the result is delivered to. Cancelled picks change
                     // nothing.
                     if (response.resultCode() == Activity.RESULT_OK) {
-                        ((RouteFragment) response.targetUI()).loadImage(ivPreview, response.data());
+                        response.targetUI().loadImage(ivPreview, response.data());
                     }
                 });
     }
@@ -812,7 +812,7 @@ public class RouteFragment extends BaseFragment {
                 .usingGallery()
                 .subscribe(response -> {
                     if (response.resultCode() == Activity.RESULT_OK) {
-                        ((RouteFragment) response.targetUI()).loadImage(ivPreview, response.data());
+                        response.targetUI().loadImage(ivPreview, response.data());
                     }
                 });
     }
