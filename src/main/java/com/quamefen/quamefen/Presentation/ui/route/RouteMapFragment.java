@@ -364,7 +364,6 @@ public class RouteMapFragment extends BaseFragment {
         }
 
         if(newRoute != null){
-            ImageView fav_iv = (ImageView)this.fav_iv ;
             if(newRoute.getFavorito() != null){
                 // favorito "0" means not a favourite and shows the outline icon. Any other
                 // non-null value shows the filled icon. A null value leaves the icon as it is.
@@ -481,7 +480,6 @@ public class RouteMapFragment extends BaseFragment {
             }
         });
 
-        ImageView fav_iv = (ImageView)this.fav_iv;
         fav_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
