@@ -503,12 +503,12 @@ public class RouteMapFragment extends BaseFragment {
                     // favourite and sends true.
                     if(newRoute.getFavorito() != null){
                         if(newRoute.getFavorito().equals("0")){
-                            body.addProperty("favorito", Boolean.valueOf(true));
+                            body.addProperty("favorito", true);
                         }else{
-                            body.addProperty("favorito", Boolean.valueOf(false));
+                            body.addProperty("favorito", false);
                         }
                     }else{
-                        body.addProperty("favorito", Boolean.valueOf(true));
+                        body.addProperty("favorito", true);
                     }
 
                     body.addProperty("idclon", newRoute.getClon());
@@ -1033,7 +1033,7 @@ public class RouteMapFragment extends BaseFragment {
             body.addProperty("idpunto", idPunto);
             body.addProperty("idevento", idEvento);
             body.addProperty("idviaje", idViaje);
-            body.addProperty("accion", Integer.valueOf(accion));
+            body.addProperty("accion", accion);
             body.addProperty("lang", "es");
             body.addProperty("clon", mNew.getIdclon());
             body.addProperty("idmuro", idMuro);
