@@ -966,10 +966,10 @@ public class RouteMapFragment extends BaseFragment {
                     parseErrorMessage(response.errorBody());
                     return;
                 }
-                String f = response.body().toString();
+                String jsonResponse = response.body().toString();
                 Type puntoType = new TypeToken<Punto>(){}.getType();
                 Gson gson = new Gson();
-                Punto selectedPoi = gson.fromJson(f, puntoType);
+                Punto selectedPoi = gson.fromJson(jsonResponse, puntoType);
 
                 Bundle bundle = new Bundle();
                 // The value stored under key "1" is the ordinal of TypePlace.poi. It depends on
