@@ -260,11 +260,11 @@ public class StartRouteFragment extends BaseFragment {
                         // Tracking can start only when both FINE and COARSE location are granted.
                         // Other checks in this class accept either one.
                         if (ContextCompat.checkSelfPermission(getActivity(),
-                                "android.permission.ACCESS_FINE_LOCATION")
+                                Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(
                                         getActivity(),
-                                        "android.permission.ACCESS_COARSE_LOCATION")
+                                        Manifest.permission.ACCESS_COARSE_LOCATION)
                                         == PackageManager.PERMISSION_GRANTED) {
                             // With a running service, play toggles between pausing and resuming.
                             // With no service, a fresh route starts in manual mode, unless a
@@ -288,9 +288,9 @@ public class StartRouteFragment extends BaseFragment {
                             // Both branches show the same explanation dialog. The request code is
                             // 43211 when the system says a rationale should be shown for either
                             // permission, and 4321 otherwise. Only FINE location is requested.
-                            if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 requestLocationPermission(43211);
-                            } else if (shouldShowRequestPermissionRationale("android.permission.ACCESS_COARSE_LOCATION")) {
+                            } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                                 requestLocationPermission(43211);
                             } else {
                                 requestLocationPermission(4321);
@@ -328,7 +328,7 @@ public class StartRouteFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(
                                 getActivity(),
-                                new String[]{"android.permission.ACCESS_FINE_LOCATION"},
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                                 random);
                     }
                 }).show();
