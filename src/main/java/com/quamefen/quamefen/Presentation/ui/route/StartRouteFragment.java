@@ -319,7 +319,7 @@ public class StartRouteFragment extends BaseFragment {
         return rootView;
     }
 
-    private void requestLocationPermission(final int random) {
+    private void requestLocationPermission(final int requestCode) {
         new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)
                 .setTitle(getResources().getString(R.string.app_name))
                 .setMessage(R.string.permiso_ubicacion)
@@ -329,7 +329,7 @@ public class StartRouteFragment extends BaseFragment {
                         ActivityCompat.requestPermissions(
                                 getActivity(),
                                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                                random);
+                                requestCode);
                     }
                 }).show();
     }
