@@ -354,14 +354,14 @@ public class StartRouteFragment extends BaseFragment {
     public void updateUsersLocations() {
         // Uses the last fix when one exists, otherwise fixed fallback coordinates. meeting must be
         // non-null; callers check it.
-        double latMallorca;
-        double longMallorca;
+        double latitude;
+        double longitude;
         if (lastLatLong != null) {
-            latMallorca = lastLatLong.getLatitude();
-            longMallorca = lastLatLong.getLongitude();
+            latitude = lastLatLong.getLatitude();
+            longitude = lastLatLong.getLongitude();
         } else {
-            latMallorca = 39.6535;
-            longMallorca = 2.83447;
+            latitude = 39.6535;
+            longitude = 2.83447;
         }
 
         NewUser u = UserService.getNewUser(getActivity());
@@ -369,8 +369,8 @@ public class StartRouteFragment extends BaseFragment {
         try {
             params.addProperty("idUser", u.getId());
             params.addProperty("idquedada", meeting.getId());
-            params.addProperty("lat", latMallorca);
-            params.addProperty("lon", longMallorca);
+            params.addProperty("lat", latitude);
+            params.addProperty("lon", longitude);
             params.addProperty("lang", "es");
             params.addProperty("clon", 1);
         } catch (JsonIOException e) {
