@@ -1442,7 +1442,7 @@ public class StartRouteFragment extends BaseFragment {
         float speedInKmHours = speedMeterSecond * 3.6f;
 
         int speed = Math.round(speedInKmHours);
-        String speed_m_s = speedInKmHours + " km/h";
+        String speedFormatted = speedInKmHours + " km/h";
         String sppedAverage = routeStats.getSpeedAverage() * 3.6f + " km/h";
         String sppedMax = routeStats.getSpeedMax() * 3.6f + " km/h";
         String sppedMin = routeStats.getSpeedMin() * 3.6f + " km/h";
@@ -1483,7 +1483,7 @@ public class StartRouteFragment extends BaseFragment {
         String slope = routeStats.getSlope() + " m";
 
         RouteStatsFormatted routeStatsFormatted = new RouteStatsFormatted(timeFormatted,
-                distanceFormatted, speed_m_s,
+                distanceFormatted, speedFormatted,
                 sppedAverage, sppedMax, sppedMin,
                 "", slope, latLong, isStageDistanceReached);
 
