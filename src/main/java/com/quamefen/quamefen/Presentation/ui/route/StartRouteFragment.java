@@ -1827,7 +1827,7 @@ public class StartRouteFragment extends BaseFragment {
     private void createRoute(String title, String description, String photoUrl, boolean isPublic) {
         Gson gson = new Gson();
         NewUser newUser = UserService.getNewUser(getActivity());
-        RequestBody bearerToken = RequestBody.create(MediaType.parse("text/plain"), newUser.getId());
+        RequestBody idUser = RequestBody.create(MediaType.parse("text/plain"), newUser.getId());
         RequestBody ruta_json;
         RequestBody route_stats_json;
         RequestBody is_public_json;
@@ -1903,11 +1903,11 @@ public class StartRouteFragment extends BaseFragment {
         RestClient restClient = new RestClient();
         // Retrofit calls are lazy, so replacing this call for a meeting sends only sendMeeting;
         // the first call is never executed.
-        Call<JsonObject> createRouteCall = restClient.getApiService().createRoute(bearerToken, ruta_json, route_stats_json, is_public_json, lang, clon, fileParts);
+        Call<JsonObject> createRouteCall = restClient.getApiService().createRoute(idUser, ruta_json, route_stats_json, is_public_json, lang, clon, fileParts);
 
         if (meeting != null) {
             RequestBody id_meeting = RequestBody.create(MediaType.parse("text/plain"), meeting.getId());
-            createRouteCall = restClient.getApiService().sendMeeting(bearerToken, ruta_json, id_meeting, route_stats_json, is_public_json, lang, clon, fileParts);
+            createRouteCall = restClient.getApiService().sendMeeting(idUser, ruta_json, id_meeting, route_stats_json, is_public_json, lang, clon, fileParts);
         }
 
         createRouteCall.enqueue(new Callback<JsonObject>() {
