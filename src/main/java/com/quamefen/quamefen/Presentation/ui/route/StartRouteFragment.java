@@ -2026,8 +2026,7 @@ public class StartRouteFragment extends BaseFragment {
                     if (response.resultCode() == Activity.RESULT_OK) {
                         // The result is delivered through the target fragment returned in the
                         // response rather than through this instance.
-                        StartRouteFragment fragment = (StartRouteFragment) response.targetUI();
-                        fragment.loadImage(imageView, response.data());
+                        response.targetUI().loadImage(imageView, response.data());
                     }
                 });
     }
@@ -2037,8 +2036,7 @@ public class StartRouteFragment extends BaseFragment {
                 .usingGallery()
                 .subscribe(response -> {
                     if (response.resultCode() == Activity.RESULT_OK) {
-                        StartRouteFragment fragment = (StartRouteFragment) response.targetUI();
-                        fragment.loadImage(imageView, response.data());
+                        response.targetUI().loadImage(imageView, response.data());
                     }
                 });
     }
