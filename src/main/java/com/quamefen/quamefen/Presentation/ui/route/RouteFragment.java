@@ -934,66 +934,66 @@ public class RouteFragment extends BaseFragment {
      * the rest grey. The scores range from 1 to 6.
      */
     private void handleScore(final ViewGroup container) {
-        ImageView iv1 = (ImageView) container.findViewById(R.id.iv_score_0);
-        ImageView iv2 = (ImageView) container.findViewById(R.id.iv_score_1);
-        ImageView iv3 = (ImageView) container.findViewById(R.id.iv_score_2);
-        ImageView iv4 = (ImageView) container.findViewById(R.id.iv_score_3);
-        ImageView iv5 = (ImageView) container.findViewById(R.id.iv_score_4);
-        ImageView iv6 = (ImageView) container.findViewById(R.id.iv_score_5);
+        ImageView ivScore0 = (ImageView) container.findViewById(R.id.iv_score_0);
+        ImageView ivScore1 = (ImageView) container.findViewById(R.id.iv_score_1);
+        ImageView ivScore2 = (ImageView) container.findViewById(R.id.iv_score_2);
+        ImageView ivScore3 = (ImageView) container.findViewById(R.id.iv_score_3);
+        ImageView ivScore4 = (ImageView) container.findViewById(R.id.iv_score_4);
+        ImageView ivScore5 = (ImageView) container.findViewById(R.id.iv_score_5);
 
-        iv1.setOnClickListener((v) -> {
+        ivScore0.setOnClickListener((v) -> {
             score = 1;
-            tintOrange(iv1);
-            tintGray(iv2);
-            tintGray(iv3);
-            tintGray(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintGray(ivScore1);
+            tintGray(ivScore2);
+            tintGray(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv2.setOnClickListener((v) -> {
+        ivScore1.setOnClickListener((v) -> {
             score = 2;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintGray(iv3);
-            tintGray(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintGray(ivScore2);
+            tintGray(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv3.setOnClickListener((v) -> {
+        ivScore2.setOnClickListener((v) -> {
             score = 3;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintGray(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintGray(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv4.setOnClickListener((v) -> {
+        ivScore3.setOnClickListener((v) -> {
             score = 4;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintOrange(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintOrange(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv5.setOnClickListener((v) -> {
+        ivScore4.setOnClickListener((v) -> {
             score = 5;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintOrange(iv4);
-            tintOrange(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintOrange(ivScore3);
+            tintOrange(ivScore4);
+            tintGray(ivScore5);
         });
-        iv6.setOnClickListener((v) -> {
+        ivScore5.setOnClickListener((v) -> {
             score = 6;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintOrange(iv4);
-            tintOrange(iv5);
-            tintOrange(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintOrange(ivScore3);
+            tintOrange(ivScore4);
+            tintOrange(ivScore5);
         });
     }
 
