@@ -422,7 +422,7 @@ public class RouteFragment extends BaseFragment {
                 // Only the first route in the array is used. An empty array leaves the loader
                 // visible.
                 if (listRoutes != null && listRoutes.size() > 0) {
-                    Ruta rs = (Ruta) listRoutes.get(0);
+                    Ruta rs = listRoutes.get(0);
                     newRoute = rs;
                     populateNewRouteValues(rs);
                     loader_iv.setVisibility(View.GONE);
@@ -501,10 +501,10 @@ public class RouteFragment extends BaseFragment {
 
         if (route.getRouteStats() != null && route.getRouteStats().size() > 0) {
             // Only the first stats entry is used, and it must be a NewRouteStats.
-            NewRouteStats newRouteStats = (NewRouteStats) route.getRouteStats().get(0);
+            NewRouteStats newRouteStats = route.getRouteStats().get(0);
 
-            this.tv_desnivel.setText(((NewRouteStats) route.getRouteStats().get(0)).getSlope() + " m");
-            this.tv_time.setText(((NewRouteStats) route.getRouteStats().get(0)).getTime());
+            this.tv_desnivel.setText(route.getRouteStats().get(0).getSlope() + " m");
+            this.tv_time.setText(route.getRouteStats().get(0).getTime());
 
             // getSpeedAverage must parse as a double or this throws. The value is truncated, so
             // "14.7" shows as "14 km/h".
@@ -719,8 +719,8 @@ public class RouteFragment extends BaseFragment {
         final ViewGroup nullParent = null;
         final ViewGroup container = (ViewGroup) inflater.inflate(R.layout.create_route_dialog, nullParent);
         final ImageView ivPreview = (ImageView) container.findViewById(R.id.iv_preview);
-        Spinner dropdown1 = (Spinner) container.findViewById(R.id.spinner_ground);
-        Spinner dropdown2 = (Spinner) container.findViewById(R.id.spinner_categories);
+        Spinner spinnerGround = (Spinner) container.findViewById(R.id.spinner_ground);
+        Spinner spinnerCategories = (Spinner) container.findViewById(R.id.spinner_categories);
         View ivGround = (View) container.findViewById(R.id.iv_ground);
         View ivCategories = (View) container.findViewById(R.id.iv_categories);
         View btAddPhoto = (View) container.findViewById(R.id.bt_add_photo);
@@ -739,10 +739,10 @@ public class RouteFragment extends BaseFragment {
         // opens its spinner.
         container.post(() -> {
             ivGround.setOnClickListener((v) -> {
-                dropdown1.performClick();//for arrow
+                spinnerGround.performClick();//for arrow
             });
             ivCategories.setOnClickListener((v) -> {
-                dropdown2.performClick();
+                spinnerCategories.performClick();
             });
         });
 
@@ -801,7 +801,7 @@ public class RouteFragment extends BaseFragment {
                     // goes to the instance the result is delivered to. Cancelled picks change
                     // nothing.
                     if (response.resultCode() == Activity.RESULT_OK) {
-                        ((RouteFragment) response.targetUI()).loadImage(ivPreview, response.data());
+                        response.targetUI().loadImage(ivPreview, response.data());
                     }
                 });
     }
@@ -812,7 +812,7 @@ public class RouteFragment extends BaseFragment {
                 .usingGallery()
                 .subscribe(response -> {
                     if (response.resultCode() == Activity.RESULT_OK) {
-                        ((RouteFragment) response.targetUI()).loadImage(ivPreview, response.data());
+                        response.targetUI().loadImage(ivPreview, response.data());
                     }
                 });
     }
@@ -934,66 +934,66 @@ public class RouteFragment extends BaseFragment {
      * the rest grey. The scores range from 1 to 6.
      */
     private void handleScore(final ViewGroup container) {
-        ImageView iv1 = (ImageView) container.findViewById(R.id.iv_score_0);
-        ImageView iv2 = (ImageView) container.findViewById(R.id.iv_score_1);
-        ImageView iv3 = (ImageView) container.findViewById(R.id.iv_score_2);
-        ImageView iv4 = (ImageView) container.findViewById(R.id.iv_score_3);
-        ImageView iv5 = (ImageView) container.findViewById(R.id.iv_score_4);
-        ImageView iv6 = (ImageView) container.findViewById(R.id.iv_score_5);
+        ImageView ivScore0 = (ImageView) container.findViewById(R.id.iv_score_0);
+        ImageView ivScore1 = (ImageView) container.findViewById(R.id.iv_score_1);
+        ImageView ivScore2 = (ImageView) container.findViewById(R.id.iv_score_2);
+        ImageView ivScore3 = (ImageView) container.findViewById(R.id.iv_score_3);
+        ImageView ivScore4 = (ImageView) container.findViewById(R.id.iv_score_4);
+        ImageView ivScore5 = (ImageView) container.findViewById(R.id.iv_score_5);
 
-        iv1.setOnClickListener((v) -> {
+        ivScore0.setOnClickListener((v) -> {
             score = 1;
-            tintOrange(iv1);
-            tintGray(iv2);
-            tintGray(iv3);
-            tintGray(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintGray(ivScore1);
+            tintGray(ivScore2);
+            tintGray(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv2.setOnClickListener((v) -> {
+        ivScore1.setOnClickListener((v) -> {
             score = 2;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintGray(iv3);
-            tintGray(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintGray(ivScore2);
+            tintGray(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv3.setOnClickListener((v) -> {
+        ivScore2.setOnClickListener((v) -> {
             score = 3;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintGray(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintGray(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv4.setOnClickListener((v) -> {
+        ivScore3.setOnClickListener((v) -> {
             score = 4;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintOrange(iv4);
-            tintGray(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintOrange(ivScore3);
+            tintGray(ivScore4);
+            tintGray(ivScore5);
         });
-        iv5.setOnClickListener((v) -> {
+        ivScore4.setOnClickListener((v) -> {
             score = 5;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintOrange(iv4);
-            tintOrange(iv5);
-            tintGray(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintOrange(ivScore3);
+            tintOrange(ivScore4);
+            tintGray(ivScore5);
         });
-        iv6.setOnClickListener((v) -> {
+        ivScore5.setOnClickListener((v) -> {
             score = 6;
-            tintOrange(iv1);
-            tintOrange(iv2);
-            tintOrange(iv3);
-            tintOrange(iv4);
-            tintOrange(iv5);
-            tintOrange(iv6);
+            tintOrange(ivScore0);
+            tintOrange(ivScore1);
+            tintOrange(ivScore2);
+            tintOrange(ivScore3);
+            tintOrange(ivScore4);
+            tintOrange(ivScore5);
         });
     }
 
@@ -1042,9 +1042,9 @@ public class RouteFragment extends BaseFragment {
                         if (newRoute != null) {
                             // This local flag only records whether the slug link was sent. The web
                             // slug is the fallback when the slug is null or empty.
-                            boolean isShared = false;
+                            boolean slugSent = false;
                             if (newRoute.getSlug() != null && !newRoute.getSlug().equals("")) {
-                                isShared = true;
+                                slugSent = true;
                                 String routePermalink = "http://www.routeshare.example/ruta/" + newRoute.getSlug();
 
                                 Intent shareIntent = new Intent();
@@ -1054,7 +1054,7 @@ public class RouteFragment extends BaseFragment {
                                 startActivity(shareIntent);
                             }
 
-                            if (!isShared) {
+                            if (!slugSent) {
                                 if (newRoute.getWebslug() != null && !newRoute.getWebslug().equals("")) {
                                     String webSlug = newRoute.getWebslug();
                                     Intent shareIntent = new Intent();
@@ -1229,15 +1229,14 @@ public class RouteFragment extends BaseFragment {
                     tv.setLayoutParams(tv.getLayoutParams());
                     tv.setText(tv.getTag().toString(), TextView.BufferType.SPANNABLE);
                     tv.invalidate();
-                    // The locals hold the opposite labels. Expanding appends the view-less label
-                    // with no line limit, and collapsing re-truncates to MAX_LINES with the
-                    // view-more label.
-                    String viewMoreString = act.viewLessString;
-                    String viewLessString = act.viewMoreString;
+                    // Expanding appends the view-less label with no line limit, and collapsing
+                    // re-truncates to MAX_LINES with the view-more label.
+                    String viewLessString = act.viewLessString;
+                    String viewMoreString = act.viewMoreString;
                     if (viewMore) {
-                        makeTextViewResizable(act,tv, -1, viewMoreString, false);
+                        makeTextViewResizable(act,tv, -1, viewLessString, false);
                     } else {
-                        makeTextViewResizable(act,tv, act.MAX_LINES, viewLessString, true);
+                        makeTextViewResizable(act,tv, act.MAX_LINES, viewMoreString, true);
                     }
 
                 }

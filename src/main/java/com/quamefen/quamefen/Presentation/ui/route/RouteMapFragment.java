@@ -364,7 +364,6 @@ public class RouteMapFragment extends BaseFragment {
         }
 
         if(newRoute != null){
-            ImageView fav_iv = (ImageView)this.fav_iv ;
             if(newRoute.getFavorito() != null){
                 // favorito "0" means not a favourite and shows the outline icon. Any other
                 // non-null value shows the filled icon. A null value leaves the icon as it is.
@@ -481,7 +480,6 @@ public class RouteMapFragment extends BaseFragment {
             }
         });
 
-        ImageView fav_iv = (ImageView)this.fav_iv;
         fav_iv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -505,12 +503,12 @@ public class RouteMapFragment extends BaseFragment {
                     // favourite and sends true.
                     if(newRoute.getFavorito() != null){
                         if(newRoute.getFavorito().equals("0")){
-                            body.addProperty("favorito", Boolean.valueOf(true));
+                            body.addProperty("favorito", true);
                         }else{
-                            body.addProperty("favorito", Boolean.valueOf(false));
+                            body.addProperty("favorito", false);
                         }
                     }else{
-                        body.addProperty("favorito", Boolean.valueOf(true));
+                        body.addProperty("favorito", true);
                     }
 
                     body.addProperty("idclon", newRoute.getClon());
@@ -968,10 +966,10 @@ public class RouteMapFragment extends BaseFragment {
                     parseErrorMessage(response.errorBody());
                     return;
                 }
-                String f = response.body().toString();
+                String jsonResponse = response.body().toString();
                 Type puntoType = new TypeToken<Punto>(){}.getType();
                 Gson gson = new Gson();
-                Punto selectedPoi = gson.fromJson(f, puntoType);
+                Punto selectedPoi = gson.fromJson(jsonResponse, puntoType);
 
                 Bundle bundle = new Bundle();
                 // The value stored under key "1" is the ordinal of TypePlace.poi. It depends on
@@ -1035,7 +1033,7 @@ public class RouteMapFragment extends BaseFragment {
             body.addProperty("idpunto", idPunto);
             body.addProperty("idevento", idEvento);
             body.addProperty("idviaje", idViaje);
-            body.addProperty("accion", Integer.valueOf(accion));
+            body.addProperty("accion", accion);
             body.addProperty("lang", "es");
             body.addProperty("clon", mNew.getIdclon());
             body.addProperty("idmuro", idMuro);

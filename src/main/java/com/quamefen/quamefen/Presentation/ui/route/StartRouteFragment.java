@@ -260,11 +260,11 @@ public class StartRouteFragment extends BaseFragment {
                         // Tracking can start only when both FINE and COARSE location are granted.
                         // Other checks in this class accept either one.
                         if (ContextCompat.checkSelfPermission(getActivity(),
-                                "android.permission.ACCESS_FINE_LOCATION")
+                                Manifest.permission.ACCESS_FINE_LOCATION)
                                 == PackageManager.PERMISSION_GRANTED &&
                                 ContextCompat.checkSelfPermission(
                                         getActivity(),
-                                        "android.permission.ACCESS_COARSE_LOCATION")
+                                        Manifest.permission.ACCESS_COARSE_LOCATION)
                                         == PackageManager.PERMISSION_GRANTED) {
                             // With a running service, play toggles between pausing and resuming.
                             // With no service, a fresh route starts in manual mode, unless a
@@ -288,9 +288,9 @@ public class StartRouteFragment extends BaseFragment {
                             // Both branches show the same explanation dialog. The request code is
                             // 43211 when the system says a rationale should be shown for either
                             // permission, and 4321 otherwise. Only FINE location is requested.
-                            if (shouldShowRequestPermissionRationale("android.permission.ACCESS_FINE_LOCATION")) {
+                            if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 requestLocationPermission(43211);
-                            } else if (shouldShowRequestPermissionRationale("android.permission.ACCESS_COARSE_LOCATION")) {
+                            } else if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                                 requestLocationPermission(43211);
                             } else {
                                 requestLocationPermission(4321);
@@ -319,7 +319,7 @@ public class StartRouteFragment extends BaseFragment {
         return rootView;
     }
 
-    private void requestLocationPermission(final int random) {
+    private void requestLocationPermission(final int requestCode) {
         new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)
                 .setTitle(getResources().getString(R.string.app_name))
                 .setMessage(R.string.permiso_ubicacion)
@@ -328,8 +328,8 @@ public class StartRouteFragment extends BaseFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         ActivityCompat.requestPermissions(
                                 getActivity(),
-                                new String[]{"android.permission.ACCESS_FINE_LOCATION"},
-                                random);
+                                new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                                requestCode);
                     }
                 }).show();
     }
@@ -354,14 +354,14 @@ public class StartRouteFragment extends BaseFragment {
     public void updateUsersLocations() {
         // Uses the last fix when one exists, otherwise fixed fallback coordinates. meeting must be
         // non-null; callers check it.
-        double latMallorca;
-        double longMallorca;
+        double latitude;
+        double longitude;
         if (lastLatLong != null) {
-            latMallorca = lastLatLong.getLatitude();
-            longMallorca = lastLatLong.getLongitude();
+            latitude = lastLatLong.getLatitude();
+            longitude = lastLatLong.getLongitude();
         } else {
-            latMallorca = 39.6535;
-            longMallorca = 2.83447;
+            latitude = 39.6535;
+            longitude = 2.83447;
         }
 
         NewUser u = UserService.getNewUser(getActivity());
@@ -369,8 +369,8 @@ public class StartRouteFragment extends BaseFragment {
         try {
             params.addProperty("idUser", u.getId());
             params.addProperty("idquedada", meeting.getId());
-            params.addProperty("lat", latMallorca);
-            params.addProperty("lon", longMallorca);
+            params.addProperty("lat", latitude);
+            params.addProperty("lon", longitude);
             params.addProperty("lang", "es");
             params.addProperty("clon", 1);
         } catch (JsonIOException e) {
@@ -1442,7 +1442,7 @@ public class StartRouteFragment extends BaseFragment {
         float speedInKmHours = speedMeterSecond * 3.6f;
 
         int speed = Math.round(speedInKmHours);
-        String speed_m_s = speedInKmHours + " km/h";
+        String speedFormatted = speedInKmHours + " km/h";
         String sppedAverage = routeStats.getSpeedAverage() * 3.6f + " km/h";
         String sppedMax = routeStats.getSpeedMax() * 3.6f + " km/h";
         String sppedMin = routeStats.getSpeedMin() * 3.6f + " km/h";
@@ -1483,7 +1483,7 @@ public class StartRouteFragment extends BaseFragment {
         String slope = routeStats.getSlope() + " m";
 
         RouteStatsFormatted routeStatsFormatted = new RouteStatsFormatted(timeFormatted,
-                distanceFormatted, speed_m_s,
+                distanceFormatted, speedFormatted,
                 sppedAverage, sppedMax, sppedMin,
                 "", slope, latLong, isStageDistanceReached);
 
@@ -1827,7 +1827,7 @@ public class StartRouteFragment extends BaseFragment {
     private void createRoute(String title, String description, String photoUrl, boolean isPublic) {
         Gson gson = new Gson();
         NewUser newUser = UserService.getNewUser(getActivity());
-        RequestBody bearerToken = RequestBody.create(MediaType.parse("text/plain"), newUser.getId());
+        RequestBody idUser = RequestBody.create(MediaType.parse("text/plain"), newUser.getId());
         RequestBody ruta_json;
         RequestBody route_stats_json;
         RequestBody is_public_json;
@@ -1903,11 +1903,11 @@ public class StartRouteFragment extends BaseFragment {
         RestClient restClient = new RestClient();
         // Retrofit calls are lazy, so replacing this call for a meeting sends only sendMeeting;
         // the first call is never executed.
-        Call<JsonObject> createRouteCall = restClient.getApiService().createRoute(bearerToken, ruta_json, route_stats_json, is_public_json, lang, clon, fileParts);
+        Call<JsonObject> createRouteCall = restClient.getApiService().createRoute(idUser, ruta_json, route_stats_json, is_public_json, lang, clon, fileParts);
 
         if (meeting != null) {
             RequestBody id_meeting = RequestBody.create(MediaType.parse("text/plain"), meeting.getId());
-            createRouteCall = restClient.getApiService().sendMeeting(bearerToken, ruta_json, id_meeting, route_stats_json, is_public_json, lang, clon, fileParts);
+            createRouteCall = restClient.getApiService().sendMeeting(idUser, ruta_json, id_meeting, route_stats_json, is_public_json, lang, clon, fileParts);
         }
 
         createRouteCall.enqueue(new Callback<JsonObject>() {
@@ -2026,8 +2026,7 @@ public class StartRouteFragment extends BaseFragment {
                     if (response.resultCode() == Activity.RESULT_OK) {
                         // The result is delivered through the target fragment returned in the
                         // response rather than through this instance.
-                        StartRouteFragment fragment = (StartRouteFragment) response.targetUI();
-                        fragment.loadImage(imageView, response.data());
+                        response.targetUI().loadImage(imageView, response.data());
                     }
                 });
     }
@@ -2037,8 +2036,7 @@ public class StartRouteFragment extends BaseFragment {
                 .usingGallery()
                 .subscribe(response -> {
                     if (response.resultCode() == Activity.RESULT_OK) {
-                        StartRouteFragment fragment = (StartRouteFragment) response.targetUI();
-                        fragment.loadImage(imageView, response.data());
+                        response.targetUI().loadImage(imageView, response.data());
                     }
                 });
     }
