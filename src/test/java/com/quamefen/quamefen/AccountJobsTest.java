@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2-J7: log in, Facebook, register, recover the password, banner, log out; against the replacement backend. */
+/** Log in, Facebook, register, recover the password, banner, log out; against the replacement backend. */
 public class AccountJobsTest extends AppTestCase {
 
     @After

@@ -78,7 +78,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
-/** J8-J18: main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
+/** Main screen, SOS, location filter, Garmin, news feed, likes, share, detail, comments, publish, video. */
 public class MainNewsJobsTest extends AppTestCase {
 
     private static void idle() {

@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J34-J42: profile, statistics, passport, friends and other users; against the replacement backend. */
+/** Profile, statistics, passport, friends and other users; against the replacement backend. */
 public class ProfileJobsTest extends AppTestCase {
 
     private ActivityController<MainActivity> main(int drawerItem) {

@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31-J33: record a route with GPS, save it, meeting mode; fixes fed through the shadow LocationManager. */
+/** Record a route with GPS, save it, meeting mode; fixes fed through the shadow LocationManager. */
 public class RecordJobsTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -221,8 +221,6 @@ public class RecordJobsTest extends AppTestCase {
         press(main.getString(R.string.save_route), DialogInterface.BUTTON_POSITIVE);
     }
 
-    // ---- J31
-
     @Test
     public void j31RecordPlayPauseStop() {
         openRecord("Ciclismo");
@@ -318,8 +316,6 @@ public class RecordJobsTest extends AppTestCase {
         Fragment poi = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof PoiFragment).findFirst().get();
         assertEquals("8", ((com.quamefen.quamefen.Domain.Punto) poi.getArguments().getSerializable("poi")).getId());
     }
-
-    // ---- J32
 
     private void recordAndOpenTheForm() {
         openRecord("Ciclismo");
@@ -433,8 +429,6 @@ public class RecordJobsTest extends AppTestCase {
         assertNull(dialogWith(main.getString(R.string.create_route)));
         shows("00:00:00 0 m 0");
     }
-
-    // ---- J33
 
     @Test
     public void j33MeetingModeSendsMyPositionAndShowsTheOthers() {

@@ -74,7 +74,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19-J30: services catalogue, maps, route / point / event / travel detail, comments, web page, favourites, weather. */
+/** Services catalogue, maps, route / point / event / travel detail, comments, web page, favourites, weather. */
 public class ServicesJobsTest extends AppTestCase {
 
     private MainActivity main() {

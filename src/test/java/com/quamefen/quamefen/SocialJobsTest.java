@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43-J48: groups, group requests, group detail, chats, meetings and push, against the replacement backend. */
+/** Groups, group requests, group detail, chats, meetings and push, against the replacement backend. */
 public class SocialJobsTest extends AppTestCase {
 
     // --- helpers: screens, rows, dialogs ---
@@ -180,7 +180,7 @@ public class SocialJobsTest extends AppTestCase {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
-    // --- J43: my groups and join requests ---
+    // --- my groups and join requests ---
 
     @Test
     public void j43MyGroupsAcceptARequestAndLeaveAGroup() {
@@ -255,7 +255,7 @@ public class SocialJobsTest extends AppTestCase {
         throw new AssertionError("no swipe on the list");
     }
 
-    // --- J44: search and join groups, create a group ---
+    // --- search and join groups, create a group ---
 
     @Test
     public void j44SearchAskToJoinAPrivateGroupThenCreateAGroup() throws Exception {
@@ -311,7 +311,7 @@ public class SocialJobsTest extends AppTestCase {
         assertNull(((RecyclerView) a.findViewById(R.id.rv_values_2)).getAdapter());
     }
 
-    // --- J45: group detail -> edit, new meeting, chat ---
+    // --- group detail -> edit, new meeting, chat ---
 
     @Test
     public void j45GroupDetailEditTheGroupNewMeetingAndChat() {
@@ -365,7 +365,7 @@ public class SocialJobsTest extends AppTestCase {
         waitFor(() -> "Ya eres miembro del grupo".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // --- J46: chats and messages ---
+    // --- chats and messages ---
 
     @Test
     public void j46ChatsUnreadMarkLiveUpdateThenMessagesAndSend() {
@@ -488,7 +488,7 @@ public class SocialJobsTest extends AppTestCase {
         waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
     }
 
-    // --- J47: meetings ---
+    // --- meetings ---
 
     @Test
     public void j47MeetingsUpcomingAndPastLeaveJoinStartEditDelete() {
@@ -610,7 +610,7 @@ public class SocialJobsTest extends AppTestCase {
                 "iddeporte", "maxparticipantes", "idrutaprevista"));
     }
 
-    // --- J48: push ---
+    // --- push ---
 
     @Test
     public void j48PushNotificationOpensTheLauncherCountsSocialAndSendsANewToken() {

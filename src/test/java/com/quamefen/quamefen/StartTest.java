@@ -13,7 +13,7 @@ import com.quamefen.quamefen.Presentation.ui.login.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J1: LoginActivity is the launcher; a stored user with an id goes straight to the banners. */
+/** LoginActivity is the launcher; a stored user with an id goes straight to the banners. */
 public class StartTest extends AppTestCase {
 
     @Test
