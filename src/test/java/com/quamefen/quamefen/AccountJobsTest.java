@@ -80,7 +80,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j2LogInWithEmailAndPassword() {
+    public void logInWithEmailAndPassword() {
         LoginActivity a = login("ana@quamefen.test", "ana12345");
         assertEquals(BannerActivity.class.getName(), target(next(a)));
         assertTrue(a.isFinishing());
@@ -101,7 +101,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j3LogInWithFacebook() {
+    public void logInWithFacebook() {
         LoginActivity a = open(LoginActivity.class, null);
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-ana"));
         assertEquals(BannerActivity.class.getName(), target(next(a)));
@@ -121,7 +121,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j4Register() {
+    public void register() {
         RegisterActivity a = registerForm("nuria@quamefen.test");
         a.findViewById(R.id.bt_sign_up).performClick();
         assertTrue(visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(a.getString(R.string.acepta_terminos)));
@@ -163,7 +163,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j5RecoverPassword() {
+    public void recoverPassword() {
         recover("marta@quamefen.test");
         assertEquals("Te hemos enviado un email a marta@quamefen.test", toast());
         assertEquals("3", server.store().t("recoveries").get(0).get("idusuario").getAsString());
@@ -177,7 +177,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j6BannerClickThroughThenMainScreen() {
+    public void bannerClickThroughThenMainScreen() {
         logIn("ana@quamefen.test");
         BannerActivity a = open(BannerActivity.class, null);
         waitFor(() -> a.findViewById(R.id.iv_banner).hasOnClickListeners());
@@ -209,7 +209,7 @@ public class AccountJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j7LogOutFromTheDrawer() {
+    public void logOutFromTheDrawer() {
         logIn("ana@quamefen.test");
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("refreshedFcmToken", "fcm-ana").commit();

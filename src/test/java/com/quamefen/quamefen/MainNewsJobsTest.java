@@ -160,7 +160,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j8DrawerAndBottomBarSwitchScreens() {
+    public void drawerAndBottomBarSwitchScreens() {
         MainActivity a = main("ana@quamefen.test");
         assertTrue(screen(a) instanceof HomeFragment);
         Object[][] drawer = {{R.id.nav_services, DashboardFragment.class}, {R.id.nav_profile, NewProfileFragment.class},
@@ -209,7 +209,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j12FeedFriendsFirstTabsPagingAndRefresh() {
+    public void feedFriendsFirstTabsPagingAndRefresh() {
         for (int i = 1; i <= 30; i++) post("2", "Salida " + i, 1700000000 - i);
         MainActivity a = main("ana@quamefen.test");
         RecyclerView rv = feed(a);
@@ -309,7 +309,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j13LikeAndUnlike() {
+    public void likeAndUnlike() {
         MainActivity a = main("ana@quamefen.test");
         View r = row(feed(a), "Mallorca en 5 días");
         r.findViewById(R.id.likes_ll).performClick();
@@ -334,7 +334,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j14ShareDialogAnotherAppPublishEditAndRemove() {
+    public void shareDialogAnotherAppPublishEditAndRemove() {
         MainActivity a = main("luis@quamefen.test");
         RecyclerView rv = feed(a);
         share(rv, "Vuelta a la Serra").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -356,7 +356,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j9SosNearTheCentreSendsTheLocationAndTypedPhoneOrCalls() throws Exception {
+    public void sosNearTheCentreSendsTheLocationAndTypedPhoneOrCalls() throws Exception {
         ShadowLocationServices.here = new double[] {39.5696, 2.6502};
         MainActivity a = main("ana@quamefen.test");
         a.findViewById(R.id.sos_iv).performClick();
@@ -424,7 +424,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j10LocationFilterDrillDownAppliedToTheServices() {
+    public void locationFilterDrillDownAppliedToTheServices() {
         MainActivity a = main("ana@quamefen.test");
         waitFor(() -> !LocationsService.getAllLocations(a).isEmpty());
         tab(a, R.id.navigation_dashboard);
@@ -450,7 +450,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j11LinkAndUnlinkGarmin() {
+    public void linkAndUnlinkGarmin() {
         MainActivity a = main("ana@quamefen.test");
         tab(a, R.id.navigation_garmin);
         waitFor(() -> screen(a) instanceof WebViewFragment);
@@ -524,7 +524,7 @@ public class MainNewsJobsTest extends AppTestCase {
 
     @Test
     @Config(qualifiers = "h900dp")
-    public void j15NewsDetailPageCommentsLikesAndLinkedItems() {
+    public void newsDetailPageCommentsLikesAndLinkedItems() {
         NewDetailActivity d = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Vuelta a la Serra", R.id.comments_ll);
         View page = d.findViewById(R.id.viewpager);
         RecyclerView comments = page.findViewById(R.id.comments_rv);
@@ -577,7 +577,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j16CommentFromTheFeedAndDeleteMyComment() throws Exception {
+    public void commentFromTheFeedAndDeleteMyComment() throws Exception {
         NewCommentsActivity c = fromFeed(NewCommentsActivity.class, "ana@quamefen.test", "Mallorca en 5 días", R.id.comments_ll);
         RecyclerView list = c.findViewById(R.id.comments_rv);
         ((EditText) c.findViewById(R.id.et_message)).setText("¡Qué envidia!");
@@ -654,7 +654,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j17PublishAPhotoOrATrimmedVideoAndEditMyPost() throws Exception {
+    public void publishAPhotoOrATrimmedVideoAndEditMyPost() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity a = main("ana@quamefen.test");
         RecyclerView rv = feed(a);
@@ -727,7 +727,7 @@ public class MainNewsJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j18PlayAVideoPost() {
+    public void playAVideoPost() {
         NewDetailActivity d = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Rodaje suave por Girona", R.id.all_tv);
         assertEquals(View.VISIBLE, d.findViewById(R.id.play_fl).getVisibility());
         ViewPager photos = d.findViewById(R.id.vp_photos);

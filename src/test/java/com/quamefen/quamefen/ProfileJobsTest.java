@@ -130,7 +130,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j34MyProfileNewsAndData() {
+    public void myProfileNewsAndData() {
         logIn("ana@quamefen.test");
         ActivityController<MainActivity> c = main(R.id.nav_profile);
         MainActivity a = c.get();
@@ -261,7 +261,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j35ChangePassword() {
+    public void changeMyPassword() {
         MainActivity a = changePassword("ana12345", "bici2024", "bici2024");
         assertEquals("Contraseña cambiada", alertText());
         assertEquals("bici2024", s(user("1"), "clave"));
@@ -270,7 +270,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j36PrivateProfileSwitch() {
+    public void privateProfileSwitch() {
         MainActivity a = myData("ana@quamefen.test");
         click(a, R.id.switch_private);
         assertEquals("Tu perfil es privado", alertText());
@@ -286,7 +286,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j37ChangeAndViewMyPhoto() throws Exception {
+    public void changeAndViewMyPhoto() throws Exception {
         MainActivity a = myData("ana@quamefen.test");
         File photo = new File(a.getCacheDir(), "yo.png");
         Files.write(photo.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2, 3});
@@ -309,7 +309,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j38MyStatisticsBySportToTheRoute() {
+    public void myStatisticsBySportToTheRoute() {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_profile).get();
         click(a, R.id.estadisticas_tv);
@@ -346,7 +346,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j39PassportStatusAndActivation() {
+    public void passportStatusAndActivation() {
         MainActivity a = passport("ana@quamefen.test", "ana12345");
         assertEquals(View.VISIBLE, a.findViewById(R.id.inactive_ll).getVisibility());
         type(a, R.id.code_et, "VERANO31");
@@ -416,7 +416,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j40FriendsFollowersFollowingRequestsSearch() throws Exception {
+    public void friendsFollowersFollowingRequestsSearch() throws Exception {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_friends).get();
         View host = a.findViewById(R.id.host_fragment);
@@ -503,7 +503,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j41FindAUserAndAskToFollow() {
+    public void findAUserAndAskToFollow() {
         AddFriendActivity add = addFriend("joan@quamefen.test");
         Intent i = pick(add, "ROIG");
         assertEquals(UserDetailActivity.class.getName(), i.getComponent().getClassName());
@@ -527,7 +527,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j42AnotherUsersProfileNewsStatisticsAndFollow() {
+    public void anotherUsersProfileNewsStatisticsAndFollow() {
         FriendDetailActivity d = friendProfile("ana@quamefen.test", 1);
         assertEquals("Pau Mas Vila|Cicloturista|0 seguidores", text(d, R.id.name_tv) + "|" + text(d, R.id.description_tv) + "|" + text(d, R.id.followers_tv));
         View v = root(d);
@@ -565,7 +565,7 @@ public class ProfileJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j42ProfileFromANewsComment() {
+    public void profileFromANewsComment() {
         logIn("ana@quamefen.test");
         MainActivity a = main(R.id.nav_profile).get();
         row(rows(a.findViewById(R.id.host_fragment), 2), 1, 0).performClick();

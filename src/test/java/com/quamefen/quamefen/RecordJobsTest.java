@@ -222,7 +222,7 @@ public class RecordJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j31RecordPlayPauseStop() {
+    public void recordPlayPauseStop() {
         openRecord("Ciclismo");
         assertNotNull(dialogWith(main.getString(R.string.modeOn)));
         press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
@@ -336,7 +336,7 @@ public class RecordJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j32SaveTheNewRouteThenPublish() throws Exception {
+    public void saveTheNewRouteThenPublish() throws Exception {
         recordAndOpenTheForm();
         Dialog d = form();
         type(d, R.id.et_title, "Sóller al alba");
@@ -431,7 +431,7 @@ public class RecordJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j33MeetingModeSendsMyPositionAndShowsTheOthers() {
+    public void meetingModeSendsMyPositionAndShowsTheOthers() {
         JsonObject pau = new JsonObject();
         pau.addProperty("idUser", "4");
         pau.addProperty("idquedada", "2");

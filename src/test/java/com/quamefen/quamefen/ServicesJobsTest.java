@@ -213,7 +213,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j19CatalogueByLocationFilterWithPaging() {
+    public void catalogueByLocationFilterWithPaging() {
         for (int i = 0; i < 22; i++) {
             JsonObject copy = server.store().get("routes", "6").deepCopy();
             copy.addProperty("nombre", "Via Girona " + i);
@@ -314,7 +314,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j20MapOfPointsMarkerOpensItsPoint() throws Exception {
+    public void mapOfPointsMarkerOpensItsPoint() throws Exception {
         MainActivity a = main();
         RecyclerView menu = services(a);
         tap(menu, "Servicios");
@@ -329,7 +329,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j21RouteDetailFavouriteShareEditMapDelete() {
+    public void routeDetailFavouriteShareEditMapDelete() {
         MainActivity a = main();
         open(a, "Rutas", "Ciclismo", "Montaña", "Cap de Formentor");
         RouteFragment r = top(a, RouteFragment.class);
@@ -418,7 +418,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j22RouteOfANewsItemOnItsMap() {
+    public void routeOfANewsItemOnItsMap() {
         MainActivity a = main();
         tap(listWith(top(a, HomeFragment.class).getView(), R.id.rv_values, "Vuelta a la Serra"), "Vuelta a la Serra");
         RouteMapFragment m = top(a, RouteMapFragment.class);
@@ -445,7 +445,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j23PointAndEventDetail() {
+    public void pointAndEventDetail() {
         Tracker.SENT.clear();
         MainActivity a = main();
         View v = point(a, "Alquiler de bicis", "Bici Rent Pollença");
@@ -487,7 +487,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j24PointOnAMapAndNavigateToIt() {
+    public void pointOnAMapAndNavigateToIt() {
         MainActivity a = main();
         point(a, "Alojamiento", "Hotel Sóller Bike").findViewById(R.id.bt_map).performClick();
         PoiMapFragment m = top(a, PoiMapFragment.class);
@@ -508,7 +508,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j25CommentWithAScoreOnAPoint() {
+    public void commentWithAScoreOnAPoint() {
         MainActivity a = main();
         Dialog d = commentDialog(a, "Genial", "Taller propio y desayuno temprano.");
         d.findViewById(R.id.iv_score_3).performClick();
@@ -540,7 +540,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j26RoutesOfAnEventAndPointsOfATravel() {
+    public void routesOfAnEventAndPointsOfATravel() {
         MainActivity a = main();
         open(a, "Agenda", "Eventos", "Marxa Cicloturista Serra");
         top(a, PoiFragment.class).getView().findViewById(R.id.bt_routes).performClick();
@@ -596,7 +596,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j27TravelDetail() {
+    public void travelDetail() {
         // a short description of just five lines (its labels are empty)
         server.store().get("travels", "1").addProperty("informacion", "Palma\nSóller\nPollença\nArtà\nAlcúdia");
         MainActivity a = main();
@@ -620,7 +620,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j28WebPageBackAndForward() {
+    public void webPageBackAndForward() {
         MainActivity a = main();
         tap(services(a), "Servicios");
         tap(top(a, DashboardFragment.class).getView().findViewById(R.id.rv_values), "Turismo");
@@ -641,7 +641,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j29FavouritesOpenTheirDetail() {
+    public void favouritesOpenTheirDetail() {
         MainActivity a = main();
         ((NavigationView) a.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_favorites, 0);
         View f = top(a, FavoritesFragment.class).getView();
@@ -656,7 +656,7 @@ public class ServicesJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j30WeatherForMyLocation() {
+    public void weatherForMyLocation() {
         ShadowLocationServices.here = new double[] {41.95, 2.8};
         MainActivity a = main();
         ((BottomNavigationView) a.findViewById(R.id.bottom_nav_view)).setSelectedItemId(R.id.navigation_weather);

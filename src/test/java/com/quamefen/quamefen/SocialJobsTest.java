@@ -183,7 +183,7 @@ public class SocialJobsTest extends AppTestCase {
     // --- my groups and join requests ---
 
     @Test
-    public void j43MyGroupsAcceptARequestAndLeaveAGroup() {
+    public void myGroupsAcceptARequestAndLeaveAGroup() {
         row("groups", "2").addProperty("imagen", "");
         logIn("luis@quamefen.test");
         MainActivity a = main(R.id.nav_groups);
@@ -258,7 +258,7 @@ public class SocialJobsTest extends AppTestCase {
     // --- search and join groups, create a group ---
 
     @Test
-    public void j44SearchAskToJoinAPrivateGroupThenCreateAGroup() throws Exception {
+    public void searchAskToJoinAPrivateGroupThenCreateAGroup() throws Exception {
         logIn("pau@quamefen.test");
         MainActivity main = main(R.id.nav_groups);
         view(main, R.id.add_group_tv).performClick();
@@ -314,7 +314,7 @@ public class SocialJobsTest extends AppTestCase {
     // --- group detail -> edit, new meeting, chat ---
 
     @Test
-    public void j45GroupDetailEditTheGroupNewMeetingAndChat() {
+    public void groupDetailEditTheGroupNewMeetingAndChat() {
         logIn("ana@quamefen.test");
         MainActivity main = main(R.id.nav_groups);
         RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
@@ -368,7 +368,7 @@ public class SocialJobsTest extends AppTestCase {
     // --- chats and messages ---
 
     @Test
-    public void j46ChatsUnreadMarkLiveUpdateThenMessagesAndSend() {
+    public void chatsUnreadMarkLiveUpdateThenMessagesAndSend() {
         logIn("ana@quamefen.test");
         MainActivity main = main(R.id.nav_chats);
         RecyclerView chats = (RecyclerView) view(main, R.id.rv_values);
@@ -491,7 +491,7 @@ public class SocialJobsTest extends AppTestCase {
     // --- meetings ---
 
     @Test
-    public void j47MeetingsUpcomingAndPastLeaveJoinStartEditDelete() {
+    public void meetingsUpcomingAndPastLeaveJoinStartEditDelete() {
         logIn("ana@quamefen.test");
         MainActivity main = main(R.id.nav_meetings);
         RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
@@ -613,7 +613,7 @@ public class SocialJobsTest extends AppTestCase {
     // --- push ---
 
     @Test
-    public void j48PushNotificationOpensTheLauncherCountsSocialAndSendsANewToken() {
+    public void pushNotificationOpensTheLauncherCountsSocialAndSendsANewToken() {
         logIn("ana@quamefen.test");
         Context ctx = RuntimeEnvironment.getApplication();
         List<Intent> social = new ArrayList<>();
