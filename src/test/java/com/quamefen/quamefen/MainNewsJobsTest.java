@@ -550,7 +550,7 @@ public class MainNewsJobsTest extends AppTestCase {
         page.findViewById(R.id.showItem_tv).performClick();
         waitFor(() -> screen(d) instanceof RouteFragment);
         d.getSupportFragmentManager().popBackStackImmediate();
-        ((View) d.findViewById(R.id.show_item_tv)).performClick();
+        d.findViewById(R.id.show_item_tv).performClick();
         waitFor(() -> screen(d) instanceof RouteFragment);
         // an event post's label opens its event
         NewDetailActivity e = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Marxa Cicloturista Serra", R.id.all_tv);
@@ -560,7 +560,7 @@ public class MainNewsJobsTest extends AppTestCase {
         // a travel post opens its travel
         NewDetailActivity t = fromFeed(NewDetailActivity.class, "ana@quamefen.test", "Mallorca en 5 días", 0);
         assertEquals(t.getString(R.string.viaje), text(t, R.id.show_item_tv));
-        ((View) t.findViewById(R.id.show_item_tv)).performClick();
+        t.findViewById(R.id.show_item_tv).performClick();
         Intent travel = next(t);
         assertEquals(TravelActivity.class.getName() + " 1", travel.getComponent().getClassName() + " " + ((Viaje) travel.getSerializableExtra("viaje")).getId());
     }

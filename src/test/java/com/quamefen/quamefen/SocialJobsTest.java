@@ -195,7 +195,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("1", ((TextView) view(a, R.id.badge_notification)).getText().toString());
         // the first row bound again to the group without a picture: its earlier load is cleared
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter()).bindViewHolder(h, 1);
+        rv.getAdapter().bindViewHolder(h, 1);
         assertNull(new DrawableImageViewTarget(h.itemView.findViewById(R.id.iv_group)).getRequest());
 
         view(a, R.id.solicitudes_tv).performClick();
@@ -402,7 +402,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, row(chats, 0).findViewById(R.id.rl_pending_message_to_read).getVisibility());
 
         // the title opens the group
-        ((TextView) c.getSupportActionBar().getCustomView().findViewById(R.id.actionbarTitle)).performClick();
+        c.getSupportActionBar().getCustomView().findViewById(R.id.actionbarTitle).performClick();
         Intent group = next(c);
         assertEquals(GroupDetailActivity.class.getName(), group.getComponent().getClassName());
         assertEquals(3, ((Group) group.getSerializableExtra("group")).getUsers().size());
