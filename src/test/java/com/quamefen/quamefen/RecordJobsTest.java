@@ -55,7 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J31-J33: record a route with GPS, save it, meeting mode; fixes fed through the shadow LocationManager. */
+/** Record a route with GPS, save it, meeting mode; fixes fed through the shadow LocationManager. */
 public class RecordJobsTest extends AppTestCase {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
@@ -221,10 +221,8 @@ public class RecordJobsTest extends AppTestCase {
         press(main.getString(R.string.save_route), DialogInterface.BUTTON_POSITIVE);
     }
 
-    // ---- J31
-
     @Test
-    public void j31RecordPlayPauseStop() {
+    public void recordPlayPauseStop() {
         openRecord("Ciclismo");
         assertNotNull(dialogWith(main.getString(R.string.modeOn)));
         press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
@@ -319,8 +317,6 @@ public class RecordJobsTest extends AppTestCase {
         assertEquals("8", ((com.quamefen.quamefen.Domain.Punto) poi.getArguments().getSerializable("poi")).getId());
     }
 
-    // ---- J32
-
     private void recordAndOpenTheForm() {
         openRecord("Ciclismo");
         press(main.getString(R.string.modeOn), DialogInterface.BUTTON_POSITIVE);
@@ -340,7 +336,7 @@ public class RecordJobsTest extends AppTestCase {
     }
 
     @Test
-    public void j32SaveTheNewRouteThenPublish() throws Exception {
+    public void saveTheNewRouteThenPublish() throws Exception {
         recordAndOpenTheForm();
         Dialog d = form();
         type(d, R.id.et_title, "Sóller al alba");
@@ -434,10 +430,8 @@ public class RecordJobsTest extends AppTestCase {
         shows("00:00:00 0 m 0");
     }
 
-    // ---- J33
-
     @Test
-    public void j33MeetingModeSendsMyPositionAndShowsTheOthers() {
+    public void meetingModeSendsMyPositionAndShowsTheOthers() {
         JsonObject pau = new JsonObject();
         pau.addProperty("idUser", "4");
         pau.addProperty("idquedada", "2");

@@ -75,7 +75,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J43-J48: groups, group requests, group detail, chats, meetings and push, against the replacement backend. */
+/** Groups, group requests, group detail, chats, meetings and push, against the replacement backend. */
 public class SocialJobsTest extends AppTestCase {
 
     // --- helpers: screens, rows, dialogs ---
@@ -180,10 +180,10 @@ public class SocialJobsTest extends AppTestCase {
         Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
     }
 
-    // --- J43: my groups and join requests ---
+    // --- my groups and join requests ---
 
     @Test
-    public void j43MyGroupsAcceptARequestAndLeaveAGroup() {
+    public void myGroupsAcceptARequestAndLeaveAGroup() {
         row("groups", "2").addProperty("imagen", "");
         logIn("luis@quamefen.test");
         MainActivity a = main(R.id.nav_groups);
@@ -195,7 +195,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals("1", ((TextView) view(a, R.id.badge_notification)).getText().toString());
         // the first row bound again to the group without a picture: its earlier load is cleared
         RecyclerView.ViewHolder h = rv.findViewHolderForAdapterPosition(0);
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) rv.getAdapter()).bindViewHolder(h, 1);
+        rv.getAdapter().bindViewHolder(h, 1);
         assertNull(new DrawableImageViewTarget(h.itemView.findViewById(R.id.iv_group)).getRequest());
 
         view(a, R.id.solicitudes_tv).performClick();
@@ -255,10 +255,10 @@ public class SocialJobsTest extends AppTestCase {
         throw new AssertionError("no swipe on the list");
     }
 
-    // --- J44: search and join groups, create a group ---
+    // --- search and join groups, create a group ---
 
     @Test
-    public void j44SearchAskToJoinAPrivateGroupThenCreateAGroup() throws Exception {
+    public void searchAskToJoinAPrivateGroupThenCreateAGroup() throws Exception {
         logIn("pau@quamefen.test");
         MainActivity main = main(R.id.nav_groups);
         view(main, R.id.add_group_tv).performClick();
@@ -311,10 +311,10 @@ public class SocialJobsTest extends AppTestCase {
         assertNull(((RecyclerView) a.findViewById(R.id.rv_values_2)).getAdapter());
     }
 
-    // --- J45: group detail -> edit, new meeting, chat ---
+    // --- group detail -> edit, new meeting, chat ---
 
     @Test
-    public void j45GroupDetailEditTheGroupNewMeetingAndChat() {
+    public void groupDetailEditTheGroupNewMeetingAndChat() {
         logIn("ana@quamefen.test");
         MainActivity main = main(R.id.nav_groups);
         RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
@@ -365,10 +365,10 @@ public class SocialJobsTest extends AppTestCase {
         waitFor(() -> "Ya eres miembro del grupo".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    // --- J46: chats and messages ---
+    // --- chats and messages ---
 
     @Test
-    public void j46ChatsUnreadMarkLiveUpdateThenMessagesAndSend() {
+    public void chatsUnreadMarkLiveUpdateThenMessagesAndSend() {
         logIn("ana@quamefen.test");
         MainActivity main = main(R.id.nav_chats);
         RecyclerView chats = (RecyclerView) view(main, R.id.rv_values);
@@ -402,7 +402,7 @@ public class SocialJobsTest extends AppTestCase {
         assertEquals(View.INVISIBLE, row(chats, 0).findViewById(R.id.rl_pending_message_to_read).getVisibility());
 
         // the title opens the group
-        ((TextView) c.getSupportActionBar().getCustomView().findViewById(R.id.actionbarTitle)).performClick();
+        c.getSupportActionBar().getCustomView().findViewById(R.id.actionbarTitle).performClick();
         Intent group = next(c);
         assertEquals(GroupDetailActivity.class.getName(), group.getComponent().getClassName());
         assertEquals(3, ((Group) group.getSerializableExtra("group")).getUsers().size());
@@ -488,10 +488,10 @@ public class SocialJobsTest extends AppTestCase {
         waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
     }
 
-    // --- J47: meetings ---
+    // --- meetings ---
 
     @Test
-    public void j47MeetingsUpcomingAndPastLeaveJoinStartEditDelete() {
+    public void meetingsUpcomingAndPastLeaveJoinStartEditDelete() {
         logIn("ana@quamefen.test");
         MainActivity main = main(R.id.nav_meetings);
         RecyclerView rv = (RecyclerView) view(main, R.id.rv_values);
@@ -610,10 +610,10 @@ public class SocialJobsTest extends AppTestCase {
                 "iddeporte", "maxparticipantes", "idrutaprevista"));
     }
 
-    // --- J48: push ---
+    // --- push ---
 
     @Test
-    public void j48PushNotificationOpensTheLauncherCountsSocialAndSendsANewToken() {
+    public void pushNotificationOpensTheLauncherCountsSocialAndSendsANewToken() {
         logIn("ana@quamefen.test");
         Context ctx = RuntimeEnvironment.getApplication();
         List<Intent> social = new ArrayList<>();
