@@ -233,7 +233,7 @@ public class FavoritesFragment extends BaseFragment {
 
             mPointsAdapter = new PuntosAdapter(getActivity(), options, 0, true, new PuntoItemClickListener() {
                 @Override
-                public void onItemClick(View view, int position, boolean isCountriesVisible) {
+                public void onItemClick(View view, int position, boolean isButton) {
                     Punto poi = options.get(position);
 
                     Bundle arguments = new Bundle();

@@ -138,7 +138,7 @@ public class PointRoutesActivity extends AppCompatActivity {
             rv_values.setLayoutManager(mLayoutManager);
             mAdapter = new PuntosAdapter(this, options, 1, true, new PuntoItemClickListener() {
                 @Override
-                public void onItemClick(View view, int position, boolean isLiked) {
+                public void onItemClick(View view, int position, boolean isButton) {
                     Punto clickedPoi = options.get(position);
                     getPoint(clickedPoi.getId());
                 }
