@@ -77,7 +77,6 @@ public final class RouteFragment_
         share_message = resources_.getString(R.string.share_message);
         share_poi_message = resources_.getString(R.string.share_poi_message);
         white = ContextCompat.getColor(getActivity(), R.color.white);
-        white = ContextCompat.getColor(getActivity(), R.color.white);
         grey_semi_translucent = ContextCompat.getColor(getActivity(), R.color.grey_semi_translucent);
     }
 
