@@ -545,22 +545,18 @@ public class ProfileJobsTest extends AppTestCase {
         assertTrue(follows("1", "4", "0"));
     }
 
-    private void noProgress(Activity a) {
-        waitFor(() -> a.getFragmentManager().findFragmentByTag("") == null);
-    }
-
     @Test
     public void aProfileAfterHisRouteAndAccountAreGone() {
         FriendDetailActivity d = friendProfile("ana@quamefen.test", 0);
         // the error answers open nothing and keep his rows
         server.store().t("routes").removeIf(r -> s(r, "id").equals("1"));
         row(rows(root(d), 2), 1, 0).performClick();
-        noProgress(d);
+        answered(d);
         server.store().t("users").removeIf(u -> s(u, "id").equals("2"));
         LocalBroadcastManager.getInstance(d).sendBroadcast(new Intent("refreshNews"));
-        noProgress(d);
+        answered(d);
         row(rows(root(d), 2), 1, 0).performClick();
-        noProgress(d);
+        answered(d);
         assertNull(shadowOf(d).getNextStartedActivity());
     }
 
@@ -601,7 +597,7 @@ public class ProfileJobsTest extends AppTestCase {
         System.setProperty("quamefen.server", "http://127.0.0.1:1/");
         rows(f, 25).scrollToPosition(24);
         list(f);
-        noProgress(n);
+        answered(n);
         System.setProperty("quamefen.server", server.url());
         list(f).scrollToPosition(0);
         list(f).scrollToPosition(24);
@@ -610,16 +606,16 @@ public class ProfileJobsTest extends AppTestCase {
         server.store().t("routes").removeIf(r -> s(r, "id").equals("1"));
         rows(f, 27).scrollToPosition(0);
         list(f);
-        noProgress(n);
+        answered(n);
         row(list(f), 1, 0).performClick();
-        noProgress(n);
+        answered(n);
         // his posts are gone: the reload empties the list; then he is: its error answers
         server.store().t("news").removeIf(p -> s(p, "idusuario").equals("2"));
         LocalBroadcastManager.getInstance(n).sendBroadcast(new Intent("refreshNews"));
         rows(f, 0);
         server.store().t("users").removeIf(u -> s(u, "id").equals("2"));
         LocalBroadcastManager.getInstance(n).sendBroadcast(new Intent("refreshNews"));
-        noProgress(n);
+        answered(n);
     }
 
     @Test

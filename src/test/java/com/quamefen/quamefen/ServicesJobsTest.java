@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -177,12 +176,6 @@ public class ServicesJobsTest extends AppTestCase {
         else ((android.app.AlertDialog) d).getButton(which).performClick();
     }
 
-    private Intent started(Activity a) {
-        Intent[] i = new Intent[1];
-        waitFor(() -> (i[0] = shadowOf(a).getNextStartedActivity()) != null);
-        return i[0];
-    }
-
     private boolean favorite(String type, String id) {
         return server.store().where("favorites", "idusuario", "1").anyMatch(f -> f.get("tipo").getAsString().equals(type)
                 && f.get("iditem").getAsString().equals(id));
@@ -346,7 +339,7 @@ public class ServicesJobsTest extends AppTestCase {
         // share to another app: the route's permalink
         v.findViewById(R.id.share_iv).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
-        Intent share = started(a);
+        Intent share = next(a);
         assertEquals(Intent.ACTION_SEND + " http://www.routeshare.example/ruta/ruta-2", share.getAction() + " " + share.getStringExtra(Intent.EXTRA_TEXT));
         // edit my route: title, score, public
         assertTrue(v.findViewById(R.id.edit_tv).isShown());
@@ -437,11 +430,11 @@ public class ServicesJobsTest extends AppTestCase {
         // share: publish to my wall
         v.findViewById(R.id.share_iv).performClick();
         button(DialogInterface.BUTTON_POSITIVE);
-        Intent publish = started(a);
+        Intent publish = next(a);
         assertEquals(PublishActivity.class.getName() + " 1", publish.getComponent().getClassName() + " " + publish.getStringExtra("idRuta"));
         // how to arrive: navigation to the start of the track
         v.findViewById(R.id.bt_how_to_arrive).performClick();
-        assertEquals("geo:39.7667,2.715?q=39.7667,2.715", started(a).getDataString());
+        assertEquals("geo:39.7667,2.715?q=39.7667,2.715", next(a).getDataString());
     }
 
     @Test
@@ -455,7 +448,7 @@ public class ServicesJobsTest extends AppTestCase {
         waitFor(() -> favorite("punto", "6"));
         v.findViewById(R.id.share_iv).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("punto-6", started(a).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("punto-6", next(a).getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("Alquilar", text(v, R.id.bt_1));
         v.findViewById(R.id.bt_1).performClick();
         assertEquals(server.url() + "web/alquiler-6", loaded(a));
@@ -494,7 +487,7 @@ public class ServicesJobsTest extends AppTestCase {
         waitFor(() -> later() && markers(m).size() == 1);
         assertEquals("Hotel Sóller Bike", markers(m).get(0).getTitle());
         m.getView().findViewById(R.id.bt_how_to_arrive).performClick();
-        assertEquals("geo:39.7697,2.717?q=39.7697,2.717", started(a).getDataString());
+        assertEquals("geo:39.7697,2.717?q=39.7697,2.717", next(a).getDataString());
     }
 
     private Dialog commentDialog(MainActivity a, String title, String body) {
@@ -544,17 +537,17 @@ public class ServicesJobsTest extends AppTestCase {
         MainActivity a = main();
         open(a, "Agenda", "Eventos", "Marxa Cicloturista Serra");
         top(a, PoiFragment.class).getView().findViewById(R.id.bt_routes).performClick();
-        PointRoutesActivity p = Robolectric.buildActivity(PointRoutesActivity.class, started(a)).setup().get();
+        PointRoutesActivity p = Robolectric.buildActivity(PointRoutesActivity.class, next(a)).setup().get();
         tap(listWith(p.getWindow().getDecorView(), R.id.rv_values, "Vuelta a la Serra"), "Vuelta a la Serra");
         View r = top(p, RouteFragment.class).getView();
         waitFor(() -> text(r, R.id.tv_name).equals("Vuelta a la Serra"));
         r.findViewById(R.id.bt_inscription).performClick();
-        assertEquals(server.url() + "web/inscripcion-marxa", started(p).getDataString());
+        assertEquals(server.url() + "web/inscripcion-marxa", next(p).getDataString());
         // the points of a travel: each one fetched when tapped
         open(a, "Agenda", "Viajes", "Mallorca en 5 días");
-        TravelActivity t = Robolectric.buildActivity(TravelActivity.class, started(a)).setup().get();
+        TravelActivity t = Robolectric.buildActivity(TravelActivity.class, next(a)).setup().get();
         t.findViewById(R.id.bt_pois).performClick();
-        PointRoutesActivity q = Robolectric.buildActivity(PointRoutesActivity.class, started(t)).setup().get();
+        PointRoutesActivity q = Robolectric.buildActivity(PointRoutesActivity.class, next(t)).setup().get();
         // a point removed since: its error answer opens nothing
         server.store().t("points").remove(server.store().get("points", "2"));
         tap(listWith(q.getWindow().getDecorView(), R.id.rv_values, "Ca'n Joan"), "Hostal Palma Centro");
@@ -601,7 +594,7 @@ public class ServicesJobsTest extends AppTestCase {
         server.store().get("travels", "1").addProperty("informacion", "Palma\nSóller\nPollença\nArtà\nAlcúdia");
         MainActivity a = main();
         open(a, "Agenda", "Viajes", "Mallorca en 5 días");
-        TravelActivity t = Robolectric.buildActivity(TravelActivity.class, started(a)).setup().get();
+        TravelActivity t = Robolectric.buildActivity(TravelActivity.class, next(a)).setup().get();
         assertTrue(visibleTexts(t).containsAll(List.of("Mallorca en 5 días", "650", "2031-04-01")));
         assertTrue(t.findViewById(R.id.tv_phone).isShown() && t.findViewById(R.id.tv_email).isShown());
         waitFor(() -> analytics("idviaje", "1"));
@@ -614,7 +607,7 @@ public class ServicesJobsTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_close).performClick();
         t.findViewById(R.id.tv_share).performClick();
         button(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals("viaje-1", started(t).getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("viaje-1", next(t).getStringExtra(Intent.EXTRA_TEXT));
         t.findViewById(R.id.tv_booking).performClick();
         assertEquals(server.url() + "web/reserva-viaje-1", loaded(t));
     }
